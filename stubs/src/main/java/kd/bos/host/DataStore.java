@@ -371,7 +371,7 @@ public final class DataStore {
             id = newId();
             row.set("id", id);
         }
-        deleteRows(type, type.getIdColumn(), Collections.singletonList(id));
+        deleteChildren(type, Collections.singletonList(id));
         Map<String, Map<String, Object>> records = new LinkedHashMap<>();
         Map<String, Object> main = new LinkedHashMap<>();
         main.put(type.getIdColumn(), id);
@@ -424,14 +424,14 @@ public final class DataStore {
                 }
             }
         }
-        records.forEach(this::insert);
+        records.forEach((table, record) -> merge(table, record, type.getIdColumn()));
         locales.forEach((locale, texts) -> {
             Map<String, Object> record = new LinkedHashMap<>();
             record.put("fpkid", newId());
             record.put(type.getIdColumn(), rowId);
             record.put("flocaleid", locale);
             record.putAll(texts);
-            insert(type.getTable() + "_l", record);
+            merge(type.getTable() + "_l", record, type.getIdColumn() + ", flocaleid");
         });
         children.forEach(Runnable::run);
     }
@@ -453,8 +453,9 @@ public final class DataStore {
         return value;
     }
 
-    private void insert(String table, Map<String, Object> record) {
-        String sql = "insert into " + table + " (" + String.join(", ", record.keySet()) + ") values ("
+    /** inserts the record, or updates the listed columns of the stored one with the same key (other columns stay) */
+    private void merge(String table, Map<String, Object> record, String key) {
+        String sql = "merge into " + table + " (" + String.join(", ", record.keySet()) + ") key (" + key + ") values ("
                 + record.keySet().stream().map(k -> "?").collect(Collectors.joining(", ")) + ")";
         update(sql, record.values().toArray());
     }
@@ -471,6 +472,21 @@ public final class DataStore {
         if (ids.isEmpty()) {
             return;
         }
+        deleteChildren(type, ids);
+        String idIn = ids.stream().map(String::valueOf).collect(Collectors.joining(","));
+        for (IDataEntityProperty property : type.getProperties()) {
+            FieldProp field = (FieldProp) property;
+            if (field.getTable() != null && !(field instanceof EntryProp) && !"mref".equals(field.getKind())) {
+                update("delete from " + field.getTable() + " where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
+            } else if ("mltext".equals(field.getKind())) {
+                update("delete from " + type.getTable() + "_l where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
+            }
+        }
+        update("delete from " + type.getTable() + " where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
+    }
+
+    /** deletes the entry and multi-reference rows of the given rows */
+    private void deleteChildren(DynamicObjectType type, List<Long> ids) {
         String idIn = ids.stream().map(String::valueOf).collect(Collectors.joining(","));
         for (IDataEntityProperty property : type.getProperties()) {
             FieldProp field = (FieldProp) property;
@@ -479,13 +495,8 @@ public final class DataStore {
                 deleteRows(itemType, itemType.getParentColumn(), ids);
             } else if ("mref".equals(field.getKind())) {
                 update("delete from " + field.getTable() + " where fid in (" + idIn + ")", new Object[0]);
-            } else if (field.getTable() != null) {
-                update("delete from " + field.getTable() + " where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
-            } else if ("mltext".equals(field.getKind())) {
-                update("delete from " + type.getTable() + "_l where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
             }
         }
-        update("delete from " + type.getTable() + " where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
     }
 
     // ---- SQL ----

@@ -368,7 +368,7 @@ public class MultiVersionTree {
             List<CascadeModel> changedCascadeModelList = cascadeResult.getChangedCascadeModelList();
             // Merging happens only within one runtime class. The order of the groups in the new
             // list is unspecified, because groupingBy gives no ordering.
-            Map<? extends Class<? extends CascadeModel>, List<CascadeModel>> classVsModelList = changedCascadeModelList.stream()
+            Map<? extends Class<?>, List<CascadeModel>> classVsModelList = changedCascadeModelList.stream()
                     .collect(Collectors.groupingBy(Object::getClass));
 
             List<CascadeModel> newList = classVsModelList.values().stream()

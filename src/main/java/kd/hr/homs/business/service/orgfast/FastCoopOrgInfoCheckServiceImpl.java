@@ -1,0 +1,86 @@
+package kd.hr.homs.business.service.orgfast;
+
+import java.util.Date;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.util.CollectionUtils;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;
+import kd.hr.homs.business.service.validcommon.CycleOrgBean;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckConstants;
+import kd.hr.homs.common.model.CalibratorBean;
+
+/**
+ * 快速调整协作关系校验：隶属关系（上级行政组织）不能成环
+ */
+public class FastCoopOrgInfoCheckServiceImpl {
+
+    /**
+     * 查询指定日期生效的行政组织协作关系
+     *
+     * @param bsed 日期
+     * @return 协作关系（组织 -> 协作组织，含协作类型）
+     */
+    public static List<CycleOrgBean> queryAdminCoopOrgColl(Date bsed) {
+        QFilter adminFilter = new QFilter("enable", "=", "1");
+        adminFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
+        adminFilter.and(new QFilter("initstatus", "=", "2"));
+        adminFilter.and(new QFilter("iscurrentversion", "=", '0'));
+        adminFilter.and(new QFilter("bsled", ">=", bsed));
+        adminFilter.and(new QFilter("bsed", "<=", bsed));
+        DynamicObjectCollection coopColl = new HRBaseServiceHelper("haos_orgteamcooprel")
+            .queryOriginalCollection("org,cooporgteam,coopreltype,bsed,bsled", new QFilter[] {adminFilter});
+        return coopColl.stream()
+            .filter(dy -> !OrgBatchBillCheckHelper.isValidateOrgId(dy.getLong("org")) && !OrgBatchBillCheckHelper.isValidateOrgId(dy.getLong("cooporgteam")))
+            .map(dy -> {
+                CycleOrgBean cycleOrg = new CycleOrgBean(dy.getLong("org"), dy.getLong("cooporgteam"));
+                cycleOrg.setBsed(dy.getDate("bsed"));
+                cycleOrg.setBsled(dy.getDate("bsled"));
+                cycleOrg.setDataSource("admin");
+                cycleOrg.setCoopTypeId(dy.getLong("coopreltype"));
+                return cycleOrg;
+            }).collect(Collectors.toList());
+    }
+
+    /**
+     * 校验调整后的上级行政组织是否与生效数据或在途单据中的隶属关系成环
+     *
+     * @param targetObject 调整数据（adminorg、parentorg、effdt）
+     * @param adminAffiliationList 生效数据中的隶属关系（按日期）
+     * @param billAffiliationList 在途单据中的隶属关系（不按日期）
+     * @param result 校验结果
+     */
+    public static void affiliationCheck(DynamicObject targetObject, List<CycleOrgBean> adminAffiliationList,
+                                        List<CycleOrgBean> billAffiliationList, List<CalibratorBean> result) {
+        CycleOrgBean cycleOrg = OrgBatchBillCheckHelper.assembleCycleOrg(targetObject.getLong("adminorg.boid"),
+            targetObject.getLong("parentorg.boid"), targetObject.getDate("effdt"));
+        Deque<CycleOrgBean> adminCycleOrgs = OrgBatchBillCheckHelper.containsCycle(cycleOrg, groupByOrg(adminAffiliationList), true);
+        if (!CollectionUtils.isEmpty(adminCycleOrgs)) {
+            result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_1",
+                ResManager.loadKDString("不能选择自己或自己的下级行政组织为上级行政组织，请修改。", "FastCoopOrgInfoCheckServiceImpl_1",
+                    "odc-homs-business", new Object[0]), new Object[0]));
+        }
+        Deque<CycleOrgBean> billCycleOrgs = OrgBatchBillCheckHelper.containsCycle(cycleOrg, groupByOrg(billAffiliationList), false);
+        if (!CollectionUtils.isEmpty(billCycleOrgs) && !HRStringUtils.isEmpty(billCycleOrgs.getFirst().getBillNo())) {
+            result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_2",
+                ResManager.loadKDString("不能选择在途单据“%s”中自己的下级行政组织为上级行政组织，请修改。", "FastCoopOrgInfoCheckServiceImpl_2",
+                    "odc-homs-business", new Object[0]), new Object[] {billCycleOrgs.getFirst().getBillNo()}));
+        }
+    }
+
+    /**
+     * 按组织分组；新增组织等没有组织的关系不参与
+     */
+    private static Map<Long, List<CycleOrgBean>> groupByOrg(List<CycleOrgBean> cycleOrgs) {
+        return cycleOrgs.stream().filter(bean -> !OrgBatchBillCheckHelper.isValidateOrgId(bean.getOrgId()))
+            .collect(Collectors.groupingBy(CycleOrgBean::getOrgId));
+    }
+}

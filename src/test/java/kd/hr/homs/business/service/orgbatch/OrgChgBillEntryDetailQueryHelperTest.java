@@ -1,0 +1,88 @@
+package kd.hr.homs.business.service.orgbatch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hr.homs.common.model.ChangeDetailPreviewVO;
+
+class OrgChgBillEntryDetailQueryHelperTest {
+
+    private static final HRBaseServiceHelper ORG_HELPER = new HRBaseServiceHelper("haos_adminorgdetail");
+
+    private static void saved(String entity, Object... pairs) {
+        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.set((String) pairs[i], pairs[i + 1]);
+        }
+        new HRBaseServiceHelper(entity).save(row);
+    }
+
+    private static void org(long id, String number, String name, long type, long parent) {
+        saved("haos_adminorgdetail", "id", id, "boid", id, "iscurrentversion", true, "number", number, "name", name,
+                "adminorgtype", type, "parentorg", parent, "belongcompany", 1L, "index", 3, "establishmentdate", day("2020-01-01"));
+    }
+
+    private static Date day(String text) {
+        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** a change entry of org 4 that starts as a copy of the org */
+    private static DynamicObject entry() {
+        DynamicObject entry = new HRBaseServiceHelper("homs_batchorgentity").generateEmptyDynamicObject();
+        HRDynamicObjectUtils.copy(ORG_HELPER.loadSingle(4L), entry, Collections.singleton("id"));
+        entry.set("adminorg", 4L);
+        return entry;
+    }
+
+    private static List<String> rows(List<ChangeDetailPreviewVO> changes) {
+        return changes.stream().map(vo -> vo.getDisplayName() + ": " + vo.getBeforeValue() + " -> " + vo.getAfterValue())
+                .collect(Collectors.toList());
+    }
+
+    @BeforeEach
+    void seed() {
+        DataStore.get().reset();
+        saved("haos_adminorgtype", "id", 11L, "adminorgtypestd", 1020L);
+        saved("haos_adminorgtype", "id", 14L, "adminorgtypestd", 1040L);
+        org(1L, "C", "总公司", 11L, 0L);
+        org(2L, "P1", "一部", 14L, 1L);
+        org(3L, "P2", "二部", 14L, 1L);
+        org(4L, "O4", "财务部", 14L, 2L);
+        org(5L, "C2", "分公司", 11L, 1L);
+    }
+
+    @Test
+    void previewListsRenameAndNewParentAndNothingForAnUnchangedEntry() {
+        assertEquals(Collections.emptyList(), new OrgChgBillEntryDetailQueryHelper(entry()).getChangeList());
+
+        DynamicObject entry = entry();
+        entry.set("name", "财务中心");
+        entry.set("parentorg", 3L);
+        assertEquals(Arrays.asList("行政组织名称: 财务部（ZH） -> 财务中心（ZH）", "上级行政组织: 一部（P1） -> 二部（P2）"),
+                rows(new OrgChgBillEntryDetailQueryHelper(entry).getChangeList()));
+    }
+
+    @Test
+    void toBeDisabledFlagAddsItsDateAndAMoveToAnotherCompanyChangesTheBelongingCompany() {
+        DynamicObject entry = entry();
+        entry.set("tobedisableflag", true);
+        entry.set("modifytime", day("2024-05-01"));
+        entry.set("parentorg", 5L);
+        assertEquals(Arrays.asList("待停用: 否 -> 是", "待停用日期:  -> 2024-05-01", "上级行政组织: 一部（P1） -> 分公司（C2）",
+                "所属公司: 总公司（C） -> 分公司（C2）"), rows(new OrgChgBillEntryDetailQueryHelper(entry).getChangeList()));
+    }
+}

@@ -1,0 +1,203 @@
+package kd.hr.homs.business.service.validcommon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.homs.business.service.enums.EntryEntityEnum;
+import kd.hr.homs.common.model.CalibratorBean;
+
+/**
+ * Group G (100) has company C (200); under C stand departments D1 (300), D2 (400), D4 (800), the disabled
+ * department X (600) and company C2 (700); D1 has D3 (500), which has D5 (900), which has D6 (1000).
+ * Every org has a current row (id = boid) and a version (id = boid + 1) from 2020-01-01, and an affiliation
+ * relation to its parent; D2 has a newer version (402) from 2024-06-01. Bills take effect on 2024-01-01 and
+ * point at the orgs' latest versions.
+ */
+class OrgBatchBillCheckContextTest {
+
+    private static final long G = 100L, C = 200L, D1 = 300L, D2 = 400L, D3 = 500L, X = 600L, C2 = 700L, D4 = 800L,
+        D5 = 900L, D6 = 1000L, BILL = 9000L, OTHER_BILL = 9100L;
+    private static final long GROUP = 1010L, COMPANY = 1020L, DEPARTMENT = 1040L;
+    private static final long ADD = 1010L, PARENT = 1020L, INFO = 1030L, DISABLE = 1040L;
+    private static final Date EFFECT = day("2024-01-01");
+
+    @BeforeEach
+    void seed() {
+        DataStore.get().reset();
+        save("haos_adminorgtype", "id", GROUP, "name", "集团", "adminorgtypestd", GROUP);
+        save("haos_adminorgtype", "id", COMPANY, "name", "公司", "adminorgtypestd", COMPANY);
+        save("haos_adminorgtype", "id", DEPARTMENT, "name", "部门", "adminorgtypestd", DEPARTMENT);
+        String[] names = {"新增组织", "调整上级", "变更信息", "停用组织", "合并组织", "拆分组织"};
+        for (int i = 0; i < names.length; i++) {
+            save("haos_orgchangetype", "id", 1010L + 10 * i, "number", (1010 + 10 * i) + "_S", "name", names[i]);
+        }
+        org(G, 0L, GROUP, "集团总部", "1");
+        org(C, G, COMPANY, "总公司", "1");
+        org(D1, C, DEPARTMENT, "研发部", "1");
+        org(D2, C, DEPARTMENT, "市场部", "1");
+        org(D3, D1, DEPARTMENT, "测试部", "1");
+        org(X, C, DEPARTMENT, "旧部门", "0");
+        org(C2, C, COMPANY, "子公司", "1");
+        org(D4, C, DEPARTMENT, "行政部", "1");
+        org(D5, D3, DEPARTMENT, "测试一组", "1");
+        org(D6, D5, DEPARTMENT, "测试小队", "1");
+        save("haos_adminorgdetail", "id", D2 + 1, "bsled", day("2024-05-31"), "datastatus", "2");
+        version(D2 + 2, D2, C, DEPARTMENT, "市场部", "1", day("2024-06-01"));
+        save("haos_adminorgdetail", "id", D2, "bsed", day("2024-06-01"), "sourcevid", D2 + 2);
+    }
+
+    @Test
+    void billBatchPassesValidBillAndReportsEveryBrokenRule() {
+        bill(BILL, "B9000", "A");
+        entry(BILL, ADD, 0L, C + 1, DEPARTMENT, "新部门", EFFECT);
+        entry(BILL, PARENT, D3 + 1, D2 + 2, DEPARTMENT, "测试部", day("2020-01-01"));
+        entry(BILL, INFO, C2 + 1, C + 1, COMPANY, "分公司", day("2020-01-01"));
+        entry(BILL, DISABLE, D4 + 1, C + 1, DEPARTMENT, "行政部", day("2020-01-01"));
+        assertEquals(Arrays.asList(), keys(checkBill()));
+
+        new HRBaseServiceHelper("homs_batchorgentity").deleteByFilter(new QFilter[] {new QFilter("billid", "=", BILL)});
+        // a sibling already named so; a disabled parent
+        entry(BILL, ADD, 0L, C + 1, DEPARTMENT, "研发部", EFFECT);
+        entry(BILL, ADD, 0L, X + 1, DEPARTMENT, "新部门", EFFECT);
+        // D6 lies under D3: moving D3 there closes a loop
+        entry(BILL, PARENT, D3 + 1, D6 + 1, DEPARTMENT, "测试部", day("2020-01-01"));
+        // a department above a company
+        entry(BILL, PARENT, C2 + 1, D4 + 1, COMPANY, "子公司", day("2020-01-01"));
+        // D2's latest version starts after the bill's effect date
+        entry(BILL, INFO, D2 + 2, C + 1, DEPARTMENT, "市场部", day("2020-01-01"));
+        // D5 still has the enabled D6 below it
+        entry(BILL, DISABLE, D5 + 1, D3 + 1, DEPARTMENT, "测试一组", day("2020-01-01"));
+        assertEquals(Arrays.asList("ParentOrgBatchCheckServiceImpl_1", "ParentOrgBatchCheckServiceImpl_1",
+            "OrgBatchAffiliationCheckServiceImpl_1", "OrgBatchEffectDateCheckServiceImpl_3",
+            "OrgBatchLevel4ModelCheckServiceImpl_1", "OrgBatchNameCheckServiceImpl_4",
+            "OrgBatchDisableCheckServiceImpl_8"), keys(checkBill()));
+    }
+
+    @Test
+    void billEntryPassesValidMoveAndReportsLoopAndParentDisabledInOtherBill() {
+        bill(OTHER_BILL, "B9100", "B");
+        entry(OTHER_BILL, DISABLE, D6 + 1, D5 + 1, DEPARTMENT, "测试小队", day("2020-01-01"));
+        bill(BILL, "B9000", "A");
+        DynamicObject move = entry(BILL, PARENT, D3 + 1, D2 + 2, DEPARTMENT, "测试部", day("2020-01-01"));
+        assertEquals(Arrays.asList(), keys(checkEntry(move)));
+
+        move.set("parentorg", D6 + 1);
+        new HRBaseServiceHelper("homs_batchorgentity").save(move);
+        assertEquals(Arrays.asList("ParentOrgCheckServiceImpl_3", "OrgAffiliationCheckServiceImpl_1"), keys(checkEntry(move)));
+    }
+
+    @Test
+    void fastChangePassesValidRowAndReportsNameDateAndDisabledOrg() {
+        OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel();
+        cacheModel.setChangeType(EntryEntityEnum.parentEntry.getChangeType());
+        assertEquals(Arrays.asList(), keys(new OrgBatchBillCheckContext(fastRow(D3 + 1, D2 + 2, "测试部"), cacheModel).handle()));
+
+        assertEquals(Arrays.asList("FastOrgEffectDateCheckServiceImpl_2", "FastOrgNameCheckServiceImpl_1"),
+            keys(checkFast(fastRow(D2 + 2, C + 1, "研发部"), null)));
+        DynamicObject disabled = fastRow(X + 1, C + 1, "旧部门");
+        assertEquals(Arrays.asList("FastOrgChgFeasibleCheckServiceImpl_1"), keys(checkFast(disabled, null)));
+        // enabling a disabled org checks it like any change, without the disabled message
+        assertEquals(Arrays.asList(), keys(checkFast(disabled, OrgBatchBillCheckContext.CHECK_TYPE_ORG_CHANGE_ENABLED)));
+    }
+
+    private static List<CalibratorBean> checkBill() {
+        OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel();
+        cacheModel.setCheckType(OrgBatchBillCheckContext.CHECK_TYPE_BILL_BATCH);
+        cacheModel.setCurrentBillId(BILL);
+        cacheModel.setEffectDate(EFFECT);
+        cacheModel.setOperateType(2);
+        return new OrgBatchBillCheckContext(new HRBaseServiceHelper("homs_orgbatchchgbill").loadSingle(BILL), cacheModel).handle();
+    }
+
+    private static List<CalibratorBean> checkEntry(DynamicObject entry) {
+        OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel();
+        cacheModel.setCurrentBillId(BILL);
+        cacheModel.setEffectDate(EFFECT);
+        cacheModel.setChangeType(EntryEntityEnum.parentEntry.getChangeType());
+        return new OrgBatchBillCheckContext(new HRBaseServiceHelper("homs_batchorgentity").loadSingle(entry.getLong("id")), cacheModel).handle();
+    }
+
+    private static List<CalibratorBean> checkFast(DynamicObject row, String checkType) {
+        OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel();
+        cacheModel.setCheckType(checkType);
+        cacheModel.setChangeType(EntryEntityEnum.infoEntry.getChangeType());
+        return new OrgBatchBillCheckContext(row, cacheModel).handle();
+    }
+
+    private static List<String> keys(List<CalibratorBean> beans) {
+        return beans.stream().map(CalibratorBean::getResourceKey).collect(Collectors.toList());
+    }
+
+    private static DynamicObject fastRow(long orgVersion, long parentVersion, String name) {
+        return row("homs_orgfastchgparent", "adminorg", orgVersion, "parentorg", parentVersion, "name", name,
+            "effdt", EFFECT, "adminorgtype", DEPARTMENT);
+    }
+
+    private static void org(long bo, long parent, long type, String name, String enable) {
+        save("haos_adminorgdetail", "id", bo, "boid", bo, "iscurrentversion", true, "datastatus", "1", "sourcevid", bo + 1,
+            "name", name, "number", "N" + bo, "adminorgtype", type, "parentorg", parent, "enable", enable,
+            "establishmentdate", day("2020-01-01"), "bsed", day("2020-01-01"), "bsled", day("2999-12-31"));
+        version(bo + 1, bo, parent, type, name, enable, day("2020-01-01"));
+        if (parent != 0L) {
+            save("haos_orgteamcooprel", "id", bo + 50, "boid", bo + 50, "org", bo, "cooporgteam", parent, "coopreltype", 1010L,
+                "iscurrentversion", false, "datastatus", "1", "bsed", day("2020-01-01"), "bsled", day("2999-12-31"));
+        }
+    }
+
+    private static void version(long id, long bo, long parent, long type, String name, String enable, Date bsed) {
+        save("haos_adminorgdetail", "id", id, "boid", bo, "iscurrentversion", false, "datastatus", "1", "sourcevid", id,
+            "name", name, "number", "N" + bo, "adminorgtype", type, "parentorg", parent, "enable", enable,
+            "establishmentdate", day("2020-01-01"), "bsed", bsed, "bsled", day("2999-12-31"));
+    }
+
+    private static void bill(long id, String billNo, String status) {
+        save("homs_orgbatchchgbill", "id", id, "billno", billNo, "billstatus", status, "effdt", EFFECT);
+    }
+
+    private static DynamicObject entry(long billId, long changeType, long orgVersion, long parentVersion, long type,
+                                       String name, Date establishment) {
+        return save("homs_batchorgentity", "billid", billId, "changetype", changeType, "adminorg", orgVersion,
+            "parentorg", parentVersion, "adminorgtype", type, "name", name, "number", "N" + orgVersion,
+            "establishmentdate", establishment);
+    }
+
+    private static DynamicObject save(String entity, Object... fields) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = fields[0].equals("id") && helper.loadSingle(fields[1]) != null
+            ? helper.loadSingle(fields[1]) : row(entity, fields);
+        for (int i = 0; i < fields.length; i += 2) {
+            row.set((String) fields[i], fields[i + 1]);
+        }
+        helper.save(row);
+        return row;
+    }
+
+    private static DynamicObject row(String entity, Object... fields) {
+        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.set((String) fields[i], fields[i + 1]);
+        }
+        return row;
+    }
+
+    private static Date day(String day) {
+        try {
+            return HRDateTimeUtils.parseDate(day, "yyyy-MM-dd");
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the host platform: project teams hung under an admin org follow its new place in the structure.
+package kd.hr.haos.business.domain.service.impl.proteamgroup;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.domain.service.projectgroup.IProjectTeamService;
+import kd.hr.haos.common.model.prj.ProjectTeamOrgChangeModel;
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+
+public class ProjectTeamServiceImpl implements IProjectTeamService {
+
+    private static final ProjectTeamServiceImpl INSTANCE = new ProjectTeamServiceImpl();
+    private static final long ADMIN_CLASSIFY = 1010L;
+
+    private final HRBaseServiceHelper teamStructHelper = new HRBaseServiceHelper("haos_adminorgstructure");
+    private final HRBaseServiceHelper adminStructHelper = new HRBaseServiceHelper("haos_adminorgstruct");
+
+    public static ProjectTeamServiceImpl getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 直接挂在行政组织下的项目团队（团队分类非1010）：层级与长编码按行政组织新的架构位置，从生效日期起生成新版本
+     */
+    @Override
+    public void changeByAdminOrgChangeOrg(List<ProjectTeamOrgChangeModel> models) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (ProjectTeamOrgChangeModel model : models) {
+            DynamicObject adminStruct = adminStructHelper.loadDynamicObject(new QFilter("adminorg.id", "=", model.getAdminOrgBo()),
+                    new QFilter("structproject.id", "=", 1010L), new QFilter("iscurrentversion", "=", "1"));
+            if (adminStruct == null) {
+                continue;
+            }
+            for (DynamicObject teamStruct : teamStructHelper.loadDynamicObjectArray(new QFilter[]{
+                    new QFilter("parentorgteam.id", "=", model.getAdminOrgBo()), new QFilter("otclassify", "!=", ADMIN_CLASSIFY),
+                    new QFilter("iscurrentversion", "=", "1")})) {
+                DynamicObject row = teamStructHelper.generateEmptyDynamicObject();
+                HRDynamicObjectUtils.copy(teamStruct, row);
+                row.set("structlongnumber", adminStruct.getString("structlongnumber") + "!" + teamStruct.getString("orgteam.number"));
+                row.set("level", adminStruct.getInt("level") + 1);
+                row.set("bsed", model.getEffectDate());
+                row.set("bsled", HisEffDateCommonService.getInstance().getDate2999(null));
+                rows.add(row);
+            }
+        }
+        if (rows.isEmpty()) {
+            return;
+        }
+        HisVersionParamBo param = new HisVersionParamBo();
+        param.setEntityNumber("haos_adminorgstructure");
+        param.setHisDyns(rows.toArray(new DynamicObject[0]));
+        HisVersionParamListBo paramList = new HisVersionParamListBo();
+        paramList.setListHisVersionParamBo(Collections.singletonList(param));
+        HisModelController.getInstance().batchHisVersionChange(paramList);
+    }
+}

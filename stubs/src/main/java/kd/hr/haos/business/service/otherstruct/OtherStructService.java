@@ -1,0 +1,93 @@
+// Stand-in for the host platform: saves org positions in an other structure project as haos_adminorgstruct versions.
+package kd.hr.haos.business.service.otherstruct;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.service.otherstruct.model.OtherStructEntity;
+import kd.hr.haos.business.service.otherstruct.model.OtherStructVO;
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+
+public class OtherStructService {
+
+    private static final String STRUCT = "haos_adminorgstruct";
+    /** 变动类型：删除（其余为新增或变更） */
+    private static final long CHANGE_TYPE_DELETE = 1040L;
+
+    private final HRBaseServiceHelper structHelper = new HRBaseServiceHelper(STRUCT);
+    private final HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("haos_adminorgdetail");
+    private final OtherStructEntity entity;
+
+    public OtherStructService(OtherStructEntity entity) {
+        this.entity = entity;
+    }
+
+    public void saveOtherStruct() {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (OtherStructVO vo : entity.getOtherStructVOList()) {
+            DynamicObject current = currentStruct(vo.getOrgId());
+            if (vo.getChangeTypeId() == CHANGE_TYPE_DELETE && Boolean.TRUE.equals(entity.getDeleteFlag())) {
+                structHelper.deleteByFilter(new QFilter[]{new QFilter("adminorg.id", "=", vo.getOrgId()),
+                        new QFilter("structproject.id", "=", entity.getStructProjectId())});
+                continue;
+            }
+            DynamicObject row = structHelper.generateEmptyDynamicObject();
+            if (current != null) {
+                HRDynamicObjectUtils.copy(current, row);
+            } else if (vo.getChangeTypeId() == CHANGE_TYPE_DELETE) {
+                continue;
+            }
+            row.set("adminorg", vo.getOrgId());
+            row.set("structproject", entity.getStructProjectId());
+            if (vo.getChangeTypeId() == CHANGE_TYPE_DELETE) {
+                row.set("enable", "0");
+                row.set("disabledate", entity.getEffectDate());
+            } else {
+                setParent(row, vo);
+                row.set("enable", entity.getEnable());
+            }
+            row.set("bsed", entity.getEffectDate());
+            row.set("bsled", HisEffDateCommonService.getInstance().getDate2999(null));
+            rows.add(row);
+        }
+        if (rows.isEmpty()) {
+            return;
+        }
+        HisVersionParamBo param = new HisVersionParamBo();
+        param.setEntityNumber(STRUCT);
+        param.setHisDyns(rows.toArray(new DynamicObject[0]));
+        HisVersionParamListBo paramList = new HisVersionParamListBo();
+        paramList.setListHisVersionParamBo(Collections.singletonList(param));
+        HisModelController.getInstance().batchHisVersionChange(paramList);
+    }
+
+    /**
+     * 上级、层级、长编码取上级在本结构项目中的位置；不含虚拟组织的项目不允许以虚拟组织为上级
+     */
+    private void setParent(DynamicObject row, OtherStructVO vo) {
+        DynamicObject parentOrg = orgHelper.loadSingle(vo.getParentId());
+        if (!entity.isIncludeVirtual() && parentOrg != null && parentOrg.getBoolean("isvirtualorg")) {
+            throw new IllegalArgumentException("structure project " + entity.getStructProjectId() + " does not include virtual orgs");
+        }
+        DynamicObject org = orgHelper.loadSingle(vo.getOrgId());
+        String structNumber = org == null ? String.valueOf(vo.getOrgId()) : org.getString("structnumber");
+        DynamicObject parentStruct = currentStruct(vo.getParentId());
+        row.set("parentorg", vo.getParentId());
+        row.set("structlongnumber", parentStruct == null ? structNumber
+                : parentStruct.getString("structlongnumber") + "!" + structNumber);
+        row.set("level", parentStruct == null ? 1 : parentStruct.getInt("level") + 1);
+    }
+
+    private DynamicObject currentStruct(long orgId) {
+        return structHelper.loadDynamicObject(new QFilter("adminorg.id", "=", orgId),
+                new QFilter("structproject.id", "=", entity.getStructProjectId()), new QFilter("iscurrentversion", "=", "1"));
+    }
+}

@@ -1,0 +1,92 @@
+// Stand-in for the host platform: moves due history versions to their status of today and refreshes the current row.
+package kd.hr.hbp.business.domain.model.newhismodel.task;
+
+import java.time.LocalDate;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.KDDateUtils;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+
+public class HisSynDataStatusServicerHelper {
+
+    private HisSynDataStatusServicerHelper() {
+    }
+
+    public static HisSyncStatusEntityDataBo processData(String entityNumber, List<Long> boIds, Map<String, Object> options) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
+        List<Long> done = new ArrayList<>();
+        for (Long boId : boIds) {
+            DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[]{
+                    new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", "0")});
+            DynamicObject covering = null;
+            for (DynamicObject version : versions) {
+                String status = version.getString("datastatus");
+                if (!"0".equals(status) && !"1".equals(status)) {
+                    continue;
+                }
+                String newStatus = statusOf(version.getDate("bsed"), version.getDate("bsled"));
+                if (!newStatus.equals(status)) {
+                    version.set("datastatus", newStatus);
+                    helper.save(version);
+                }
+                if ("1".equals(newStatus)) {
+                    covering = version;
+                }
+            }
+            if (covering != null) {
+                DynamicObject current = helper.loadSingle(boId);
+                if (current == null || current.getLong("sourcevid") != covering.getLong("id")) {
+                    helper.save(toCurrent(covering, current == null ? helper.generateEmptyDynamicObject() : current));
+                }
+            }
+            done.add(boId);
+        }
+        return new HisSyncStatusEntityDataBo(entityNumber, done);
+    }
+
+    /**
+     * 当前版本行：取版本的业务字段，id=boid，来源版本为该版本
+     */
+    public static DynamicObject toCurrent(DynamicObject version, DynamicObject current) {
+        long boId = version.getLong("boid");
+        Date firstBsed = current.getDate("firstbsed");
+        HRDynamicObjectUtils.copy(version, current);
+        current.set("id", boId);
+        current.set("boid", boId);
+        current.set("iscurrentversion", Boolean.TRUE);
+        current.set("sourcevid", version.getLong("id"));
+        if (firstBsed != null && firstBsed.before(version.getDate("bsed"))) {
+            current.set("firstbsed", firstBsed);
+        }
+        return current;
+    }
+
+    /**
+     * 按日期判断版本状态：已结束 "2"，未开始 "0"，否则生效中 "1"
+     */
+    public static String statusOf(Date bsed, Date bsled) {
+        LocalDate today = LocalDate.now(KDDateUtils.getSysTimeZone().toZoneId());
+        if (bsled != null && toLocalDate(bsled).isBefore(today)) {
+            return "2";
+        }
+        if (bsed != null && toLocalDate(bsed).isAfter(today)) {
+            return "0";
+        }
+        return "1";
+    }
+
+    public static LocalDate toLocalDate(Date date) {
+        return ZonedDateTime.ofInstant(date.toInstant(), KDDateUtils.getSysTimeZone().toZoneId()).toLocalDate();
+    }
+
+    public static Date toDate(LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the HR base platform: builds the extension proxy of an extension point.
+package kd.hr.hbp.business.service.diff;
+
+public class HRPlugInProxyFactory {
+
+    private HRPlugInProxyFactory() {
+    }
+
+    public static <T> HRPluginProxy<T> create(T defaultPlugin, Class<T> type, String extPoint, Object filter) {
+        return new HRPluginProxy<>(defaultPlugin);
+    }
+}
