@@ -1281,7 +1281,7 @@ public class FastchgImportValidateHelper {
                         "FastchgImportValidateHelper_65", "odc-homs-business", new Object[0]));
             }
             if (orgchangetype != OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue() && orgchangetype != OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue()) {
-                return;
+                continue;
             }
             // 上级是否停用
             if ("0".equals(parentorg.get("enable"))) {

@@ -220,16 +220,6 @@ class BatchEffectControllerTest {
                 .getLong("afterbaseinfoid") != 0L);
     }
 
-    @Test
-    void smoke() throws Exception {
-        bill(day(0));
-        entry(PARENT, D1, C2, "D1", 1);
-        for (String e : new String[]{"haos_adminorgdetail", "haos_adminorgstruct"}) System.out.println("DBG need " + e + kd.hr.hbp.business.domain.repository.HisSyncDataStatusRepository.getInstance().getNeedSyncVersion(new HRBaseServiceHelper(e)));
-        BatchEffectController controller = BatchEffectController.createBatchEffectController(loadBill(), loadEntries());
-        controller.saveAdminOrgAndBillEntry();
-        for (DynamicObject dy : controller.getEffectCompanyChangeOrgList()) System.out.println("DBG eff " + dy);
-    }
-
     // ---- seeding ----
 
     private static void org(long bo, long parent, long type, long company, String number, int index,

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,14 +15,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.DataStore;
 import kd.bos.service.KDDateUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -43,63 +39,25 @@ class AsyncEffectingReformHelperTest {
     }
 
     /** the form the host hands in: records what the helper asks of it */
-    private static class View implements IFormView {
-        final DynamicObject bill;
-        final List<String> calls = new ArrayList<>();
-
-        View(DynamicObject bill) {
-            this.bill = bill;
-        }
-
-        public IDataModel getModel() {
-            return new IDataModel() {
-                public DynamicObject getDataEntity() {
-                    return bill;
-                }
-
-                public void setDataChanged(boolean changed) {
-                }
-            };
-        }
-
-        public String getEntityId() {
-            return bill.getDataEntityType().getName();
-        }
-
-        public IFormView getParentView() {
-            return null;
-        }
-
-        public IPageCache getPageCache() {
-            return (key, value) -> calls.add(key + "=" + value);
-        }
-
-        public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-            calls.add("confirm " + listener);
-        }
-
-        public void showSuccessNotification(String msg) {
-            calls.add(msg);
-        }
-
-        public void showOperationResult(OperationResult result) {
-            calls.add(result.toString());
-        }
-
-        public void showForm(FormShowParameter parameter) {
-            calls.add("showForm");
-        }
-
-        public Object invokeOperation(String operateKey) {
-            return null;
-        }
-
-        public void sendFormAction(IFormView view) {
-        }
-
-        public void close() {
-            calls.add("close");
-        }
+    private static IFormView view(DynamicObject bill, List<String> calls) {
+        ClassLoader loader = AsyncEffectingReformHelperTest.class.getClassLoader();
+        IDataModel model = (IDataModel) Proxy.newProxyInstance(loader, new Class<?>[]{IDataModel.class},
+                (proxy, method, args) -> "getDataEntity".equals(method.getName()) ? bill : null);
+        return (IFormView) Proxy.newProxyInstance(loader, new Class<?>[]{IFormView.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getModel":
+                    return model;
+                case "getEntityId":
+                    return bill.getDataEntityType().getName();
+                case "getParentView":
+                    return null;
+                case "getPageCache":
+                    return (IPageCache) (key, value) -> calls.add(key + "=" + value);
+                default:
+                    calls.add(method.getName() + ("showConfirm".equals(method.getName()) ? " " + args[4] : ""));
+                    return null;
+            }
+        });
     }
 
     @BeforeEach
@@ -126,27 +84,27 @@ class AsyncEffectingReformHelperTest {
     @Test
     void moreSubordinatesThanTheThresholdAskFirstAndSaveAfterYes() {
         DynamicObject bill = parentChange(1L);
-        View view = new View(bill);
+        List<String> calls = new ArrayList<>();
+        IFormView view = view(bill, calls);
 
-        AsyncEffectingReformHelper.showConfirm("save_donothing", view, view.getModel(), new IFormPlugin() {
-        }, bill);
-        assertEquals(1, view.calls.size());
-        assertEquals(true, view.calls.get(0).startsWith("confirm save_confirm"));
+        AsyncEffectingReformHelper.showConfirm("save_donothing", view, view.getModel(), null, bill);
+        assertEquals(Collections.singletonList("showConfirm save_confirm@null"), calls);
         assertNull(new HRBaseServiceHelper("homs_orgfastchgparent").loadSingle(81L));
 
         AsyncEffectingReformHelper.yesConfirm(view);
         assertNotNull(new HRBaseServiceHelper("homs_orgfastchgparent").loadSingle(81L));
-        assertEquals("close", view.calls.get(1));
+        assertEquals("close", calls.get(1));
     }
 
     @Test
     void subordinatesUpToTheThresholdSaveAtOnce() {
         DynamicObject bill = parentChange(4L);
-        View view = new View(bill);
+        List<String> calls = new ArrayList<>();
+        IFormView view = view(bill, calls);
 
         AsyncEffectingReformHelper.showConfirm("save_donothing", view, view.getModel(), null, bill);
         assertNotNull(new HRBaseServiceHelper("homs_orgfastchgparent").loadSingle(84L));
-        assertEquals(Arrays.asList("保存成功。", "showForm", "saveResult=true", "close"), view.calls);
+        assertEquals(Arrays.asList("showSuccessNotification", "showForm", "saveResult=true", "close"), calls);
     }
 
     @Test

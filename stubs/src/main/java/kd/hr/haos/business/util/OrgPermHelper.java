@@ -1,4 +1,4 @@
-// Stand-in for the admin-org service: the HR org permission of the current user; the sign-in side here grants every org.
+// Stand-in for the host platform: the HR org permission of the current user; the sign-in side here grants every org.
 package kd.hr.haos.business.util;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: the orgs a user is authorized for.
+// Stand-in for the host platform: the orgs a user is authorized for.
 package kd.hr.hbp.common.model;
 
 import java.util.List;
