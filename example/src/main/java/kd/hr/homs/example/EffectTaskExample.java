@@ -46,7 +46,7 @@ public class EffectTaskExample {
             Arrays.sort(versions, Comparator.comparing(version -> version.getDate("bsed")));
             for (DynamicObject version : versions) {
                 DynamicObject parent = version.getDynamicObject("parentorg");
-                System.out.printf("    %-6s parent %-6s %s .. %s  datastatus %s%n", version.getString("name"),
+                System.out.printf("    %s, parent %s, %s .. %s, datastatus %s%n", version.getString("name"),
                         parent == null ? "-" : parent.getString("name"), FORMAT.format(version.getDate("bsed")),
                         FORMAT.format(version.getDate("bsled")), version.getString("datastatus"));
             }

@@ -136,9 +136,9 @@ public class AdminChgDetailService {
                     details.add(newDetail(bill, entry, "struct", String.valueOf(project), toText(be), toText(af)));
                 }
             }
-            // 所属公司按boid比较
-            long beforeCompany = beforeOrg.getLong("belongcompany.boid");
-            long afterCompany = afterOrg.getLong("belongcompany.boid");
+            // 所属公司按boid比较（所属公司存组织boid）
+            long beforeCompany = beforeOrg.getLong("belongcompany_id");
+            long afterCompany = afterOrg.getLong("belongcompany_id");
             if (beforeCompany != afterCompany) {
                 details.add(newDetail(bill, entry, "company", "belongcompany",
                         beforeCompany == 0L ? "" : String.valueOf(beforeCompany), afterCompany == 0L ? "" : String.valueOf(afterCompany)));

@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.KDDateUtils;
+import kd.hr.hbp.business.domain.repository.HisSyncDataStatusRepository;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
@@ -19,10 +20,15 @@ public class HisSynDataStatusServicerHelper {
     private HisSynDataStatusServicerHelper() {
     }
 
+    /**
+     * 同步实体所有到期的版本状态，boIds 中的 bo 除外（BatchEffectService 传入“待同步的 bo 去掉单据上的”，同步的正是单据上的）
+     */
     public static HisSyncStatusEntityDataBo processData(String entityNumber, List<Long> boIds, Map<String, Object> options) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
         List<Long> done = new ArrayList<>();
-        for (Long boId : boIds) {
+        List<Long> dueBoIds = HisSyncDataStatusRepository.getInstance().getNeedSyncVersion(helper);
+        dueBoIds.removeAll(boIds);
+        for (Long boId : dueBoIds) {
             DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[]{
                     new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", "0")});
             DynamicObject covering = null;
@@ -42,7 +48,8 @@ public class HisSynDataStatusServicerHelper {
             }
             if (covering != null) {
                 DynamicObject current = helper.loadSingle(boId);
-                if (current == null || current.getLong("sourcevid") != covering.getLong("id")) {
+                if (current == null || current.getLong("sourcevid") != covering.getLong("id")
+                        || !"1".equals(current.getString("datastatus"))) {
                     helper.save(toCurrent(covering, current == null ? helper.generateEmptyDynamicObject() : current));
                 }
             }

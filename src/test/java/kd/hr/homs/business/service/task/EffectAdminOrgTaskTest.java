@@ -1,0 +1,112 @@
+package kd.hr.homs.business.service.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.homs.business.service.batcheffect.MethodHelper;
+
+/**
+ * Seeds the example's data: company C (100) with departments D1 (200) and D2 (300), the setting on, and the approved
+ * bill 900, due today, that adds department D3 (500) and renames D1 to 研发中心; both versions wait to take effect.
+ */
+class EffectAdminOrgTaskTest {
+
+    private static final HRBaseServiceHelper ORG = new HRBaseServiceHelper("haos_adminorgdetail");
+
+    @BeforeAll
+    static void runPoolWorkInline() {
+        System.setProperty("homs.threads.sync", "true");
+    }
+
+    @BeforeEach
+    void seed() throws IOException {
+        DataStore.get().reset();
+        LocalDate today = LocalDate.now();
+        JSONObject entities = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/seed.json")), StandardCharsets.UTF_8)
+                .replace("${today}", today.toString()).replace("${yesterday}", today.minusDays(1).toString()));
+        for (String entity : entities.keySet()) {
+            for (Object item : entities.getJSONArray(entity)) {
+                save(entity, ((JSONObject) item).entrySet().stream().flatMap(e -> Stream.of(e.getKey(), e.getValue())).toArray());
+            }
+        }
+    }
+
+    @Test
+    void dueBillTakesEffectAndBillNotYetDueWaits() {
+        // bill 901 renames D2 from tomorrow: its version waits, the one in effect ends today
+        DynamicObject d2 = ORG.loadSingle(301L);
+        d2.set("bsled", MethodHelper.toDate(LocalDate.now()));
+        ORG.save(d2);
+        d2.set("id", 302L);
+        d2.set("name", "市场中心");
+        d2.set("datastatus", "0");
+        d2.set("bsed", MethodHelper.toDate(LocalDate.now().plusDays(1)));
+        d2.set("bsled", MethodHelper.getDate2999());
+        ORG.save(d2);
+        save("homs_orgbatchchgbill", "id", 901L, "billno", "B901", "billstatus", "C", "effdt", d2.getDate("bsed"));
+        save("homs_batchorgentity", "billid", 901L, "changetype", 1030L, "changescene", 3L, "adminorg", 300L,
+                "parentorg", 100L, "name", "市场中心", "afterbaseinfoid", 302L);
+
+        new EffectAdminOrgTask().execute(RequestContext.get(), new HashMap<>());
+
+        assertEquals("研发中心", ORG.loadSingle(200L).getString("name"));
+        assertEquals(Arrays.asList("2", "1"), Arrays.asList(ORG.loadSingle(201L).getString("datastatus"),
+                ORG.loadSingle(202L).getString("datastatus")));
+        assertEquals("1", ORG.loadSingle(500L).getString("datastatus"));
+        assertEquals("市场部", ORG.loadSingle(300L).getString("name"));
+        assertEquals("0", ORG.loadSingle(302L).getString("datastatus"));
+        // the bill's change transactions (one per entry) and the renamed org's change detail
+        assertEquals(Arrays.asList(900L, 900L), rows("haos_orgchgtransaction").stream()
+                .map(dy -> dy.getLong("billid")).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("name: 研发部 > 研发中心"), rows("homs_adminorgchgdetail", new QFilter("adminorg", "=", 200L))
+                .stream().map(dy -> dy.getString("item") + ": " + dy.getString("beforevalue") + " > " + dy.getString("aftervalue"))
+                .collect(Collectors.toList()));
+    }
+
+    @Test
+    void settingOffDoesNothing() {
+        DataStore.get().update("update t_haos_odcconfigparam set fvalue = ?", "0");
+
+        new EffectAdminOrgTask().execute(RequestContext.get(), new HashMap<>());
+
+        assertEquals("研发部", ORG.loadSingle(200L).getString("name"));
+        assertEquals("0", ORG.loadSingle(202L).getString("datastatus"));
+        assertEquals(0, rows("haos_orgchgtransaction").size());
+    }
+
+    private static List<DynamicObject> rows(String entity, QFilter... filters) {
+        return Arrays.asList(new HRBaseServiceHelper(entity).loadDynamicObjectArray(filters));
+    }
+
+    private static void save(String entity, Object... fields) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.set((String) fields[i], fields[i + 1]);
+        }
+        helper.save(row);
+    }
+}
