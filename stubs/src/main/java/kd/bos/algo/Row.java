@@ -5,8 +5,6 @@ import java.util.Date;
 
 public interface Row {
 
-    Object get(String column);
-
     Long getLong(String column);
 
     String getString(String column);

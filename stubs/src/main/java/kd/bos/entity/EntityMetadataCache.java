@@ -127,7 +127,6 @@ public class EntityMetadataCache {
                 break;
             case "long":
             case "int":
-            case "decimal":
             case "date":
             case "datetime":
                 prop = new FieldProp(name, kind);

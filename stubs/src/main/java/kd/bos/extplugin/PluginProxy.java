@@ -12,7 +12,7 @@ public class PluginProxy<T> {
 
     private final List<T> plugins = new ArrayList<>();
 
-    private PluginProxy(T defaultImpl) {
+    protected PluginProxy(T defaultImpl) {
         this.defaultImpl = defaultImpl;
     }
 
@@ -24,7 +24,7 @@ public class PluginProxy<T> {
         return plugins;
     }
 
-    /** calls fn on every registered extension, or on the default implementation when there is none */
+    /** calls fn on every registered extension, or on the default implementation when there is none; a null default does nothing */
     public <R> List<R> callReplace(Function<T, R> fn) {
         List<T> targets = plugins.isEmpty() ? Collections.singletonList(defaultImpl) : plugins;
         List<R> results = new ArrayList<>();

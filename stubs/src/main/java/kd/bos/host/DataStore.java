@@ -3,7 +3,6 @@ package kd.bos.host;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -25,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.jar.JarEntry;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -100,20 +98,9 @@ public final class DataStore {
         try {
             Enumeration<URL> dirs = DataStore.class.getClassLoader().getResources("metadata");
             while (dirs.hasMoreElements()) {
-                URL dir = dirs.nextElement();
-                if ("jar".equals(dir.getProtocol())) {
-                    Enumeration<JarEntry> entries = ((JarURLConnection) dir.openConnection()).getJarFile().entries();
-                    while (entries.hasMoreElements()) {
-                        String name = entries.nextElement().getName();
-                        if (name.startsWith("metadata/") && name.endsWith(".json")) {
-                            names.add(name.substring(9, name.length() - 5));
-                        }
-                    }
-                } else {
-                    File[] files = new File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"));
-                    for (File file : files == null ? new File[0] : files) {
-                        names.add(file.getName().substring(0, file.getName().length() - 5));
-                    }
+                File[] files = new File(dirs.nextElement().toURI()).listFiles((d, n) -> n.endsWith(".json"));
+                for (File file : files == null ? new File[0] : files) {
+                    names.add(file.getName().substring(0, file.getName().length() - 5));
                 }
             }
         } catch (IOException | java.net.URISyntaxException e) {
@@ -169,8 +156,6 @@ public final class DataStore {
                 return "bigint";
             case "int":
                 return "int";
-            case "decimal":
-                return "decimal(28,10)";
             case "date":
             case "datetime":
                 return "timestamp";

@@ -147,8 +147,6 @@ public final class FilterMatcher {
                 return order(actual, value) > 0;
             case ">=":
                 return order(actual, value) >= 0 && order(actual, value) != Integer.MIN_VALUE;
-            case "<":
-                return order(actual, value) < 0 && order(actual, value) != Integer.MIN_VALUE;
             case "<=":
                 return order(actual, value) <= 0 && order(actual, value) != Integer.MIN_VALUE;
             case "in":
@@ -157,12 +155,8 @@ public final class FilterMatcher {
                 return values(value).stream().noneMatch(v -> equal(actual, v));
             case "like":
                 return actual != null && like(String.valueOf(actual), String.valueOf(value));
-            case "not like":
-                return actual == null || !like(String.valueOf(actual), String.valueOf(value));
             case "is null":
                 return actual == null || "".equals(actual) || Long.valueOf(0L).equals(actual);
-            case "is not null":
-                return !(actual == null || "".equals(actual) || Long.valueOf(0L).equals(actual));
             default:
                 throw new IllegalArgumentException("operator not supported: " + cp);
         }
@@ -182,7 +176,7 @@ public final class FilterMatcher {
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
     }
 
-    static Collection<?> values(Object value) {
+    private static Collection<?> values(Object value) {
         if (value instanceof Collection) {
             return (Collection<?>) value;
         }

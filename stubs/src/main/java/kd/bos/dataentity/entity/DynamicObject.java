@@ -132,14 +132,6 @@ public class DynamicObject {
         return value == null ? 0 : value.intValue();
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(String.valueOf(value));
-    }
-
     public String getString(String name) {
         Object value = get(name);
         if (value == null) {
@@ -223,7 +215,7 @@ public class DynamicObject {
         return value == null ? 0L : toLong(value);
     }
 
-    static Object coerce(IDataEntityProperty property, Object value) {
+    private static Object coerce(IDataEntityProperty property, Object value) {
         switch (kind(property)) {
             case "long":
                 Long l = toLong(value);
@@ -231,8 +223,6 @@ public class DynamicObject {
             case "int":
                 Long i = toLong(value);
                 return i == null ? 0 : i.intValue();
-            case "decimal":
-                return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
             case "bool":
                 return toBoolean(value);
             case "text":

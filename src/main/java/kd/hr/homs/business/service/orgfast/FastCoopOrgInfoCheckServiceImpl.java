@@ -56,10 +56,11 @@ public class FastCoopOrgInfoCheckServiceImpl {
      * @param targetObject 调整数据（adminorg、parentorg、effdt）
      * @param adminAffiliationList 生效数据中的隶属关系（按日期）
      * @param billAffiliationList 在途单据中的隶属关系（不按日期）
-     * @param result 校验结果
+     * @param result 校验结果：调用方逐行复用，先清空再放入本行的提示
      */
     public static void affiliationCheck(DynamicObject targetObject, List<CycleOrgBean> adminAffiliationList,
                                         List<CycleOrgBean> billAffiliationList, List<CalibratorBean> result) {
+        result.clear();
         CycleOrgBean cycleOrg = OrgBatchBillCheckHelper.assembleCycleOrg(targetObject.getLong("adminorg.boid"),
             targetObject.getLong("parentorg.boid"), targetObject.getDate("effdt"));
         Deque<CycleOrgBean> adminCycleOrgs = OrgBatchBillCheckHelper.containsCycle(cycleOrg, groupByOrg(adminAffiliationList), true);

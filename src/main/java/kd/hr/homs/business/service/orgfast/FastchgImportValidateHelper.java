@@ -1166,10 +1166,10 @@ public class FastchgImportValidateHelper {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObject parentorg = dataEntity.getDynamicObject("parentorg");
             if (parentorg == null && operateKey.equals("save")) {
-                return;
+                continue;
             }
             if (parentorg == null) {
-                return;
+                continue;
             }
             String parentNumber = parentorg.getString("number");
             String parentName = parentorg.getLocaleString("name").getLocaleValue();
@@ -1243,7 +1243,7 @@ public class FastchgImportValidateHelper {
                     }
                 }
             }
-            if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue() && "confirmchangenoaudit".equals(operateKey)) {
+            if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue() && "confirmchangenoaudit".equals(operateKey) && parentorg != null) {
                 // For a parent change, the row's start date may not be before the resolved
                 // parent's establishment date.
                 Date establishmentdate = parentorg.getDate("establishmentdate");
@@ -1264,7 +1264,7 @@ public class FastchgImportValidateHelper {
                 }
             }
             // 申请层级：所在行政组织的业务单元内
-            if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue() || orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue()) {
+            if (parentorg != null && (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue() || orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue())) {
                 // Adds and parent changes need the resolved parent's business unit to be in buids.
                 long parentbuid = parentorg.getLong("org.id");
                 if (!buids.contains(parentbuid)) {
@@ -1275,7 +1275,7 @@ public class FastchgImportValidateHelper {
                 }
             }
             // 虚拟组织，不允许作为其他行政组织的上级
-            if ("true".equals(parentorg.getString("isvirtualorg"))) {
+            if (parentorg != null && "true".equals(parentorg.getString("isvirtualorg"))) {
                 // isvirtualorg is compared as the string "true".
                 recordErrorMsgInMap(rowIndex, ResManager.loadKDString("上级行政组织不允许为虚拟组织，请修改;",
                         "FastchgImportValidateHelper_65", "odc-homs-business", new Object[0]));
@@ -1284,7 +1284,7 @@ public class FastchgImportValidateHelper {
                 continue;
             }
             // 上级是否停用
-            if ("0".equals(parentorg.get("enable"))) {
+            if (parentorg != null && "0".equals(parentorg.get("enable"))) {
                 // The else-if chain reports at most one of three cases. The first is a disabled
                 // parent. The second is a parent missing from the DB. The third is an enabled
                 // parent flagged tobedisableflag, when SystemParamHelper.getAllowTobeDisableChg is
@@ -1403,7 +1403,7 @@ public class FastchgImportValidateHelper {
             Long parentBoId = targetObject.getLong("parentorg.boid");
             Date effectDate = targetObject.getDate("effdt");
             if (effectDate == null) {
-                return;
+                continue;
             }
             // The row's relation is added before the check and stays in the list. The list passed
             // to affiliationCheck for a later row therefore also contains the relations of earlier

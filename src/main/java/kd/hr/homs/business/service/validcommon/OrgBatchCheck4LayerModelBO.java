@@ -25,10 +25,6 @@ public class OrgBatchCheck4LayerModelBO {
         this.groupVision = groupVision;
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
     public void setCompanyType(DynamicObject companyType) {
         this.companyType = companyType;
     }

@@ -175,10 +175,6 @@ public class OrgBatchCheckDto {
         this.changeTypeId = changeTypeId;
     }
 
-    public Long getChangeSceneId() {
-        return changeSceneId;
-    }
-
     public void setChangeSceneId(Long changeSceneId) {
         this.changeSceneId = changeSceneId;
     }
@@ -221,10 +217,6 @@ public class OrgBatchCheckDto {
 
     public void setParentOrgBoId(Long parentOrgBoId) {
         this.parentOrgBoId = parentOrgBoId;
-    }
-
-    public Long getAfterParentBoId() {
-        return afterParentBoId;
     }
 
     public void setAfterParentBoId(Long afterParentBoId) {
@@ -303,16 +295,8 @@ public class OrgBatchCheckDto {
         this.orgBsled = orgBsled;
     }
 
-    public Date getEffectDate() {
-        return effectDate;
-    }
-
     public void setEffectDate(Date effectDate) {
         this.effectDate = effectDate;
-    }
-
-    public Date getEstablishmentDate() {
-        return establishmentDate;
     }
 
     public void setEstablishmentDate(Date establishmentDate) {

@@ -53,10 +53,6 @@ public class StructCycleOrgBean {
         this.structproject = structproject;
     }
 
-    public String getStructLongNumber() {
-        return structLongNumber;
-    }
-
     public void setStructLongNumber(String structLongNumber) {
         this.structLongNumber = structLongNumber;
     }
@@ -75,10 +71,6 @@ public class StructCycleOrgBean {
 
     public void setBsled(Date bsled) {
         this.bsled = bsled;
-    }
-
-    public String getDataSource() {
-        return dataSource;
     }
 
     public void setDataSource(String dataSource) {

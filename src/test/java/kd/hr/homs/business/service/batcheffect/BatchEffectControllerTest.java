@@ -1,38 +1,50 @@
 package kd.hr.homs.business.service.batcheffect;
 
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.save;
+import static kd.hr.homs.test.TestData.versioned;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.common.constants.changetransaction.ChangeTransactionConstants;
+import kd.hr.haos.common.model.ChangeRootData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.orgfast.async.AsyncEffectingContext;
 import kd.hr.homs.business.service.orgfast.async.AsyncEffectingMultiCaster;
+import kd.hr.homs.test.TestData;
 
 /**
  * Company C (100) has department D1 (200) with sub-department D2 (300); company C2 (400) stands beside it.
  * Every org has a current row and one version from 2020-01-01 for its master data, structure and sort code,
  * plus its org team, team structure and business file. Each test effects one bill (id 900) through the
- * controller and reads the written versions back.
+ * controller and reads the written versions back; the after-effect syncs run in the caller's thread.
  */
 class BatchEffectControllerTest {
 
     private static final long C = 100L, D1 = 200L, D2 = 300L, C2 = 400L, NEW = 500L, BILL = 900L;
     private static final long COMPANY = 1020L, DEPARTMENT = 1040L;
     private static final long ADD = 1010L, PARENT = 1020L, INFO = 1030L, DISABLE = 1040L, ENABLE_SCENE = 1070L;
-    private static final LocalDate TODAY = LocalDate.now();
+
+    @BeforeAll
+    static void runPoolWorkInline() {
+        System.setProperty("homs.threads.sync", "true");
+    }
 
     @BeforeEach
     void seed() {
@@ -45,14 +57,14 @@ class BatchEffectControllerTest {
         }
         save("haos_changescene", "id", ENABLE_SCENE, "orgchangetype", INFO);
         save("haos_structproject", "id", 1010L);
-        org(C, 0L, COMPANY, C, "C", 1, "C", 1, "00001");
-        org(D1, C, DEPARTMENT, C, "D1", 1, "C!D1", 2, "0000100001");
-        org(D2, D1, DEPARTMENT, C, "D2", 1, "C!D1!D2", 3, "000010000100001");
-        org(C2, 0L, COMPANY, C2, "C2", 2, "C2", 1, "00002");
+        org(C, 0L, COMPANY, C, 1, "C", 1, "00001");
+        org(D1, C, DEPARTMENT, C, 1, "C!D1", 2, "0000100001");
+        org(D2, D1, DEPARTMENT, C, 1, "C!D1!D2", 3, "000010000100001");
+        org(C2, 0L, COMPANY, C2, 2, "C2", 1, "00002");
     }
 
     @Test
-    void effectBillAddsDepartmentUnderCompanyAndSyncsItsUnitAfterwards() throws InterruptedException {
+    void effectBillAddsDepartmentUnderCompanyAndSyncsItsUnitAsDisabledAfterwards() {
         // the bill save wrote the new org's temporary rows
         save("haos_adminorgdetail", "id", NEW, "boid", NEW, "iscurrentversion", true, "datastatus", "-3", "name", "N",
                 "number", "N", "structnumber", "N", "index", 2, "adminorgtype", DEPARTMENT, "parentorg", C,
@@ -63,10 +75,7 @@ class BatchEffectControllerTest {
         bill(day(0));
         save("haos_structproject", "id", 2000L);
         DynamicObject entry = entry(ADD, NEW, C, "N", 2, "establishmentdate", day(0), "org", 1L);
-        DynamicObject structRow = new DynamicObject(entry.getDynamicObjectCollection("struct_project_entry").getDynamicObjectType());
-        structRow.set("struct_project", 2000L);
-        structRow.set("struct_parent_org", C2);
-        entry.getDynamicObjectCollection("struct_project_entry").add(structRow);
+        TestData.addEntryRow(entry, "struct_project_entry", "struct_project", 2000L, "struct_parent_org", C2);
         new HRBaseServiceHelper("homs_batchorgentity").save(entry);
 
         BatchEffectController controller = BatchEffectController.createBatchEffectController(loadBill());
@@ -101,13 +110,10 @@ class BatchEffectControllerTest {
         assertEquals(NEW, savedEntry.getLong("adminorgboid"));
         assertEquals("C", loadBill().getString("billstatus"));
 
-        controller.afterEffectBill();
-        DynamicObject unit = null;
-        for (int i = 0; i < 100 && unit == null; i++) {
-            Thread.sleep(50);
-            unit = new HRBaseServiceHelper("bos_org").loadSingle(NEW);
-        }
-        assertEquals("N", unit.getString("number"));
+        // a bill that adds a disabled org: its unit and strategy are synced disabled
+        controller.afterEffectAddDisableBill();
+        assertEquals(Arrays.asList("N", "0", "0"), Arrays.asList(unit(NEW).getString("number"), unit(NEW).getString("enable"),
+                strategy(NEW).getString("enable")));
     }
 
     @Test
@@ -115,7 +121,8 @@ class BatchEffectControllerTest {
         bill(day(0));
         DynamicObject entry = entry(INFO, D1, C, "Dept One", 5, "beforebaseinfoid", D1 + 1);
 
-        BatchEffectController.createBatchEffectController(loadBill()).saveAdminOrgAndBillEntry();
+        BatchEffectController controller = BatchEffectController.createBatchEffectController(loadBill());
+        controller.saveAdminOrgAndBillEntry();
 
         List<DynamicObject> d1 = versions("haos_adminorgdetail", "boid", D1);
         assertEquals(2, d1.size());
@@ -136,12 +143,20 @@ class BatchEffectControllerTest {
         DynamicObject savedEntry = new HRBaseServiceHelper("homs_batchorgentity").loadSingle(entry.getLong("id"));
         assertEquals(D1 + 1, savedEntry.getLong("beforebaseinfoid"));
         assertEquals(d1.get(1).getLong("id"), savedEntry.getLong("afterbaseinfoid"));
+
+        // a change that disables the org: its unit and strategy are synced disabled
+        controller.afterEffectChangeDisableBill();
+        assertEquals(Arrays.asList("0", "0"), Arrays.asList(unit(D1).getString("enable"), strategy(D1).getString("enable")));
     }
 
     @Test
-    void moveUnderOtherCompanyChangesLongNumbersAndBelongCompanyOfTheSubtree() {
+    void moveUnderOtherCompanyChangesLongNumbersAndBelongCompanyOfTheSubtreeAndItsProjectTeam() {
+        // project team T (250) hangs directly under D1
+        save("haos_adminorgteam", "id", 250L, "boid", 250L, "number", "T", "iscurrentversion", true);
+        save("haos_adminorgstructure", "orgteam", 250L, "parentorgteam", D1, "otclassify", 1020L, "iscurrentversion", true,
+                "datastatus", "1", "structlongnumber", "C!D1!T", "level", 3, "bsed", day("2020-01-01"), "bsled", day("2999-12-31"));
         bill(day(0));
-        entry(PARENT, D1, C2, "D1", 1);
+        DynamicObject entry = entry(PARENT, D1, C2, "D1", 1, "bsed", day(0), "bsled", day("2999-12-31"));
 
         BatchEffectController controller = BatchEffectController.createBatchEffectController(loadBill(), loadEntries());
         controller.effectBill();
@@ -156,12 +171,42 @@ class BatchEffectControllerTest {
         assertEquals("C2!D1!D2", detail.loadSingle(D2).getString("structlongnumber"));
 
         // the moved org changed its company itself, the child followed; the cascade row keeps the child's old version
-        List<DynamicObject> companyChanges = controller.getCompanyChangeOrgList();
+        List<DynamicObject> companyChanges = controller.getEffectCompanyChangeOrgList();
         assertEquals(Arrays.asList("1:" + D1, "2:" + D2), companyChanges.stream()
                 .map(dy -> dy.getString("companychangetype") + ":" + dy.getLong("adminorg.boid")).sorted()
                 .collect(Collectors.toList()));
         assertEquals(D2 + 1, companyChanges.stream().filter(dy -> dy.getLong("adminorg.boid") == D2)
                 .findFirst().get().getLong("beforebaseinfoid"));
+
+        // the project team under D1 follows in the org-change scene from the effect date
+        controller.synProjectTeam(MethodHelper.convert2ChgPjtOrgModel(Collections.singletonMap(entry.getLong("id"),
+                Collections.singletonList(ChangeTransactionConstants.SCENE_SUB_ORG)), Arrays.asList(loadEntries())));
+        DynamicObject team = new HRBaseServiceHelper("haos_adminorgstructure").loadDynamicObject(
+                new QFilter("orgteam.id", "=", 250L), new QFilter("iscurrentversion", "=", "1"));
+        assertEquals(Arrays.asList("C2!D1!T", "3", day(0).toString()), Arrays.asList(team.getString("structlongnumber"),
+                team.getString("level"), team.getDate("bsed").toString()));
+
+        // the unit sync carries the move
+        controller.afterEffectBill();
+        assertEquals(C2, new HRBaseServiceHelper("bos_org_structure").loadDynamicObject(new QFilter("org.id", "=", D1))
+                .getLong("parent.id"));
+    }
+
+    @Test
+    void rootChangeMarksTheNewRootAndUnmarksTheOld() {
+        for (long id : new long[]{C + 10, C + 11}) {
+            save("haos_adminorgstruct", "id", id, "isroot", true);
+        }
+        bill(day(0));
+        entry(PARENT, C, C2, "C", 1);
+        entry(INFO, C2, 0L, "C2", 2);
+
+        BatchEffectService service = BatchEffectService.createRootChangeServices(loadBill(), null, new ChangeRootData(C2, C));
+        service.saveAdminOrg();
+
+        assertTrue(currentStruct(C2).getBoolean("isroot"));
+        assertFalse(currentStruct(C).getBoolean("isroot"));
+        assertEquals("C2!C!D1", currentStruct(D1).getString("structlongnumber"));
     }
 
     @Test
@@ -182,6 +227,9 @@ class BatchEffectControllerTest {
         assertEquals(day(-10), d2.get(1).getDate("bsed"));
         assertEquals("1", new HRBaseServiceHelper("haos_adminorgdetail").loadSingle(D2).getString("enable"));
         assertEquals("1", currentStruct(D2).getString("enable"));
+
+        controller.afterEffectChangeEnableBill();
+        assertEquals(Arrays.asList("1", "1"), Arrays.asList(unit(D2).getString("enable"), strategy(D2).getString("enable")));
     }
 
     @Test
@@ -222,38 +270,29 @@ class BatchEffectControllerTest {
 
     // ---- seeding ----
 
-    private static void org(long bo, long parent, long type, long company, String number, int index,
-                            String longNumber, int level, String sortCode) {
+    private static void org(long bo, long parent, long type, long company, int index, String longNumber, int level,
+                            String sortCode) {
+        String number = longNumber.substring(longNumber.lastIndexOf('!') + 1);
         versioned("haos_adminorgdetail", bo, "name", number, "number", number, "structnumber", number, "index", index,
                 "adminorgtype", type, "parentorg", parent, "belongcompany", company, "org", 1L,
                 "establishmentdate", day("2020-01-01"), "structlongnumber", longNumber, "level", level, "sortcode", sortCode);
         versioned("haos_adminorgstruct", bo + 10, "adminorg", bo, "parentorg", parent, "structproject", 1010L,
                 "structlongnumber", longNumber, "level", level);
         versioned("haos_orgsortcode", bo + 20, "adminorg", bo, "sortcode", sortCode);
-        save("haos_adminorgteam", "id", bo, "boid", bo, "iscurrentversion", true, "datastatus", "1", "name", number,
-                "number", "1010_" + number, "parent", parent, "bsed", day("2020-01-01"), "bsled", MethodHelper.getDate2999());
-        save("haos_adminorgstructure", "id", bo + 40, "boid", bo + 40, "orgteam", bo, "parentorgteam", parent,
-                "otclassify", 1010L, "iscurrentversion", true, "datastatus", "1", "structlongnumber", longNumber,
-                "bsed", day("2020-01-01"), "bsled", MethodHelper.getDate2999());
-        save("haos_orgbusinessfile", "id", bo + 50, "boid", bo + 50, "adminorg", bo, "org", 1L, "iscurrentversion", true,
-                "datastatus", "1", "bsed", day("2020-01-01"), "bsled", MethodHelper.getDate2999());
+        Object[] current = {"iscurrentversion", true, "datastatus", "1", "bsed", day("2020-01-01"), "bsled", day("2999-12-31")};
+        save("haos_adminorgteam", plus(current, "id", bo, "boid", bo, "name", number, "number", "1010_" + number, "parent", parent));
+        save("haos_adminorgstructure", plus(current, "id", bo + 40, "boid", bo + 40, "orgteam", bo, "parentorgteam", parent,
+                "otclassify", 1010L, "structlongnumber", longNumber));
+        save("haos_orgbusinessfile", plus(current, "id", bo + 50, "boid", bo + 50, "adminorg", bo, "org", 1L));
     }
 
     /**
-     * current row (id = bo) and one version (id = bo + 1) from 2020-01-01 to the open end
+     * the pairs followed by more pairs
      */
-    private static void versioned(String entity, long bo, Object... fields) {
-        for (long id : new long[]{bo, bo + 1}) {
-            DynamicObject row = row(entity, fields);
-            row.set("id", id);
-            row.set("boid", bo);
-            row.set("iscurrentversion", id == bo);
-            row.set("sourcevid", bo + 1);
-            row.set("datastatus", "1");
-            row.set("bsed", day("2020-01-01"));
-            row.set("bsled", MethodHelper.getDate2999());
-            new HRBaseServiceHelper(entity).save(row);
-        }
+    private static Object[] plus(Object[] more, Object... pairs) {
+        Object[] all = Arrays.copyOf(pairs, pairs.length + more.length);
+        System.arraycopy(more, 0, all, pairs.length, more.length);
+        return all;
     }
 
     private static void bill(Date effectDate) {
@@ -261,28 +300,9 @@ class BatchEffectControllerTest {
     }
 
     private static DynamicObject entry(long changeType, long bo, long parent, String name, int index, Object... more) {
-        DynamicObject entry = row("homs_batchorgentity", "billid", BILL, "changetype", changeType, "adminorg", bo,
+        return save("homs_batchorgentity", plus(more, "billid", BILL, "changetype", changeType, "adminorg", bo,
                 "parentorg", parent, "name", name, "number", name, "index", index,
-                "adminorgtype", bo == C || bo == C2 ? COMPANY : DEPARTMENT);
-        for (int i = 0; i < more.length; i += 2) {
-            entry.set((String) more[i], more[i + 1]);
-        }
-        new HRBaseServiceHelper("homs_batchorgentity").save(entry);
-        return entry;
-    }
-
-    private static DynamicObject save(String entity, Object... fields) {
-        DynamicObject row = row(entity, fields);
-        new HRBaseServiceHelper(entity).save(row);
-        return row;
-    }
-
-    private static DynamicObject row(String entity, Object... fields) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            row.set((String) fields[i], fields[i + 1]);
-        }
-        return row;
+                "adminorgtype", bo == C || bo == C2 ? COMPANY : DEPARTMENT));
     }
 
     private static DynamicObject loadBill() {
@@ -290,17 +310,14 @@ class BatchEffectControllerTest {
     }
 
     private static DynamicObject[] loadEntries() {
-        return new HRBaseServiceHelper("homs_batchorgentity").loadDynamicObjectArray(
-                new QFilter[]{new QFilter("billid", "=", BILL)});
+        return TestData.load("homs_batchorgentity", new QFilter("billid", "=", BILL)).toArray(new DynamicObject[0]);
     }
 
     // ---- reading back ----
 
     private static List<DynamicObject> versions(String entity, String orgField, long bo) {
-        return Arrays.stream(new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{
-                        new QFilter(orgField, "=", bo), new QFilter("iscurrentversion", "=", "0")}))
-                .sorted(Comparator.comparing(dy -> dy.getDate("bsed")))
-                .collect(Collectors.toList());
+        return TestData.load(entity, new QFilter(orgField, "=", bo), new QFilter("iscurrentversion", "=", "0")).stream()
+                .sorted(Comparator.comparing(dy -> dy.getDate("bsed"))).collect(Collectors.toList());
     }
 
     private static DynamicObject currentStruct(long bo) {
@@ -308,16 +325,16 @@ class BatchEffectControllerTest {
                 new QFilter("iscurrentversion", "=", "1"));
     }
 
+    private static DynamicObject unit(long bo) {
+        return new HRBaseServiceHelper("bos_org").loadSingle(bo);
+    }
+
+    private static DynamicObject strategy(long bo) {
+        return new HRBaseServiceHelper("homs_orgstrategy").loadDynamicObject(new QFilter("adminorg.id", "=", bo));
+    }
+
     private static DynamicObject single(List<DynamicObject> rows) {
         assertEquals(1, rows.size(), String.valueOf(rows));
         return rows.get(0);
-    }
-
-    private static Date day(int daysFromToday) {
-        return MethodHelper.toDate(TODAY.plusDays(daysFromToday));
-    }
-
-    private static Date day(String day) {
-        return MethodHelper.toDate(LocalDate.parse(day));
     }
 }

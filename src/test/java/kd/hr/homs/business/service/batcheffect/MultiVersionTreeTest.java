@@ -1,8 +1,9 @@
 package kd.hr.homs.business.service.batcheffect;
 
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -13,14 +14,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.batcheffect.cascade.model.CascadeModel;
 import kd.hr.homs.business.service.batcheffect.cascade.model.CascadeResult;
 import kd.hr.homs.business.service.batcheffect.cascade.model.MasterCascadeModel;
 import kd.hr.homs.business.service.batcheffect.cascade.model.StructCascadeModel;
 import kd.hr.homs.business.service.batcheffect.cascade.tree.MultiVersionTree;
+import kd.hr.homs.test.TestData;
 
 class MultiVersionTreeTest {
 
@@ -53,8 +53,8 @@ class MultiVersionTreeTest {
         version(3, 5, DEPARTMENT, "P", 3, "2025-07-01", null, 5, "R!D!P", 3, "000010000500003");
         version(4, 3, DEPARTMENT, "K", 1, "2024-01-01", null, 1, "R!P!K", 3, "000010000300001");
 
-        MultiVersionTree tree = MultiVersionTree.buildTree(load("haos_adminorgdetail"), load("haos_adminorgstruct"),
-                load("haos_orgsortcode"));
+        MultiVersionTree tree = MultiVersionTree.buildTree(TestData.load("haos_adminorgdetail"), TestData.load("haos_adminorgstruct"),
+                TestData.load("haos_orgsortcode"));
         tree.traverse();
         List<CascadeResult> changed = tree.getChangedCascadeResult().stream()
                 .filter(result -> !result.getChangedCascadeModelList().isEmpty())
@@ -93,30 +93,12 @@ class MultiVersionTreeTest {
 
     private static void version(long bo, long parent, long type, String structNumber, int index, String from, String to,
                                 long belongCompany, String longNumber, int level, String sortCode) {
-        Date bsed = date(from);
-        Date bsled = to == null ? MethodHelper.getDate2999() : date(to);
+        Date bsed = day(from);
+        Date bsled = day(to == null ? "2999-12-31" : to);
         save("haos_adminorgdetail", "boid", bo, "parentorg", parent, "adminorgtype", type, "structnumber", structNumber,
                 "index", index, "belongcompany", belongCompany, "bsed", bsed, "bsled", bsled);
         save("haos_adminorgstruct", "adminorg", bo, "parentorg", parent, "structlongnumber", longNumber, "level", level,
                 "bsed", bsed, "bsled", bsled);
         save("haos_orgsortcode", "adminorg", bo, "sortcode", sortCode, "bsed", bsed, "bsled", bsled);
-    }
-
-    static Date date(String day) {
-        return MethodHelper.toDate(LocalDate.parse(day));
-    }
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        helper.save(row);
-        return row;
-    }
-
-    private static List<DynamicObject> load(String entity) {
-        return Arrays.asList(new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[0]));
     }
 }

@@ -1,7 +1,8 @@
 package kd.hr.homs.business.service.batcheffect;
 
-import static kd.hr.homs.business.service.batcheffect.MultiVersionTreeTest.date;
-import static kd.hr.homs.business.service.batcheffect.MultiVersionTreeTest.save;
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.row;
+import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -21,14 +22,13 @@ import kd.hr.homs.business.service.batcheffect.bo.AdminOrgData;
 import kd.hr.homs.business.service.batcheffect.bo.AdminOrgDataEntryBO;
 import kd.hr.homs.business.service.batcheffect.bo.EffectBillBo;
 import kd.hr.homs.business.service.batcheffect.fieldchange.FieldChangeRecorder;
+import kd.hr.homs.test.TestData;
 
 class OrgHisParamCreatorTest {
 
     private static final Date END = MethodHelper.getDate2999();
-    private static final Date EFFECT = date("2024-07-01");
-    private static final Date ESTABLISH = date("2024-06-15");
-
-    private long salesVersionId;
+    private static final Date EFFECT = day("2024-07-01");
+    private static final Date ESTABLISH = day("2024-06-15");
 
     /**
      * Department "Sales" (bo 10) with its version, org team, team structure and business file; its child K (bo 30)
@@ -38,10 +38,8 @@ class OrgHisParamCreatorTest {
     void seed() {
         DataStore.get().reset();
         save("haos_adminorgtype", "id", 1040L, "adminorgtypestd", 1040L);
-        Object[] sales = {"boid", 10L, "name", "Sales", "number", "S01", "parentorg", 1L, "adminorgtype", 1040L,
-                "belongcompany", 1L, "org", 100L, "enable", "1", "bsed", date("2020-01-01"), "bsled", END};
-        salesVersionId = save("haos_adminorgdetail", concat(sales, "iscurrentversion", false, "datastatus", "1")).getLong("id");
-        save("haos_adminorgdetail", concat(sales, "id", 10L, "iscurrentversion", true, "datastatus", "1"));
+        TestData.versioned("haos_adminorgdetail", 10L, "name", "Sales", "number", "S01", "parentorg", 1L, "adminorgtype", 1040L,
+                "belongcompany", 1L, "org", 100L, "enable", "1");
         save("haos_orgbusinessfile", "adminorg", 10L, "org", 100L, "enable", "1", "iscurrentversion", true);
         for (long bo : new long[]{10L, 30L}) {
             save("haos_adminorgteam", "id", bo, "boid", bo, "iscurrentversion", true);
@@ -64,7 +62,7 @@ class OrgHisParamCreatorTest {
     void renameAndAddGiveEffectingVersionsAndBoundedSliceGoesToInvalidList() {
         DynamicObject bill = save("homs_orgbatchchgbill", "effdt", EFFECT, "creator", 7L);
         save("homs_batchorgentity", "billid", bill.getLong("id"), "adminorg", 10L, "changetype", 1030L,
-                "beforebaseinfoid", salesVersionId, "sequence", 1);
+                "beforebaseinfoid", 11L, "sequence", 1);
         save("homs_batchorgentity", "billid", bill.getLong("id"), "adminorg", 20L, "changetype", 1010L,
                 "establishmentdate", ESTABLISH, "sequence", 2);
         EffectBillBo effectBillBo = EffectBillBo.createEffectBillBo(bill, null);
@@ -77,12 +75,9 @@ class OrgHisParamCreatorTest {
         DynamicObject added = orgVersion(20L, 10L, "North", ESTABLISH, END);
         added.set("id", 20L);
         added.set("establishmentdate", ESTABLISH);
-        DynamicObject coop = new DynamicObject(added.getDynamicObjectCollection("cooprelentryentity").getDynamicObjectType());
-        coop.set("coopreltyp", 1020L);
-        coop.set("cooporgteam", 10L);
-        added.getDynamicObjectCollection("cooprelentryentity").add(coop);
+        TestData.addEntryRow(added, "cooprelentryentity", "coopreltyp", 1020L, "cooporgteam", 10L);
         entryBO.addAdminOrgDataList.add(new AdminOrgData(added, struct(20L, 10L, ESTABLISH, END), sort(20L, ESTABLISH, END)));
-        Date sliceEnd = date("2024-12-31");
+        Date sliceEnd = day("2024-12-31");
         AdminOrgData slice = new AdminOrgData(orgVersion(30L, 10L, "K", EFFECT, sliceEnd), struct(30L, 10L, EFFECT, sliceEnd),
                 sort(30L, EFFECT, sliceEnd));
 
@@ -154,19 +149,5 @@ class OrgHisParamCreatorTest {
 
     private static DynamicObject sort(long bo, Date bsed, Date bsled) {
         return row("haos_orgsortcode", "adminorg", bo, "boid", bo + 2000, "enable", "1", "bsed", bsed, "bsled", bsled);
-    }
-
-    private static DynamicObject row(String entity, Object... keyValues) {
-        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return row;
-    }
-
-    private static Object[] concat(Object[] first, Object... second) {
-        Object[] all = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, all, first.length, second.length);
-        return all;
     }
 }

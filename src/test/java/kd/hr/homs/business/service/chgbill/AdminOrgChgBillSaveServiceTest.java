@@ -1,13 +1,18 @@
 package kd.hr.homs.business.service.chgbill;
 
+import static kd.hr.homs.test.TestData.load;
+import static kd.hr.homs.test.TestData.row;
+import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * Org 100 (parent 10, named "Old") has current rows of its master data and of its structure, group, department and
@@ -48,7 +52,8 @@ class AdminOrgChgBillSaveServiceTest {
         for (long org : new long[]{100L, 200L}) {
             oldVersions.put(org, Arrays.stream(ENTITIES).collect(Collectors.toMap(e -> e, e -> org + 5)));
         }
-        DynamicObject[] entries = {entry(100L), entry(200L), entry(0L)};
+        DynamicObject[] entries = {row("homs_batchorgentity", "adminorg", 100L), row("homs_batchorgentity", "adminorg", 200L),
+                row("homs_batchorgentity")};
 
         service.setBeforeAndAfterChgVersionId(entries, newVersions, oldVersions,
                 service.getOrgBeforeChangeVersionBasicInfo(Arrays.asList(100L, 200L)));
@@ -61,16 +66,35 @@ class AdminOrgChgBillSaveServiceTest {
         assertEquals(Collections.nCopies(11, 0L), ids(entries[2]));
     }
 
+    /**
+     * A new org's copy takes its id from the row's orgid, else from its org; a parent already stored comes in as its
+     * current row. Reading the current versions skips the temporary row a bill save left beside one.
+     */
+    @Test
+    void billRowsAreCopiedToNewOrgsAndCurrentVersionsAreReadPastTemporaryRows() {
+        save("haos_adminorgdetail", "id", 101L, "boid", 100L, "iscurrentversion", false);
+        DynamicObject[] rows = {row("homs_batchorgentity", "orgid", 300L, "parentorg", 101L),
+                row("homs_batchorgentity", "adminorg", 200L, "parentorg", 300L)};
+        DynamicObject[] copies = new DynamicObject[2];
+        List<Long> orgIds = new ArrayList<>();
+        service.infoCopyBoid(rows, "homs_batchorgentity", copies, orgIds);
+        assertEquals(Arrays.asList(300L, 200L), orgIds);
+        assertEquals(Arrays.asList("300/300 under 100", "200/200 under 300"), Arrays.stream(copies)
+                .map(dy -> dy.getLong("id") + "/" + dy.getLong("boid") + " under " + dy.getLong("parentorg.id"))
+                .collect(Collectors.toList()));
+
+        save("haos_adminorgstruct", "adminorg", 100L, "iscurrentversion", true, "datastatus", "-3", "sourcevid", 999L);
+        Map<Long, Map<String, Long>> versions = service.getOrgRelateVersionInfo(Arrays.asList(100L, 200L));
+        assertEquals(Arrays.asList(101L, 111L, 121L, 131L, 141L, 201L, null, null, null, null),
+                Stream.of(100L, 200L).flatMap(org -> Arrays.stream(ENTITIES).map(versions.get(org)::get)).collect(Collectors.toList()));
+    }
+
     @Test
     void billAttachmentsAreCopiedOntoTheOrg() {
         save("bos_attachment", "fnumber", "A", "fbilltype", "homs_orgfastchgadd", "finterid", "500");
         save("bos_attachment", "fnumber", "B", "fbilltype", "homs_orgfastchgadd", "finterid", "500");
         save("bos_attachment", "fnumber", "C", "fbilltype", "homs_orgfastchgadd", "finterid", "501");
-        DynamicObject bill = new HRBaseServiceHelper("homs_batchorgentity").generateEmptyDynamicObject();
-        bill.set("id", 500L);
-        bill.set("orgid", 100L);
-
-        service.saveAttachments(bill, "homs_orgfastchgadd");
+        service.saveAttachments(row("homs_batchorgentity", "id", 500L, "orgid", 100L), "homs_orgfastchgadd");
 
         assertEquals(Arrays.asList("A", "B"), attachments("haos_adminorgdetail", "100"));
         assertEquals(Arrays.asList("A", "B"), attachments("homs_orgfastchgadd", "500"));
@@ -84,23 +108,8 @@ class AdminOrgChgBillSaveServiceTest {
     }
 
     private static List<String> attachments(String billType, String interId) {
-        return Arrays.stream(new HRBaseServiceHelper("bos_attachment").loadDynamicObjectArray(new QFilter[]{
-                        new QFilter("fbilltype", "=", billType), new QFilter("finterid", "=", interId)}))
+        return load("bos_attachment", new QFilter("fbilltype", "=", billType), new QFilter("finterid", "=", interId)).stream()
                 .map(dy -> dy.getString("fnumber")).sorted().collect(Collectors.toList());
     }
 
-    private static DynamicObject entry(long org) {
-        DynamicObject entry = new HRBaseServiceHelper("homs_batchorgentity").generateEmptyDynamicObject();
-        entry.set("adminorg", org);
-        return entry;
-    }
-
-    private static void save(String entity, Object... fields) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            row.set((String) fields[i], fields[i + 1]);
-        }
-        helper.save(row);
-    }
 }

@@ -1,12 +1,12 @@
 package kd.hr.homs.business.service.orgbatch;
 
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.row;
+import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,26 +23,14 @@ class OrgChgBillEntryDetailQueryHelperTest {
 
     private static final HRBaseServiceHelper ORG_HELPER = new HRBaseServiceHelper("haos_adminorgdetail");
 
-    private static void saved(String entity, Object... pairs) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).save(row);
-    }
-
     private static void org(long id, String number, String name, long type, long parent) {
-        saved("haos_adminorgdetail", "id", id, "boid", id, "iscurrentversion", true, "number", number, "name", name,
+        save("haos_adminorgdetail", "id", id, "boid", id, "iscurrentversion", true, "number", number, "name", name,
                 "adminorgtype", type, "parentorg", parent, "belongcompany", 1L, "index", 3, "establishmentdate", day("2020-01-01"));
-    }
-
-    private static Date day(String text) {
-        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /** a change entry of org 4 that starts as a copy of the org */
     private static DynamicObject entry() {
-        DynamicObject entry = new HRBaseServiceHelper("homs_batchorgentity").generateEmptyDynamicObject();
+        DynamicObject entry = row("homs_batchorgentity");
         HRDynamicObjectUtils.copy(ORG_HELPER.loadSingle(4L), entry, Collections.singleton("id"));
         entry.set("adminorg", 4L);
         return entry;
@@ -56,8 +44,8 @@ class OrgChgBillEntryDetailQueryHelperTest {
     @BeforeEach
     void seed() {
         DataStore.get().reset();
-        saved("haos_adminorgtype", "id", 11L, "adminorgtypestd", 1020L);
-        saved("haos_adminorgtype", "id", 14L, "adminorgtypestd", 1040L);
+        save("haos_adminorgtype", "id", 11L, "adminorgtypestd", 1020L);
+        save("haos_adminorgtype", "id", 14L, "adminorgtypestd", 1040L);
         org(1L, "C", "总公司", 11L, 0L);
         org(2L, "P1", "一部", 14L, 1L);
         org(3L, "P2", "二部", 14L, 1L);

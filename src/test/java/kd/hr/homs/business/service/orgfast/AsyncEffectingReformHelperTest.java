@@ -1,5 +1,8 @@
 package kd.hr.homs.business.service.orgfast;
 
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.row;
+import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,25 +21,12 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.host.DataStore;
-import kd.bos.service.KDDateUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.orgfast.async.AsyncEffectingReformHelper;
 
 class AsyncEffectingReformHelperTest {
 
-    private static DynamicObject row(String entity, Object... pairs) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
-
-    private static DynamicObject saved(String entity, Object... pairs) {
-        DynamicObject row = row(entity, pairs);
-        new HRBaseServiceHelper(entity).save(row);
-        return row;
-    }
+    private static final HRBaseServiceHelper BILLS = new HRBaseServiceHelper("homs_orgfastchgparent");
 
     /** the form the host hands in: records what the helper asks of it */
     private static IFormView view(DynamicObject bill, List<String> calls) {
@@ -63,47 +53,42 @@ class AsyncEffectingReformHelperTest {
     @BeforeEach
     void seed() {
         DataStore.get().reset();
-        saved("haos_odcconfigparam", "number", "effectSubordinateThreshHold", "value", "1");
-        saved("haos_adminorgtype", "id", 11L, "adminorgtypestd", 1020L);
-        saved("haos_adminorgtype", "id", 14L, "adminorgtypestd", 1040L);
+        save("haos_odcconfigparam", "number", "effectSubordinateThreshHold", "value", "1");
+        save("haos_adminorgtype", "id", 11L, "adminorgtypestd", 1020L);
+        save("haos_adminorgtype", "id", 14L, "adminorgtypestd", 1040L);
         // A (company) > B (department of A) > C (company); D > E
         Object[][] orgs = {{1L, "A", 11L, 1L}, {2L, "A!B", 14L, 1L}, {3L, "A!B!C", 11L, 3L}, {4L, "D", 14L, 0L}, {5L, "D!E", 14L, 0L}};
         for (Object[] org : orgs) {
-            saved("haos_adminorgdetail", "id", org[0], "boid", org[0], "iscurrentversion", true, "name", "org" + org[0],
+            save("haos_adminorgdetail", "id", org[0], "boid", org[0], "iscurrentversion", true, "name", "org" + org[0],
                     "index", 1, "adminorgtype", org[2], "belongcompany", org[3]);
-            saved("haos_adminorgstruct", "adminorg", org[0], "structlongnumber", org[1], "structproject", 1010L, "iscurrentversion", true);
+            save("haos_adminorgstruct", "adminorg", org[0], "structlongnumber", org[1], "structproject", 1010L, "iscurrentversion", true);
         }
-        saved("homs_batchorgentity", "id", 90L, "adminorg", 4L, "afterbaseinfoid", 94L);
+        save("homs_batchorgentity", "id", 90L, "adminorg", 4L, "afterbaseinfoid", 94L);
     }
 
     private static DynamicObject parentChange(long orgId) {
         return row("homs_orgfastchgparent", "id", 80L + orgId, "adminorg", orgId, "entryid", 90L,
-                "effdt", KDDateUtils.today(), "establishmentdate", KDDateUtils.today());
+                "effdt", day(0), "establishmentdate", day(0));
     }
 
     @Test
-    void moreSubordinatesThanTheThresholdAskFirstAndSaveAfterYes() {
-        DynamicObject bill = parentChange(1L);
+    void moreSubordinatesThanTheThresholdAskFirstAndSaveAfterYesWhileFewerSaveAtOnce() {
+        // A has two subordinates, more than the threshold of 1
         List<String> calls = new ArrayList<>();
-        IFormView view = view(bill, calls);
-
-        AsyncEffectingReformHelper.showConfirm("save_donothing", view, view.getModel(), null, bill);
+        IFormView view = view(parentChange(1L), calls);
+        AsyncEffectingReformHelper.showConfirm("save_donothing", view, view.getModel(), null, view.getModel().getDataEntity());
         assertEquals(Collections.singletonList("showConfirm save_confirm@null"), calls);
-        assertNull(new HRBaseServiceHelper("homs_orgfastchgparent").loadSingle(81L));
+        assertNull(BILLS.loadSingle(81L));
 
         AsyncEffectingReformHelper.yesConfirm(view);
-        assertNotNull(new HRBaseServiceHelper("homs_orgfastchgparent").loadSingle(81L));
+        assertNotNull(BILLS.loadSingle(81L));
         assertEquals("close", calls.get(1));
-    }
 
-    @Test
-    void subordinatesUpToTheThresholdSaveAtOnce() {
-        DynamicObject bill = parentChange(4L);
-        List<String> calls = new ArrayList<>();
-        IFormView view = view(bill, calls);
-
-        AsyncEffectingReformHelper.showConfirm("save_donothing", view, view.getModel(), null, bill);
-        assertNotNull(new HRBaseServiceHelper("homs_orgfastchgparent").loadSingle(84L));
+        // D has one
+        calls.clear();
+        view = view(parentChange(4L), calls);
+        AsyncEffectingReformHelper.showConfirm("save_donothing", view, view.getModel(), null, view.getModel().getDataEntity());
+        assertNotNull(BILLS.loadSingle(84L));
         assertEquals(Arrays.asList("showSuccessNotification", "showForm", "saveResult=true", "close"), calls);
     }
 

@@ -1,9 +1,10 @@
 package kd.hr.homs.business.service.orgfast;
 
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.row;
+import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -19,31 +20,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.service.KDDateUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 class FastchgImportValidateHelperTest {
 
-    private static final Date TODAY = KDDateUtils.today();
-    private static final Date FUTURE = Date.from(LocalDate.now().plusDays(30).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    private static final Date ESTABLISHED = Date.from(LocalDate.parse("2020-01-01").atStartOfDay(ZoneId.systemDefault()).toInstant());
-    private static final Date END = Date.from(LocalDate.parse("2999-12-31").atStartOfDay(ZoneId.systemDefault()).toInstant());
-
-    private static DynamicObject row(String entity, Object... pairs) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
-
-    private static void saved(String entity, Object... pairs) {
-        new HRBaseServiceHelper(entity).save(row(entity, pairs));
-    }
+    private static final Date TODAY = day(0);
+    private static final Date FUTURE = day(30);
+    private static final Date ESTABLISHED = day("2020-01-01");
+    private static final Date END = day("2999-12-31");
 
     private static void org(long id, String number, String name, long type, long parent) {
-        saved("haos_adminorgdetail", "id", id, "boid", id, "iscurrentversion", true, "datastatus", "1", "number", number, "name", name,
+        save("haos_adminorgdetail", "id", id, "boid", id, "iscurrentversion", true, "datastatus", "1", "number", number, "name", name,
                 "adminorgtype", type, "parentorg", parent, "org", 100L, "index", 1, "bsed", ESTABLISHED, "bsled", END, "establishmentdate", ESTABLISHED);
     }
 
@@ -57,7 +45,7 @@ class FastchgImportValidateHelperTest {
     private static ExtendedDataEntity change(int index, long boid, String number, String name, long parent) {
         return new ExtendedDataEntity(row("homs_orgfastchginfo", "id", 600L + index, "boid", boid, "number", number, "name", name,
                 "parentorg", parent, "adminorgtype", 14L, "org", 100L, "changescene", 103L, "bsed", TODAY, "establishmentdate", ESTABLISHED,
-                "index", 1), index);
+                "index", 1, "structlongnumber", "C!P!" + number), index);
     }
 
     private static DynamicObject[] currentOrgs() {
@@ -67,23 +55,23 @@ class FastchgImportValidateHelperTest {
     @BeforeEach
     void seed() {
         DataStore.get().reset();
-        saved("haos_orgchangetype", "id", 1010L, "name", "新增组织");
-        saved("haos_orgchangetype", "id", 1030L, "name", "变更信息");
-        saved("haos_changescene", "id", 101L, "name", "新设组织", "orgchangetype", 1010L);
-        saved("haos_changescene", "id", 103L, "name", "信息变更", "orgchangetype", 1030L);
-        saved("haos_adminorgtype", "id", 11L, "name", "公司", "adminorgtypestd", 1020L);
-        saved("haos_adminorgtype", "id", 14L, "name", "部门", "adminorgtypestd", 1040L);
-        saved("bos_org", "id", 100L, "number", "BU", "name", "业务单元");
-        saved("bos_org_view", "id", 21L, "number", "21");
-        saved("bos_org_structure", "org", 100L, "view", 21L);
-        saved("bos_coderule", "entitynumber", "haos_adminorghr", "prefix", "ORG", "seriallength", 4);
+        save("haos_orgchangetype", "id", 1010L, "name", "新增组织");
+        save("haos_orgchangetype", "id", 1030L, "name", "变更信息");
+        save("haos_changescene", "id", 101L, "name", "新设组织", "orgchangetype", 1010L);
+        save("haos_changescene", "id", 103L, "name", "信息变更", "orgchangetype", 1030L);
+        save("haos_adminorgtype", "id", 11L, "name", "公司", "adminorgtypestd", 1020L);
+        save("haos_adminorgtype", "id", 14L, "name", "部门", "adminorgtypestd", 1040L);
+        save("bos_org", "id", 100L, "number", "BU", "name", "业务单元");
+        save("bos_org_view", "id", 21L, "number", "21");
+        save("bos_org_structure", "org", 100L, "view", 21L);
+        save("bos_coderule", "entitynumber", "haos_adminorghr", "prefix", "ORG", "seriallength", 4);
         org(1L, "C", "总公司", 11L, 0L);
         org(2L, "P", "一部", 14L, 1L);
         org(3L, "X3", "行政部", 14L, 2L);
         org(4L, "Y4", "人事部", 14L, 2L);
         org(5L, "Z5", "法务部", 14L, 2L);
         // an org that is only scheduled: its first version takes effect in 30 days
-        saved("haos_adminorgdetail", "id", 9L, "boid", 9L, "iscurrentversion", false, "datastatus", "0", "number", "F01", "name", "筹建部",
+        save("haos_adminorgdetail", "id", 9L, "boid", 9L, "iscurrentversion", false, "datastatus", "0", "number", "F01", "name", "筹建部",
                 "adminorgtype", 14L, "parentorg", 1L, "org", 100L, "bsed", FUTURE, "bsled", END, "establishmentdate", FUTURE);
     }
 
@@ -123,8 +111,16 @@ class FastchgImportValidateHelperTest {
     }
 
     @Test
-    void infoChangeImportReportsAnEmptyNameAndAMovedParentOnTheirRows() {
-        ExtendedDataEntity[] rows = {change(0, 3L, "X3", "", 2L), change(1, 4L, "Y4", "人事部", 1L), change(2, 5L, "Z5", "法务部", 2L)};
+    void infoChangeImportReportsEachRowAndFillsTheCountryOfTheCity() {
+        save("bd_country", "id", 86L, "name", "中国");
+        save("bd_country", "id", 1L, "name", "美国");
+        save("bd_admindivision", "id", 21L, "name", "上海", "country", 86L);
+        save("homs_orgoperatetask", "adminorgid", 3L, "structlongnumber", "C!P!X3");
+        // row 0: empty name and number, its org in a running change; row 1: new parent, city outside the country
+        ExtendedDataEntity[] rows = {change(0, 3L, "", "", 2L), change(1, 4L, "Y4", "人事部", 1L), change(2, 5L, "Z5", "法务部", 2L)};
+        rows[1].getDataEntity().set("companyarea", 1L);
+        rows[1].getDataEntity().set("city", 21L);
+        rows[2].getDataEntity().set("city", 21L);
         FastchgImportValidateHelper helper = new FastchgImportValidateHelper(rows);
         DynamicObject[] orgs = currentOrgs();
 
@@ -136,10 +132,44 @@ class FastchgImportValidateHelperTest {
         helper.checkEffdt(rows, Arrays.stream(orgs).collect(Collectors.toMap(o -> o.getLong("boid"), o -> o)));
 
         Map<Integer, List<String>> expected = new HashMap<>();
-        expected.put(0, Collections.singletonList("行政组织名称不能为空，请修改；"));
-        expected.put(1, Collections.singletonList("如需调整上级行政组织，需填写变动类型为“调整上级”的变动场景。"));
+        expected.put(0, Arrays.asList("行政组织已停用或不存在, 请修改;", "有必填项未填写：行政组织编码, 请修改;", "行政组织名称不能为空，请修改；",
+                "该组织正在执行“变更”，请稍后进行操作。可通过“组织发展云>组织管理>组织快速维护”点击“更多>查看组织变动异步处理结果”查看处理进度。"));
+        expected.put(1, Arrays.asList("所在城市[上海]不属于国家地区[美国]，请修改;", "如需调整上级行政组织，需填写变动类型为“调整上级”的变动场景。"));
         expected.put(2, Collections.emptyList());
         assertEquals(expected, helper.getErrorMap());
         assertEquals(5L, rows[2].getDataEntity().getLong("adminorg.id"));
+        assertEquals(Arrays.asList(0L, 86L), Arrays.asList(rows[1].getDataEntity().getLong("city.id"),
+                rows[2].getDataEntity().getLong("companyarea.id")));
+    }
+
+    @Test
+    void rowsWithoutParentOrDateDoNotEndTheChecksOfTheRowsAfterThem() {
+        ExtendedDataEntity[] rows = {change(0, 3L, "X3", "行政部", 0L), change(1, 2L, "P", "一部", 2L), change(2, 5L, "Z5", "法务部", 2L)};
+        rows[0].getDataEntity().set("bsed", null);
+        rows[1].getDataEntity().set("adminorg", 2L);
+        rows[2].getDataEntity().set("adminorg", 5L);
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(rows);
+
+        helper.checkParentOrgEffectiveness(currentOrgs(), "confirmchangenoaudit");
+        helper.checkAffiliation();
+
+        assertEquals(Arrays.asList("如需调整上级行政组织，需填写变动类型为“调整上级”的变动场景。", "不能选择自己或自己的下级行政组织为上级行政组织，请修改。"),
+                helper.getErrorMap().get(1));
+        assertEquals(null, helper.getErrorMap().get(2));
+    }
+
+    @Test
+    void parentChangeToAnOrgMissingFromTheDatabaseIsReportedAsMissing() {
+        save("haos_orgchangetype", "id", 1020L, "name", "调整上级");
+        save("haos_changescene", "id", 102L, "name", "上级调整", "orgchangetype", 1020L);
+        ExtendedDataEntity[] rows = {change(0, 3L, "X3", "行政部", 2L)};
+        rows[0].getDataEntity().set("changescene", 102L);
+        rows[0].getDataEntity().set("parentorg", row("haos_adminorgdetail", "id", 99L, "boid", 99L, "number", "Q9", "name", "外部组织"));
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(rows);
+
+        helper.checkParentOrgEffectiveness(currentOrgs(), "confirmchangenoaudit");
+
+        assertEquals(Arrays.asList("上级行政组织 [Q9/外部组织]不存在，请修改;", "上级行政组织[Q9/外部组织]不在用户权限范围内，请修改;"),
+                helper.getErrorMap().get(0));
     }
 }

@@ -1,36 +1,27 @@
 package kd.hr.homs.business.service.repository;
 
+import static kd.hr.homs.test.TestData.addEntryRow;
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.row;
+import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
-import kd.bos.service.KDDateUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class HOMSAdminOrgRepositoryTest {
-
-    private static Date day(String text) {
-        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
-    private static DynamicObject row(String entity, Object... pairs) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).save(row);
-        return row;
-    }
 
     @BeforeEach
     void reset() {
@@ -39,11 +30,11 @@ class HOMSAdminOrgRepositoryTest {
 
     @Test
     void versionsOfAnOrgWithTwo() {
-        row("haos_adminorgdetail", "id", 100L, "boid", 100L, "iscurrentversion", true, "datastatus", "1", "name", "研发二部",
+        save("haos_adminorgdetail", "id", 100L, "boid", 100L, "iscurrentversion", true, "datastatus", "1", "name", "研发二部",
                 "bsed", day("2024-01-01"), "bsled", day("2999-12-31"), "sourcevid", 102L);
-        row("haos_adminorgdetail", "id", 101L, "boid", 100L, "iscurrentversion", false, "datastatus", "2", "name", "研发部",
+        save("haos_adminorgdetail", "id", 101L, "boid", 100L, "iscurrentversion", false, "datastatus", "2", "name", "研发部",
                 "bsed", day("2020-01-01"), "bsled", day("2023-12-31"));
-        row("haos_adminorgdetail", "id", 102L, "boid", 100L, "iscurrentversion", false, "datastatus", "1", "name", "研发二部",
+        save("haos_adminorgdetail", "id", 102L, "boid", 100L, "iscurrentversion", false, "datastatus", "1", "name", "研发二部",
                 "bsed", day("2024-01-01"), "bsled", day("2999-12-31"));
         HOMSAdminOrgRepository repository = HOMSAdminOrgRepository.getInstance();
 
@@ -57,19 +48,19 @@ class HOMSAdminOrgRepositoryTest {
 
     @Test
     void dueApprovedBillsArePagedById() {
-        Date today = KDDateUtils.today();
-        Date tomorrow = Date.from(LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        row("haos_orgchangetype", "id", 1010L, "number", "1010_S");
-        row("haos_orgchangetype", "id", 1030L, "number", "1030_S");
-        row("haos_changescene", "id", 1L, "orgchangetype", 1010L);
-        row("haos_changescene", "id", 3L, "orgchangetype", 1030L);
+        Date today = day(0);
+        Date tomorrow = day(1);
+        save("haos_orgchangetype", "id", 1010L, "number", "1010_S");
+        save("haos_orgchangetype", "id", 1030L, "number", "1030_S");
+        save("haos_changescene", "id", 1L, "orgchangetype", 1010L);
+        save("haos_changescene", "id", 3L, "orgchangetype", 1030L);
         // bill 10: adds an org established today (effdt later); 11: renames, effdt today;
         // 12: renames, effdt tomorrow; 13: due but not approved; 14: adds an org established tomorrow
         Object[][] bills = {{10L, "C", tomorrow, 1L, today}, {11L, "C", today, 3L, null}, {12L, "C", tomorrow, 3L, null},
                 {13L, "B", today, 3L, null}, {14L, "C", today, 1L, tomorrow}};
         for (Object[] bill : bills) {
-            row("homs_orgbatchchgbill", "id", bill[0], "billno", "B" + bill[0], "billstatus", bill[1], "effdt", bill[2]);
-            row("homs_batchorgentity", "billid", bill[0], "changescene", bill[3], "establishmentdate", bill[4]);
+            save("homs_orgbatchchgbill", "id", bill[0], "billno", "B" + bill[0], "billstatus", bill[1], "effdt", bill[2]);
+            save("homs_batchorgentity", "billid", bill[0], "changescene", bill[3], "establishmentdate", bill[4]);
         }
         HOMSAdminOrgBillRepository repository = HOMSAdminOrgBillRepository.getInstance();
 
@@ -77,5 +68,44 @@ class HOMSAdminOrgRepositoryTest {
         assertArrayEquals(new Object[]{10L}, Arrays.stream(firstPage).map(d -> d.getLong("id")).toArray());
         assertArrayEquals(new Object[]{11L},
                 Arrays.stream(repository.queryTodayAndPassBill(10L, 1000)).map(d -> d.getLong("id")).toArray());
+    }
+
+    /**
+     * The lookups that tell whether an org already stands on a bill in process (submitted "B" or resubmitted "D")
+     * reach it through the bill's entries.
+     */
+    @Test
+    void billsInProcessAreFoundThroughTheEntriesNamingTheOrg() {
+        save("haos_orgchangetype", "id", 1030L, "name", "变更信息");
+        save("haos_orgchangetype", "id", 1040L, "name", "停用组织");
+        save("haos_adminorgdetail", "id", 101L, "boid", 100L, "name", "研发部");
+        save("haos_adminorgdetail", "id", 201L, "boid", 200L, "name", "市场部");
+        // fast bills: F1 disables org 100; F2 flags org 200 to be disabled; F3, approved, disables org 200
+        fastBill("F1", "B", 101L, 1040L, false);
+        fastBill("F2", "D", 201L, 1030L, true);
+        fastBill("F3", "C", 201L, 1040L, false);
+        HOMSAdminOrgBillRepository bills = HOMSAdminOrgBillRepository.getInstance();
+        assertEquals("F1", bills.getOrgEnableBill(100L).getString("billno"));
+        assertNull(bills.getOrgEnableBill(200L));
+        assertEquals("F2", bills.getOrgWillEnableBill(200L).getString("billno"));
+        assertNull(bills.getOrgWillEnableBill(100L));
+
+        // batch bills: B1 (submitted) renames org 100, B2 (approved) names it too
+        for (String[] bill : new String[][]{{"1", "B1", "B"}, {"2", "B2", "C"}}) {
+            save("homs_orgbatchchgbill", "id", Long.valueOf(bill[0]), "billno", bill[1], "billstatus", bill[2]);
+            save("homs_batchorgentity", "billid", Long.valueOf(bill[0]), "adminorg", 101L, "changetype", 1030L);
+        }
+        Map<String, String> expected = new HashMap<>();
+        expected.put("billno", "B1");
+        expected.put("changetype", "变更信息");
+        expected.put("adminorg", "研发部");
+        assertEquals(expected, HOMSAdminOrgRepository.getInstance().queryBillByOrgBoId(100L));
+        assertEquals(Collections.emptyMap(), HOMSAdminOrgRepository.getInstance().queryBillByOrgBoId(200L));
+    }
+
+    private static void fastBill(String billNo, String status, long orgVersion, long changeType, boolean toBeDisabled) {
+        DynamicObject bill = row("homs_orgfastchgdisable", "billno", billNo, "auditstatus", status);
+        addEntryRow(bill, "entryentity", "adminorg", orgVersion, "changetype", changeType, "tobedisableflag", toBeDisabled);
+        new HRBaseServiceHelper("homs_orgfastchgdisable").save(bill);
     }
 }

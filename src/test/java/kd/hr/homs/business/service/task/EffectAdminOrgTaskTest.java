@@ -1,5 +1,8 @@
 package kd.hr.homs.business.service.task;
 
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.load;
+import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSON;
@@ -13,7 +16,6 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -26,7 +28,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.homs.business.service.batcheffect.MethodHelper;
 
 /**
  * Seeds the example's data: company C (100) with departments D1 (200) and D2 (300), the setting on, and the approved
@@ -57,16 +58,14 @@ class EffectAdminOrgTaskTest {
     @Test
     void dueBillTakesEffectAndBillNotYetDueWaits() {
         // bill 901 renames D2 from tomorrow: its version waits, the one in effect ends today
-        DynamicObject d2 = ORG.loadSingle(301L);
-        d2.set("bsled", MethodHelper.toDate(LocalDate.now()));
-        ORG.save(d2);
+        DynamicObject d2 = save("haos_adminorgdetail", "id", 301L, "bsled", day(0));
         d2.set("id", 302L);
         d2.set("name", "市场中心");
         d2.set("datastatus", "0");
-        d2.set("bsed", MethodHelper.toDate(LocalDate.now().plusDays(1)));
-        d2.set("bsled", MethodHelper.getDate2999());
+        d2.set("bsed", day(1));
+        d2.set("bsled", day("2999-12-31"));
         ORG.save(d2);
-        save("homs_orgbatchchgbill", "id", 901L, "billno", "B901", "billstatus", "C", "effdt", d2.getDate("bsed"));
+        save("homs_orgbatchchgbill", "id", 901L, "billno", "B901", "billstatus", "C", "effdt", day(1));
         save("homs_batchorgentity", "billid", 901L, "changetype", 1030L, "changescene", 3L, "adminorg", 300L,
                 "parentorg", 100L, "name", "市场中心", "afterbaseinfoid", 302L);
 
@@ -79,9 +78,9 @@ class EffectAdminOrgTaskTest {
         assertEquals("市场部", ORG.loadSingle(300L).getString("name"));
         assertEquals("0", ORG.loadSingle(302L).getString("datastatus"));
         // the bill's change transactions (one per entry) and the renamed org's change detail
-        assertEquals(Arrays.asList(900L, 900L), rows("haos_orgchgtransaction").stream()
+        assertEquals(Arrays.asList(900L, 900L), load("haos_orgchgtransaction").stream()
                 .map(dy -> dy.getLong("billid")).collect(Collectors.toList()));
-        assertEquals(Collections.singletonList("name: 研发部 > 研发中心"), rows("homs_adminorgchgdetail", new QFilter("adminorg", "=", 200L))
+        assertEquals(Collections.singletonList("name: 研发部 > 研发中心"), load("homs_adminorgchgdetail", new QFilter("adminorg", "=", 200L))
                 .stream().map(dy -> dy.getString("item") + ": " + dy.getString("beforevalue") + " > " + dy.getString("aftervalue"))
                 .collect(Collectors.toList()));
     }
@@ -94,19 +93,7 @@ class EffectAdminOrgTaskTest {
 
         assertEquals("研发部", ORG.loadSingle(200L).getString("name"));
         assertEquals("0", ORG.loadSingle(202L).getString("datastatus"));
-        assertEquals(0, rows("haos_orgchgtransaction").size());
+        assertEquals(0, load("haos_orgchgtransaction").size());
     }
 
-    private static List<DynamicObject> rows(String entity, QFilter... filters) {
-        return Arrays.asList(new HRBaseServiceHelper(entity).loadDynamicObjectArray(filters));
-    }
-
-    private static void save(String entity, Object... fields) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            row.set((String) fields[i], fields[i + 1]);
-        }
-        helper.save(row);
-    }
 }

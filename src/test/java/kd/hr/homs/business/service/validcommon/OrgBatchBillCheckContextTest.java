@@ -1,8 +1,10 @@
 package kd.hr.homs.business.service.validcommon;
 
+import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.save;
+import static kd.hr.homs.test.TestData.versioned;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -15,9 +17,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.homs.business.service.enums.EntryEntityEnum;
 import kd.hr.homs.common.model.CalibratorBean;
+import kd.hr.homs.test.TestData;
 
 /**
  * Group G (100) has company C (200); under C stand departments D1 (300), D2 (400), D4 (800), the disabled
@@ -55,7 +57,9 @@ class OrgBatchBillCheckContextTest {
         org(D5, D3, DEPARTMENT, "测试一组", "1");
         org(D6, D5, DEPARTMENT, "测试小队", "1");
         save("haos_adminorgdetail", "id", D2 + 1, "bsled", day("2024-05-31"), "datastatus", "2");
-        version(D2 + 2, D2, C, DEPARTMENT, "市场部", "1", day("2024-06-01"));
+        save("haos_adminorgdetail", "id", D2 + 2, "boid", D2, "iscurrentversion", false, "datastatus", "1", "sourcevid", D2 + 2,
+            "name", "市场部", "number", "N" + D2, "adminorgtype", DEPARTMENT, "parentorg", C, "enable", "1",
+            "establishmentdate", day("2020-01-01"), "bsed", day("2024-06-01"), "bsled", day("2999-12-31"));
         save("haos_adminorgdetail", "id", D2, "bsed", day("2024-06-01"), "sourcevid", D2 + 2);
     }
 
@@ -142,25 +146,17 @@ class OrgBatchBillCheckContextTest {
     }
 
     private static DynamicObject fastRow(long orgVersion, long parentVersion, String name) {
-        return row("homs_orgfastchgparent", "adminorg", orgVersion, "parentorg", parentVersion, "name", name,
+        return TestData.row("homs_orgfastchgparent", "adminorg", orgVersion, "parentorg", parentVersion, "name", name,
             "effdt", EFFECT, "adminorgtype", DEPARTMENT);
     }
 
     private static void org(long bo, long parent, long type, String name, String enable) {
-        save("haos_adminorgdetail", "id", bo, "boid", bo, "iscurrentversion", true, "datastatus", "1", "sourcevid", bo + 1,
-            "name", name, "number", "N" + bo, "adminorgtype", type, "parentorg", parent, "enable", enable,
-            "establishmentdate", day("2020-01-01"), "bsed", day("2020-01-01"), "bsled", day("2999-12-31"));
-        version(bo + 1, bo, parent, type, name, enable, day("2020-01-01"));
+        versioned("haos_adminorgdetail", bo, "name", name, "number", "N" + bo, "adminorgtype", type, "parentorg", parent,
+            "enable", enable, "establishmentdate", day("2020-01-01"));
         if (parent != 0L) {
             save("haos_orgteamcooprel", "id", bo + 50, "boid", bo + 50, "org", bo, "cooporgteam", parent, "coopreltype", 1010L,
                 "iscurrentversion", false, "datastatus", "1", "bsed", day("2020-01-01"), "bsled", day("2999-12-31"));
         }
-    }
-
-    private static void version(long id, long bo, long parent, long type, String name, String enable, Date bsed) {
-        save("haos_adminorgdetail", "id", id, "boid", bo, "iscurrentversion", false, "datastatus", "1", "sourcevid", id,
-            "name", name, "number", "N" + bo, "adminorgtype", type, "parentorg", parent, "enable", enable,
-            "establishmentdate", day("2020-01-01"), "bsed", bsed, "bsled", day("2999-12-31"));
     }
 
     private static void bill(long id, String billNo, String status) {
@@ -172,32 +168,5 @@ class OrgBatchBillCheckContextTest {
         return save("homs_batchorgentity", "billid", billId, "changetype", changeType, "adminorg", orgVersion,
             "parentorg", parentVersion, "adminorgtype", type, "name", name, "number", "N" + orgVersion,
             "establishmentdate", establishment);
-    }
-
-    private static DynamicObject save(String entity, Object... fields) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = fields[0].equals("id") && helper.loadSingle(fields[1]) != null
-            ? helper.loadSingle(fields[1]) : row(entity, fields);
-        for (int i = 0; i < fields.length; i += 2) {
-            row.set((String) fields[i], fields[i + 1]);
-        }
-        helper.save(row);
-        return row;
-    }
-
-    private static DynamicObject row(String entity, Object... fields) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            row.set((String) fields[i], fields[i + 1]);
-        }
-        return row;
-    }
-
-    private static Date day(String day) {
-        try {
-            return HRDateTimeUtils.parseDate(day, "yyyy-MM-dd");
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 }

@@ -35,10 +35,6 @@ public class DataEntityPropertyCollection implements Iterable<IDataEntityPropert
         return properties;
     }
 
-    public int size() {
-        return properties.size();
-    }
-
     @Override
     public Iterator<IDataEntityProperty> iterator() {
         return properties.values().iterator();

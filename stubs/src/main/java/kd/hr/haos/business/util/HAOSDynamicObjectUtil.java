@@ -1,4 +1,4 @@
-// Stand-in for the admin-org service: the select list of an entity's header fields.
+// Stand-in for the host platform: the select list of an entity's header fields.
 package kd.hr.haos.business.util;
 
 import java.util.Set;

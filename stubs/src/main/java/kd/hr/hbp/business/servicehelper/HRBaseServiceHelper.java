@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: reads and writes the rows of one entity in the in-memory database.
+// Stand-in for the host platform: reads and writes the rows of one entity in the in-memory database.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: runs raw SQL with ? parameters on the in-memory database.
+// Stand-in for the host platform: runs raw SQL with ? parameters on the in-memory database.
 package kd.hr.hbp.common.util;
 
 import java.math.BigDecimal;
@@ -41,8 +41,7 @@ public final class HRDBUtil {
             this.record = record;
         }
 
-        @Override
-        public Object get(String column) {
+        private Object get(String column) {
             return record.get(column.toLowerCase());
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: date parsing, formatting and day comparisons in the system zone.
+// Stand-in for the host platform: date parsing, formatting and day comparisons in the system zone.
 package kd.hr.hbp.common.util;
 
 import java.text.ParseException;

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: the primary key of a row.
+// Stand-in for the host platform: the primary key of a row.
 package kd.hr.hbp.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: copies the values of same-named properties from one row to another.
+// Stand-in for the host platform: copies the values of same-named properties from one row to another.
 package kd.hr.hbp.common.util;
 
 import java.util.Collection;

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: emptiness check of any value.
+// Stand-in for the host platform: emptiness check of any value.
 package kd.hr.hbp.common.util;
 
 import kd.bos.dataentity.utils.ObjectUtils;

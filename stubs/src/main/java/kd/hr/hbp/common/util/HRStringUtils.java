@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: null-safe string checks.
+// Stand-in for the host platform: null-safe string checks.
 package kd.hr.hbp.common.util;
 
 public final class HRStringUtils {

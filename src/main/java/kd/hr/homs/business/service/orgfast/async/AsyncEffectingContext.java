@@ -6,8 +6,8 @@ package kd.hr.homs.business.service.orgfast.async;
  */
 public class AsyncEffectingContext {
 
-    public static final int STEP_HANDLE_CASCADE = 1;
-    public static final int STEP_SAVE_ADMIN = 2;
+    private static final int STEP_HANDLE_CASCADE = 1;
+    private static final int STEP_SAVE_ADMIN = 2;
 
     private int step;
     private boolean end;

@@ -2,6 +2,7 @@
 package kd.hr.haos.business.service.adminorg;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +11,9 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.service.adminorg.bean.TeamCoopRelBO;
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class AdminOrgHisServiceHelper {
@@ -28,6 +31,19 @@ public class AdminOrgHisServiceHelper {
             FIRST_VERSION_IDS.remove();
         }
         return hisVersionParamBo;
+    }
+
+    /**
+     * Submits the rows as new history versions of the entity in one change; no rows, no change.
+     */
+    public static void submitVersions(String entityNumber, List<DynamicObject> rows) {
+        if (rows.isEmpty()) {
+            return;
+        }
+        HisVersionParamListBo paramList = new HisVersionParamListBo();
+        paramList.setListHisVersionParamBo(Collections.singletonList(
+                getHisVersionParam(rows.toArray(new DynamicObject[0]), entityNumber, false)));
+        HisModelController.getInstance().batchHisVersionChange(paramList);
     }
 
     /**

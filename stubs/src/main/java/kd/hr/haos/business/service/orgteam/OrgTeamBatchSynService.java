@@ -21,6 +21,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 public class OrgTeamBatchSynService {
 
@@ -68,7 +69,7 @@ public class OrgTeamBatchSynService {
         struct.set("parentorgteam", team.getLong("parentid"));
         struct.set("structproject", batchSynModel.getStrucrProjectId());
         struct.set("otclassify", ADMIN_CLASSIFY);
-        struct.set("enable", isEmpty(enableOf(team)) ? "1" : enableOf(team));
+        struct.set("enable", HRStringUtils.isEmpty(enableOf(team)) ? "1" : enableOf(team));
         setRangeAndRoot(struct, team);
         return struct;
     }
@@ -83,7 +84,7 @@ public class OrgTeamBatchSynService {
         if (current == null) {
             return null;
         }
-        String enable = isEmpty(enableOf(team)) ? current.getString("enable") : enableOf(team);
+        String enable = HRStringUtils.isEmpty(enableOf(team)) ? current.getString("enable") : enableOf(team);
         if (current.getLong("parentorgteam.id") == team.getLong("parentid") && enable.equals(current.getString("enable"))) {
             return null;
         }
@@ -137,10 +138,6 @@ public class OrgTeamBatchSynService {
 
     private static String enableOf(DynamicObject team) {
         String billEnable = team.getString("billenable");
-        return isEmpty(billEnable) ? team.getString("enable") : billEnable;
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return HRStringUtils.isEmpty(billEnable) ? team.getString("enable") : billEnable;
     }
 }

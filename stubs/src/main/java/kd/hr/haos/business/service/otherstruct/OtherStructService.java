@@ -2,16 +2,13 @@
 package kd.hr.haos.business.service.otherstruct;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.service.adminorg.AdminOrgHisServiceHelper;
 import kd.hr.haos.business.service.otherstruct.model.OtherStructEntity;
 import kd.hr.haos.business.service.otherstruct.model.OtherStructVO;
-import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
@@ -58,15 +55,7 @@ public class OtherStructService {
             row.set("bsled", HisEffDateCommonService.getInstance().getDate2999(null));
             rows.add(row);
         }
-        if (rows.isEmpty()) {
-            return;
-        }
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber(STRUCT);
-        param.setHisDyns(rows.toArray(new DynamicObject[0]));
-        HisVersionParamListBo paramList = new HisVersionParamListBo();
-        paramList.setListHisVersionParamBo(Collections.singletonList(param));
-        HisModelController.getInstance().batchHisVersionChange(paramList);
+        AdminOrgHisServiceHelper.submitVersions(STRUCT, rows);
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: builds the extension proxy of an extension point.
+// Stand-in for the host platform: builds the extension proxy of an extension point.
 package kd.hr.hbp.business.service.diff;
 
 public class HRPlugInProxyFactory {

@@ -1,30 +1,11 @@
-// Stand-in for the HR base platform: the extensions registered for an extension point (none are registered here).
+// Stand-in for the host platform: the HR base's extension proxy, a PluginProxy of the platform (no extensions are registered here).
 package kd.hr.hbp.business.service.diff;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.function.Function;
+import kd.bos.extplugin.PluginProxy;
 
-public class HRPluginProxy<T> {
-
-    private final T defaultPlugin;
-
-    private final List<T> plugins = new ArrayList<>();
+public class HRPluginProxy<T> extends PluginProxy<T> {
 
     HRPluginProxy(T defaultPlugin) {
-        this.defaultPlugin = defaultPlugin;
-    }
-
-    /** calls fn on every registered extension, or on the default when there is none; a null default does nothing */
-    public <R> List<R> callReplace(Function<T, R> call) {
-        List<T> targets = plugins.isEmpty() ? Collections.singletonList(defaultPlugin) : plugins;
-        List<R> results = new ArrayList<>();
-        for (T target : targets) {
-            if (target != null) {
-                results.add(call.apply(target));
-            }
-        }
-        return results;
+        super(defaultPlugin);
     }
 }

@@ -1,12 +1,11 @@
-// Stand-in for the HR base platform: the data status of a history version.
+// Stand-in for the host platform: the data status of a history version.
 package kd.hr.hbp.common.constants.newhismodel;
 
 public enum EnumHisDataVersionStatus {
 
     TEMP("-3"),
     TO_BE_EFFECT("0"),
-    EFFECTING("1"),
-    INVALID("2");
+    EFFECTING("1");
 
     private final String status;
 

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.service.adminorg.AdminOrgHisServiceHelper;
 import kd.hr.haos.business.service.adminorg.bean.TeamCoopRelBO;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -86,9 +87,6 @@ public class OrgTeamCoopRelService {
     }
 
     private static HisVersionParamBo toParam(List<DynamicObject> rows) {
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber(COOP_REL);
-        param.setHisDyns(rows.toArray(new DynamicObject[0]));
-        return param;
+        return AdminOrgHisServiceHelper.getHisVersionParam(rows.toArray(new DynamicObject[0]), COOP_REL, false);
     }
 }

@@ -21,6 +21,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 import static kd.hr.hbp.business.domain.model.newhismodel.task.HisSynDataStatusServicerHelper.statusOf;
 import static kd.hr.hbp.business.domain.model.newhismodel.task.HisSynDataStatusServicerHelper.toCurrent;
@@ -93,7 +94,7 @@ public class HisModelController {
             version.set("iscurrentversion", Boolean.FALSE);
             version.set("sourcevid", versionId);
             version.set("firstbsed", firstBsed);
-            if (isEmpty(version.getString("initstatus"))) {
+            if (HRStringUtils.isEmpty(version.getString("initstatus"))) {
                 version.set("initstatus", "2");
             }
             version.set("datastatus", statusOf(version.getDate("bsed"), version.getDate("bsled")));
@@ -188,9 +189,5 @@ public class HisModelController {
         DynamicObject newCurrent = toCurrent(source, current == null ? helper.generateEmptyDynamicObject() : current);
         helper.save(newCurrent);
         return newCurrent;
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
     }
 }

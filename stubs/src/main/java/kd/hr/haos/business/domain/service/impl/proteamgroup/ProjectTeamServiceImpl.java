@@ -2,16 +2,13 @@
 package kd.hr.haos.business.domain.service.impl.proteamgroup;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.domain.service.projectgroup.IProjectTeamService;
+import kd.hr.haos.business.service.adminorg.AdminOrgHisServiceHelper;
 import kd.hr.haos.common.model.prj.ProjectTeamOrgChangeModel;
-import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
@@ -52,14 +49,6 @@ public class ProjectTeamServiceImpl implements IProjectTeamService {
                 rows.add(row);
             }
         }
-        if (rows.isEmpty()) {
-            return;
-        }
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber("haos_adminorgstructure");
-        param.setHisDyns(rows.toArray(new DynamicObject[0]));
-        HisVersionParamListBo paramList = new HisVersionParamListBo();
-        paramList.setListHisVersionParamBo(Collections.singletonList(param));
-        HisModelController.getInstance().batchHisVersionChange(paramList);
+        AdminOrgHisServiceHelper.submitVersions("haos_adminorgstructure", rows);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform: the open end date of history versions, 2999-12-31.
+// Stand-in for the host platform: the open end date of history versions, 2999-12-31.
 package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
 import java.time.LocalDate;
