@@ -20,8 +20,10 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -119,12 +121,8 @@ public final class DataStore {
             column(table, type.getParentColumn(), "bigint");
             column(table, "fseq", "int");
         }
-        for (IDataEntityProperty property : type.getProperties()) {
-            FieldProp field = (FieldProp) property;
+        for (FieldProp field : storedFields(type)) {
             String kind = field.getKind();
-            if ("id".equals(field.getName()) || "seq".equals(field.getName()) && type.getParentColumn() != null) {
-                continue;
-            }
             if (field instanceof EntryProp) {
                 if (((EntryProp) field).getSourceEntity() == null) {
                     collectTable(((EntryProp) field).getItemType());
@@ -143,6 +141,18 @@ public final class DataStore {
                 }
             }
         }
+    }
+
+    /** the fields of a type other than its id and, for entry rows, their sequence (both kept in fixed columns) */
+    private static List<FieldProp> storedFields(DynamicObjectType type) {
+        List<FieldProp> fields = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            String name = property.getName();
+            if (!"id".equals(name) && !("seq".equals(name) && type.getParentColumn() != null)) {
+                fields.add((FieldProp) property);
+            }
+        }
+        return fields;
     }
 
     private void column(String table, String column, String sqlType) {
@@ -221,7 +231,7 @@ public final class DataStore {
             if (keys.isEmpty()) {
                 return new ArrayList<>();
             }
-            sql += " where " + keyColumn + " in (" + keys.stream().map(k -> "?").collect(Collectors.joining(",")) + ")";
+            sql += " where " + keyColumn + " in (" + placeholders(keys) + ")";
             params.addAll(keys);
         }
         if (type.getParentColumn() != null) {
@@ -248,15 +258,15 @@ public final class DataStore {
             FieldProp field = (FieldProp) property;
             String kind = field.getKind();
             if (field instanceof EntryProp) {
-                fillEntry(type, (EntryProp) field, rows, ids);
+                fillEntry((EntryProp) field, rows, ids);
             } else if ("mref".equals(kind)) {
                 DynamicObjectType itemType = ((BasedataProp) field).getItemType();
-                Map<Long, List<DynamicObject>> byOwner = group(loadRows(itemType, "fid", ids), itemType);
+                Map<Long, List<DynamicObject>> byOwner = group(loadRows(itemType, "fid", ids));
                 rows.forEach((id, row) -> row.set(field.getName(), new DynamicObjectCollection(itemType, byOwner.get(id))));
             } else if (field.getTable() != null) {
                 Map<Long, Map<String, Object>> extension = extensions.computeIfAbsent(field.getTable(),
-                        t -> index(query("select * from " + t + " where " + type.getIdColumn() + " in ("
-                                + ids.stream().map(String::valueOf).collect(Collectors.joining(",")) + ")"), type.getIdColumn()));
+                        t -> index(query("select * from " + t + " where " + type.getIdColumn() + " in (" + placeholders(ids) + ")",
+                                ids.toArray()), type.getIdColumn()));
                 rows.forEach((id, row) -> {
                     Map<String, Object> record = extension.get(id);
                     row.set(field.getName(), fromColumn(field, record == null ? null : record.get(field.getAlias())));
@@ -266,7 +276,7 @@ public final class DataStore {
                 if ("mltext".equals(kind)) {
                     if (locales == null) {
                         locales = query("select * from " + type.getTable() + "_l where " + type.getIdColumn() + " in ("
-                                + ids.stream().map(String::valueOf).collect(Collectors.joining(",")) + ")").stream()
+                                + placeholders(ids) + ")", ids.toArray()).stream()
                                 .collect(Collectors.groupingBy(r -> (Long) r.get(type.getIdColumn())));
                     }
                     for (Map.Entry<Long, List<Map<String, Object>>> localeRows : locales.entrySet()) {
@@ -288,11 +298,11 @@ public final class DataStore {
         return new ArrayList<>(rows.values());
     }
 
-    private void fillEntry(DynamicObjectType type, EntryProp entry, Map<Long, DynamicObject> rows, List<Long> ids) {
+    private void fillEntry(EntryProp entry, Map<Long, DynamicObject> rows, List<Long> ids) {
         DynamicObjectType itemType = entry.getItemType();
         Map<Long, List<DynamicObject>> byOwner;
         if (entry.getSourceEntity() == null) {
-            byOwner = group(loadRows(itemType, itemType.getParentColumn(), ids), itemType);
+            byOwner = group(loadRows(itemType, itemType.getParentColumn(), ids));
         } else {
             FieldProp parent = (FieldProp) itemType.getProperty(entry.getParentField());
             List<DynamicObject> items = loadRows(itemType, parent.getAlias(), ids);
@@ -306,7 +316,7 @@ public final class DataStore {
         rows.forEach((id, row) -> row.set(entry.getName(), new DynamicObjectCollection(itemType, byOwner.get(id))));
     }
 
-    private Map<Long, List<DynamicObject>> group(List<DynamicObject> items, DynamicObjectType itemType) {
+    private Map<Long, List<DynamicObject>> group(List<DynamicObject> items) {
         Map<Long, List<DynamicObject>> byOwner = new LinkedHashMap<>();
         for (DynamicObject item : items) {
             Long owner = (Long) item.getRaw(OWNER);
@@ -368,12 +378,8 @@ public final class DataStore {
         Map<String, Map<String, Object>> locales = new TreeMap<>();
         List<Runnable> children = new ArrayList<>();
         final long rowId = id;
-        for (IDataEntityProperty property : type.getProperties()) {
-            FieldProp field = (FieldProp) property;
+        for (FieldProp field : storedFields(type)) {
             String kind = field.getKind();
-            if ("id".equals(field.getName()) || "seq".equals(field.getName()) && type.getParentColumn() != null) {
-                continue;
-            }
             if (field instanceof EntryProp) {
                 EntryProp entry = (EntryProp) field;
                 if (entry.getWhere() == null) {
@@ -441,7 +447,7 @@ public final class DataStore {
     /** inserts the record, or updates the listed columns of the stored one with the same key (other columns stay) */
     private void merge(String table, Map<String, Object> record, String key) {
         String sql = "merge into " + table + " (" + String.join(", ", record.keySet()) + ") key (" + key + ") values ("
-                + record.keySet().stream().map(k -> "?").collect(Collectors.joining(", ")) + ")";
+                + placeholders(record.keySet()) + ")";
         update(sql, record.values().toArray());
     }
 
@@ -450,38 +456,43 @@ public final class DataStore {
         if (keys.isEmpty()) {
             return;
         }
-        String in = keys.stream().map(String::valueOf).collect(Collectors.joining(","));
         List<Long> ids = keyColumn.equals(type.getIdColumn()) ? keys
-                : query("select " + type.getIdColumn() + " from " + type.getTable() + " where " + keyColumn + " in (" + in + ")")
-                .stream().map(r -> (Long) r.get(type.getIdColumn())).collect(Collectors.toList());
+                : query("select " + type.getIdColumn() + " from " + type.getTable() + " where " + keyColumn + " in ("
+                + placeholders(keys) + ")", keys.toArray()).stream().map(r -> (Long) r.get(type.getIdColumn())).collect(Collectors.toList());
         if (ids.isEmpty()) {
             return;
         }
         deleteChildren(type, ids);
-        String idIn = ids.stream().map(String::valueOf).collect(Collectors.joining(","));
+        Set<String> tables = new LinkedHashSet<>();
         for (IDataEntityProperty property : type.getProperties()) {
             FieldProp field = (FieldProp) property;
             if (field.getTable() != null && !(field instanceof EntryProp) && !"mref".equals(field.getKind())) {
-                update("delete from " + field.getTable() + " where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
+                tables.add(field.getTable());
             } else if ("mltext".equals(field.getKind())) {
-                update("delete from " + type.getTable() + "_l where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
+                tables.add(type.getTable() + "_l");
             }
         }
-        update("delete from " + type.getTable() + " where " + type.getIdColumn() + " in (" + idIn + ")", new Object[0]);
+        tables.add(type.getTable());
+        for (String table : tables) {
+            update("delete from " + table + " where " + type.getIdColumn() + " in (" + placeholders(ids) + ")", ids.toArray());
+        }
     }
 
     /** deletes the entry and multi-reference rows of the given rows */
     private void deleteChildren(DynamicObjectType type, List<Long> ids) {
-        String idIn = ids.stream().map(String::valueOf).collect(Collectors.joining(","));
         for (IDataEntityProperty property : type.getProperties()) {
             FieldProp field = (FieldProp) property;
             if (field instanceof EntryProp && ((EntryProp) field).getSourceEntity() == null) {
                 DynamicObjectType itemType = ((EntryProp) field).getItemType();
                 deleteRows(itemType, itemType.getParentColumn(), ids);
             } else if ("mref".equals(field.getKind())) {
-                update("delete from " + field.getTable() + " where fid in (" + idIn + ")", new Object[0]);
+                update("delete from " + field.getTable() + " where fid in (" + placeholders(ids) + ")", ids.toArray());
             }
         }
+    }
+
+    private static String placeholders(Collection<?> values) {
+        return values.stream().map(v -> "?").collect(Collectors.joining(","));
     }
 
     // ---- SQL ----
