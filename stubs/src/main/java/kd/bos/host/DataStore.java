@@ -180,12 +180,31 @@ public final class DataStore {
 
     /** the rows of an entity that match all filters, ordered ("id asc, bsed desc") and cut to top (-1: all) */
     public List<DynamicObject> load(String entity, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> rows = loadRows(EntityMetadataCache.getDataEntityType(entity), null, null).stream()
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<DynamicObject> rows = loadRows(type, type.getIdColumn(), idsOf(filters)).stream()
                 .filter(row -> FilterMatcher.matches(row, filters)).collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             rows.sort(comparator(orderBy));
         }
         return top >= 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
+    }
+
+    /** the ids a plain top-level "id =" or "id in" filter allows, so only those rows are read; null when there is none */
+    private static List<Long> idsOf(QFilter[] filters) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null && "id".equals(filter.getProperty()) && filter.getNests().isEmpty()
+                    && ("=".equals(filter.getCP()) || "in".equals(filter.getCP()))) {
+                List<Long> ids = new ArrayList<>();
+                for (Object value : FilterMatcher.values(filter.getValue())) {
+                    if (!(value instanceof Number)) {
+                        return null;
+                    }
+                    ids.add(((Number) value).longValue());
+                }
+                return ids;
+            }
+        }
+        return null;
     }
 
     /** a referenced row; a row that isn't stored answers with its id only */

@@ -176,7 +176,7 @@ public final class FilterMatcher {
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
     }
 
-    private static Collection<?> values(Object value) {
+    static Collection<?> values(Object value) {
         if (value instanceof Collection) {
             return (Collection<?>) value;
         }
