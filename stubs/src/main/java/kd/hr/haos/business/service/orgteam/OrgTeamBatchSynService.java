@@ -49,12 +49,21 @@ public class OrgTeamBatchSynService {
                 .filter(team -> !skipBoIds.contains(boOf(team)))
                 .map(this::createStruct)
                 .forEach(structList::add);
-        Stream.of(batchSynModel.getChgInfoList(), batchSynModel.getChgParentList(), batchSynModel.getStatusChgList())
+        List<DynamicObject> changedTeams = Stream.of(batchSynModel.getChgInfoList(), batchSynModel.getChgParentList(),
+                        batchSynModel.getStatusChgList())
                 .flatMap(List::stream)
                 .filter(team -> !skipBoIds.contains(boOf(team)))
-                .map(this::changeStruct)
-                .filter(Objects::nonNull)
-                .forEach(structList::add);
+                .collect(Collectors.toList());
+        if (!changedTeams.isEmpty()) {
+            Map<Long, DynamicObject> teamVsCurrentStruct = Arrays.stream(structHelper.loadDynamicObjectArray(new QFilter[]{
+                            new QFilter("orgteam.id", "in", changedTeams.stream().map(OrgTeamBatchSynService::boOf).collect(Collectors.toSet())),
+                            new QFilter("iscurrentversion", "=", "1"), new QFilter("otclassify", "=", ADMIN_CLASSIFY)}))
+                    .collect(Collectors.toMap(dy -> dy.getLong("orgteam.id"), dy -> dy, (first, second) -> first));
+            changedTeams.stream()
+                    .map(team -> changeStruct(team, teamVsCurrentStruct.get(boOf(team))))
+                    .filter(Objects::nonNull)
+                    .forEach(structList::add);
+        }
         submit(ORG_TEAM_STRUCT, structList);
     }
 
@@ -77,10 +86,7 @@ public class OrgTeamBatchSynService {
     /**
      * 上级或启用状态变化时生成团队结构新版本，未变化返回null
      */
-    private DynamicObject changeStruct(DynamicObject team) {
-        long teamBo = boOf(team);
-        DynamicObject current = structHelper.loadDynamicObject(new QFilter("orgteam.id", "=", teamBo),
-                new QFilter("iscurrentversion", "=", "1"), new QFilter("otclassify", "=", ADMIN_CLASSIFY));
+    private DynamicObject changeStruct(DynamicObject team, DynamicObject current) {
         if (current == null) {
             return null;
         }

@@ -2,7 +2,13 @@
 package kd.hr.haos.business.service.otherstruct;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -28,14 +34,17 @@ public class OtherStructService {
     }
 
     public void saveOtherStruct() {
+        Set<Long> orgIds = entity.getOtherStructVOList().stream()
+                .flatMap(vo -> Stream.of(vo.getOrgId(), vo.getParentId())).filter(Objects::nonNull).collect(Collectors.toSet());
+        Map<Long, DynamicObject> orgVsStruct = Arrays.stream(structHelper.loadDynamicObjectArray(new QFilter[]{
+                        new QFilter("adminorg.id", "in", orgIds), new QFilter("structproject.id", "=", entity.getStructProjectId()),
+                        new QFilter("iscurrentversion", "=", "1")}))
+                .collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy, (first, second) -> first));
+        Map<Long, DynamicObject> orgs = Arrays.stream(orgHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", orgIds)}))
+                .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
         List<DynamicObject> rows = new ArrayList<>();
         for (OtherStructVO vo : entity.getOtherStructVOList()) {
-            DynamicObject current = currentStruct(vo.getOrgId());
-            if (vo.getChangeTypeId() == CHANGE_TYPE_DELETE && Boolean.TRUE.equals(entity.getDeleteFlag())) {
-                structHelper.deleteByFilter(new QFilter[]{new QFilter("adminorg.id", "=", vo.getOrgId()),
-                        new QFilter("structproject.id", "=", entity.getStructProjectId())});
-                continue;
-            }
+            DynamicObject current = orgVsStruct.get(vo.getOrgId());
             DynamicObject row = structHelper.generateEmptyDynamicObject();
             if (current != null) {
                 HRDynamicObjectUtils.copy(current, row);
@@ -48,7 +57,7 @@ public class OtherStructService {
                 row.set("enable", "0");
                 row.set("disabledate", entity.getEffectDate());
             } else {
-                setParent(row, vo);
+                setParent(row, vo, orgs, orgVsStruct);
                 row.set("enable", entity.getEnable());
             }
             row.set("bsed", entity.getEffectDate());
@@ -61,22 +70,17 @@ public class OtherStructService {
     /**
      * 上级、层级、长编码取上级在本结构项目中的位置；不含虚拟组织的项目不允许以虚拟组织为上级
      */
-    private void setParent(DynamicObject row, OtherStructVO vo) {
-        DynamicObject parentOrg = orgHelper.loadSingle(vo.getParentId());
+    private void setParent(DynamicObject row, OtherStructVO vo, Map<Long, DynamicObject> orgs, Map<Long, DynamicObject> orgVsStruct) {
+        DynamicObject parentOrg = orgs.get(vo.getParentId());
         if (!entity.isIncludeVirtual() && parentOrg != null && parentOrg.getBoolean("isvirtualorg")) {
             throw new IllegalArgumentException("structure project " + entity.getStructProjectId() + " does not include virtual orgs");
         }
-        DynamicObject org = orgHelper.loadSingle(vo.getOrgId());
+        DynamicObject org = orgs.get(vo.getOrgId());
         String structNumber = org == null ? String.valueOf(vo.getOrgId()) : org.getString("structnumber");
-        DynamicObject parentStruct = currentStruct(vo.getParentId());
+        DynamicObject parentStruct = orgVsStruct.get(vo.getParentId());
         row.set("parentorg", vo.getParentId());
         row.set("structlongnumber", parentStruct == null ? structNumber
                 : parentStruct.getString("structlongnumber") + "!" + structNumber);
         row.set("level", parentStruct == null ? 1 : parentStruct.getInt("level") + 1);
-    }
-
-    private DynamicObject currentStruct(long orgId) {
-        return structHelper.loadDynamicObject(new QFilter("adminorg.id", "=", orgId),
-                new QFilter("structproject.id", "=", entity.getStructProjectId()), new QFilter("iscurrentversion", "=", "1"));
     }
 }

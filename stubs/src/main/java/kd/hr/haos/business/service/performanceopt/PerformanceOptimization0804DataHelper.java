@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 
 public abstract class PerformanceOptimization0804DataHelper {
 
@@ -53,7 +54,8 @@ public abstract class PerformanceOptimization0804DataHelper {
         boolean current = target.getBoolean("iscurrentversion");
         Date bsed = target.getDate("bsed");
         return rows.stream()
-                .filter(dy -> dy.getBoolean("iscurrentversion") == current && !"-3".equals(dy.getString("datastatus")))
+                .filter(dy -> dy.getBoolean("iscurrentversion") == current
+                        && !EnumHisDataVersionStatus.TEMP.getStatus().equals(dy.getString("datastatus")))
                 .filter(dy -> current || bsed != null && !bsed.before(dy.getDate("bsed")) && !bsed.after(dy.getDate("bsled")))
                 .findFirst().orElse(null);
     }

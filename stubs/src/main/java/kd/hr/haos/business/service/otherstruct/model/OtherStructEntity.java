@@ -53,10 +53,6 @@ public class OtherStructEntity {
         this.includeVirtual = includeVirtual;
     }
 
-    public Boolean getDeleteFlag() {
-        return deleteFlag;
-    }
-
     public void setDeleteFlag(Boolean deleteFlag) {
         this.deleteFlag = deleteFlag;
     }

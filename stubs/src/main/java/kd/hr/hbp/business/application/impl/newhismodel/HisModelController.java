@@ -20,6 +20,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
@@ -30,7 +31,7 @@ import static kd.hr.hbp.business.domain.model.newhismodel.task.HisSynDataStatusS
 
 public class HisModelController {
 
-    private static final String TEMP = "-3";
+    private static final String TEMP = EnumHisDataVersionStatus.TEMP.getStatus();
 
     private static final HisModelController INSTANCE = new HisModelController();
 
@@ -182,7 +183,7 @@ public class HisModelController {
             return null;
         }
         long sourceId = source.getLong("id");
-        if (!isNew && current != null && current.getLong("sourcevid") == sourceId
+        if (!isNew && current.getLong("sourcevid") == sourceId
                 && written.stream().noneMatch(dy -> dy.getLong("id") == sourceId)) {
             return null;
         }

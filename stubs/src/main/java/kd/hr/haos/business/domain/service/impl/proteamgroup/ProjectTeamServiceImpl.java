@@ -2,7 +2,12 @@
 package kd.hr.haos.business.domain.service.impl.proteamgroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -30,16 +35,25 @@ public class ProjectTeamServiceImpl implements IProjectTeamService {
      */
     @Override
     public void changeByAdminOrgChangeOrg(List<ProjectTeamOrgChangeModel> models) {
+        if (models.isEmpty()) {
+            return;
+        }
+        Set<Long> adminOrgBos = models.stream().map(ProjectTeamOrgChangeModel::getAdminOrgBo).collect(Collectors.toSet());
+        Map<Long, DynamicObject> orgVsAdminStruct = Arrays.stream(adminStructHelper.loadDynamicObjectArray(new QFilter[]{
+                        new QFilter("adminorg.id", "in", adminOrgBos), new QFilter("structproject.id", "=", 1010L),
+                        new QFilter("iscurrentversion", "=", "1")}))
+                .collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy, (first, second) -> first));
+        Map<Long, List<DynamicObject>> orgVsTeamStructs = Arrays.stream(teamStructHelper.loadDynamicObjectArray(new QFilter[]{
+                        new QFilter("parentorgteam.id", "in", adminOrgBos), new QFilter("otclassify", "!=", ADMIN_CLASSIFY),
+                        new QFilter("iscurrentversion", "=", "1")}))
+                .collect(Collectors.groupingBy(dy -> dy.getLong("parentorgteam.id")));
         List<DynamicObject> rows = new ArrayList<>();
         for (ProjectTeamOrgChangeModel model : models) {
-            DynamicObject adminStruct = adminStructHelper.loadDynamicObject(new QFilter("adminorg.id", "=", model.getAdminOrgBo()),
-                    new QFilter("structproject.id", "=", 1010L), new QFilter("iscurrentversion", "=", "1"));
+            DynamicObject adminStruct = orgVsAdminStruct.get(model.getAdminOrgBo());
             if (adminStruct == null) {
                 continue;
             }
-            for (DynamicObject teamStruct : teamStructHelper.loadDynamicObjectArray(new QFilter[]{
-                    new QFilter("parentorgteam.id", "=", model.getAdminOrgBo()), new QFilter("otclassify", "!=", ADMIN_CLASSIFY),
-                    new QFilter("iscurrentversion", "=", "1")})) {
+            for (DynamicObject teamStruct : orgVsTeamStructs.getOrDefault(model.getAdminOrgBo(), Collections.emptyList())) {
                 DynamicObject row = teamStructHelper.generateEmptyDynamicObject();
                 HRDynamicObjectUtils.copy(teamStruct, row);
                 row.set("structlongnumber", adminStruct.getString("structlongnumber") + "!" + teamStruct.getString("orgteam.number"));

@@ -3,10 +3,12 @@ package kd.hr.hbp.business.domain.model.newhismodel.task;
 
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -25,14 +27,19 @@ public class HisSynDataStatusServicerHelper {
      */
     public static HisSyncStatusEntityDataBo processData(String entityNumber, List<Long> boIds, Map<String, Object> options) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
-        List<Long> done = new ArrayList<>();
         List<Long> dueBoIds = HisSyncDataStatusRepository.getInstance().getNeedSyncVersion(helper);
         dueBoIds.removeAll(boIds);
+        if (dueBoIds.isEmpty()) {
+            return new HisSyncStatusEntityDataBo(entityNumber, dueBoIds);
+        }
+        Map<Long, List<DynamicObject>> boVsVersions = Arrays.stream(helper.loadDynamicObjectArray(new QFilter[]{
+                new QFilter("boid", "in", dueBoIds), new QFilter("iscurrentversion", "=", "0")}))
+                .collect(Collectors.groupingBy(dy -> dy.getLong("boid")));
+        Map<Long, DynamicObject> boVsCurrent = Arrays.stream(helper.loadDynamicObjectArray(new QFilter[]{
+                new QFilter("id", "in", dueBoIds)})).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
         for (Long boId : dueBoIds) {
-            DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[]{
-                    new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", "0")});
             DynamicObject covering = null;
-            for (DynamicObject version : versions) {
+            for (DynamicObject version : boVsVersions.getOrDefault(boId, Collections.emptyList())) {
                 String status = version.getString("datastatus");
                 if (!"0".equals(status) && !"1".equals(status)) {
                     continue;
@@ -47,15 +54,14 @@ public class HisSynDataStatusServicerHelper {
                 }
             }
             if (covering != null) {
-                DynamicObject current = helper.loadSingle(boId);
+                DynamicObject current = boVsCurrent.get(boId);
                 if (current == null || current.getLong("sourcevid") != covering.getLong("id")
                         || !"1".equals(current.getString("datastatus"))) {
                     helper.save(toCurrent(covering, current == null ? helper.generateEmptyDynamicObject() : current));
                 }
             }
-            done.add(boId);
         }
-        return new HisSyncStatusEntityDataBo(entityNumber, done);
+        return new HisSyncStatusEntityDataBo(entityNumber, dueBoIds);
     }
 
     /**
