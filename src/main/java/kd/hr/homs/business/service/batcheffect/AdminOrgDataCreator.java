@@ -9,13 +9,15 @@ package kd.hr.homs.business.service.batcheffect;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.haos.business.util.LocalDateRangeUtils;
@@ -54,7 +56,7 @@ public class AdminOrgDataCreator {
     private final AdminOrgDataEntryBO entryOrgDataListBO = new AdminOrgDataEntryBO();
 
     /**
-     * 实体 -> 版本id -> 版本：虚拟版本及按需从库中读取的版本
+     * 实体 -> 版本id -> 版本：虚拟版本及树中其余从库中读取的版本
      */
     private final Map<String, Map<Long, DynamicObject>> entityVsIdVsVersion = new HashMap<>();
 
@@ -62,6 +64,7 @@ public class AdminOrgDataCreator {
 
     public void create() {
         virtualVersionDyList.forEach(dy -> versionsOf(dy.getDynamicObjectType().getName()).put(dy.getLong("id"), dy));
+        loadStoredVersions();
         Map<Long, AdminOrgData> boVsEntryData = new HashMap<>();
         for (CascadeResult cascadeResult : cascadeResultList) {
             long boId = cascadeResult.getId();
@@ -184,17 +187,29 @@ public class AdminOrgDataCreator {
                 .orElseThrow(() -> new IllegalStateException("no version node of admin org " + boId));
     }
 
-    private DynamicObject copyVersion(String entityNumber, long vid) {
-        if (vid == 0L) {
-            return null;
-        }
+    /**
+     * 树中不是虚拟版本的各实体版本，每个实体一次从库中读取
+     */
+    private void loadStoredVersions() {
+        List<CascadeBo> cascadeBoList = boVsNodeList.values().stream().flatMap(Collection::stream)
+                .map(DateRangeNode::getVal).collect(Collectors.toList());
+        loadStoredVersions(MASTER, cascadeBoList.stream().flatMap(cascadeBo -> cascadeBo.getMasterList().stream()));
+        loadStoredVersions(STRUCT, cascadeBoList.stream().flatMap(cascadeBo -> cascadeBo.getStructList().stream()));
+        loadStoredVersions(SORT_CODE, cascadeBoList.stream().flatMap(cascadeBo -> cascadeBo.getSortCodeList().stream()));
+    }
+
+    private void loadStoredVersions(String entityNumber, Stream<? extends CascadeModel> modelStream) {
         Map<Long, DynamicObject> idVsVersion = versionsOf(entityNumber);
-        if (!idVsVersion.containsKey(vid)) {
-            for (DynamicObject dy : QueryHelper.loadById(entityNumber, Collections.singleton(vid))) {
-                idVsVersion.put(dy.getLong("id"), dy);
-            }
+        Set<Long> vids = modelStream.map(CascadeModel::getVid)
+                .filter(vid -> !idVsVersion.containsKey(vid))
+                .collect(Collectors.toSet());
+        for (DynamicObject dy : QueryHelper.loadById(entityNumber, vids)) {
+            idVsVersion.put(dy.getLong("id"), dy);
         }
-        DynamicObject version = idVsVersion.get(vid);
+    }
+
+    private DynamicObject copyVersion(String entityNumber, long vid) {
+        DynamicObject version = vid == 0L ? null : versionsOf(entityNumber).get(vid);
         return version == null ? null : MethodHelper.copy(version);
     }
 

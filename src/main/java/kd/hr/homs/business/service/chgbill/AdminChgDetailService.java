@@ -23,9 +23,10 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.orm.query.QFilter;
 import kd.hr.haos.common.constants.changetransaction.ChangeTransactionConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.homs.business.service.batcheffect.MethodHelper;
+import kd.hr.homs.business.service.batcheffect.QueryHelper;
 import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 
 /**
@@ -148,10 +149,8 @@ public class AdminChgDetailService {
     }
 
     private static Map<Long, DynamicObject> queryCurrentOrgMap(List<Long> boids) {
-        QFilter filter = new QFilter("boid", "in", boids);
-        filter.and(new QFilter("iscurrentversion", "=", "1"));
-        return Arrays.stream(adminOrgHelper.loadDynamicObjectArray(new QFilter[]{filter}))
-                .collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy, (oldValue, newValue) -> oldValue));
+        return Arrays.stream(QueryHelper.loadMasterDataByOrgBoId(boids))
+                .collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy, MethodHelper.overlapMerger()));
     }
 
     /**
@@ -184,7 +183,7 @@ public class AdminChgDetailService {
      */
     private static boolean isChanged(Object be, Object af) {
         if (be instanceof DynamicObject || af instanceof DynamicObject) {
-            return idOf(be) != idOf(af);
+            return MethodHelper.smartGetId(be) != MethodHelper.smartGetId(af);
         }
         if (be instanceof OrmLocaleValue && af instanceof OrmLocaleValue) {
             Set<String> langs = new HashSet<>(LANGS);
@@ -196,10 +195,6 @@ public class AdminChgDetailService {
             return be == null || af == null || ((Date) be).getTime() != ((Date) af).getTime();
         }
         return !Objects.equals(be, af);
-    }
-
-    private static long idOf(Object value) {
-        return value == null ? 0L : ((DynamicObject) value).getLong("id");
     }
 
     private static String emptyToNull(String value) {
