@@ -56,7 +56,7 @@ public class EffectTaskExample {
     /**
      * 按数据文件写入替身数据库：实体编码 - 行；${today}、${yesterday} 换成当天、前一天
      */
-    private static void seed(Path file) throws IOException {
+    public static void seed(Path file) throws IOException {
         LocalDate today = LocalDate.now(KDDateUtils.getSysTimeZone().toZoneId());
         String data = new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
                 .replace("${today}", today.toString())

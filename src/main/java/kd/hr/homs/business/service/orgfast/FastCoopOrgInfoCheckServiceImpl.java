@@ -7,15 +7,11 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;
 import kd.hr.homs.business.service.validcommon.CycleOrgBean;
-import kd.hr.homs.business.service.validcommon.OrgBatchCheckConstants;
 import kd.hr.homs.common.model.CalibratorBean;
 
 /**
@@ -24,30 +20,20 @@ import kd.hr.homs.common.model.CalibratorBean;
 public class FastCoopOrgInfoCheckServiceImpl {
 
     /**
-     * 查询指定日期生效的行政组织协作关系
+     * 协作类型：隶属关系
+     */
+    private static final Long AFFILIATION_COOP_TYPE = 1010L;
+
+    /**
+     * 查询指定日期生效的行政组织隶属关系（协作类型1010），其他协作类型不参与成环校验
      *
      * @param bsed 日期
-     * @return 协作关系（组织 -> 协作组织，含协作类型）
+     * @return 隶属关系（组织 -> 上级组织，含协作类型）
      */
     public static List<CycleOrgBean> queryAdminCoopOrgColl(Date bsed) {
-        QFilter adminFilter = new QFilter("enable", "=", "1");
-        adminFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
-        adminFilter.and(new QFilter("initstatus", "=", "2"));
-        adminFilter.and(new QFilter("iscurrentversion", "=", '0'));
-        adminFilter.and(new QFilter("bsled", ">=", bsed));
-        adminFilter.and(new QFilter("bsed", "<=", bsed));
-        DynamicObjectCollection coopColl = new HRBaseServiceHelper("haos_orgteamcooprel")
-            .queryOriginalCollection("org,cooporgteam,coopreltype,bsed,bsled", new QFilter[] {adminFilter});
-        return coopColl.stream()
-            .filter(dy -> !OrgBatchBillCheckHelper.isValidateOrgId(dy.getLong("org")) && !OrgBatchBillCheckHelper.isValidateOrgId(dy.getLong("cooporgteam")))
-            .map(dy -> {
-                CycleOrgBean cycleOrg = new CycleOrgBean(dy.getLong("org"), dy.getLong("cooporgteam"));
-                cycleOrg.setBsed(dy.getDate("bsed"));
-                cycleOrg.setBsled(dy.getDate("bsled"));
-                cycleOrg.setDataSource("admin");
-                cycleOrg.setCoopTypeId(dy.getLong("coopreltype"));
-                return cycleOrg;
-            }).collect(Collectors.toList());
+        List<CycleOrgBean> affiliations = OrgBatchBillCheckHelper.queryAdminOrgColl(bsed);
+        affiliations.forEach(cycleOrg -> cycleOrg.setCoopTypeId(AFFILIATION_COOP_TYPE));
+        return affiliations;
     }
 
     /**

@@ -5,19 +5,12 @@ import static kd.hr.homs.test.TestData.load;
 import static kd.hr.homs.test.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.homs.example.EffectTaskExample;
 
 /**
  * Seeds the example's data: company C (100) with departments D1 (200) and D2 (300), the setting on, and the approved
@@ -45,14 +39,7 @@ class EffectAdminOrgTaskTest {
     @BeforeEach
     void seed() throws IOException {
         DataStore.get().reset();
-        LocalDate today = LocalDate.now();
-        JSONObject entities = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/data/seed.json")), StandardCharsets.UTF_8)
-                .replace("${today}", today.toString()).replace("${yesterday}", today.minusDays(1).toString()));
-        for (String entity : entities.keySet()) {
-            for (Object item : entities.getJSONArray(entity)) {
-                save(entity, ((JSONObject) item).entrySet().stream().flatMap(e -> Stream.of(e.getKey(), e.getValue())).toArray());
-            }
-        }
+        EffectTaskExample.seed(Paths.get("example/data/seed.json"));
     }
 
     @Test
