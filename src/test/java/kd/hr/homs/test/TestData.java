@@ -49,6 +49,35 @@ public final class TestData {
     }
 
     /**
+     * an org with its current row and one version from 2020-01-01 for master data, structure and sort code (ids bo, bo + 10,
+     * bo + 20), plus its org team, team structure and business file
+     */
+    public static void org(long bo, long parent, long type, long company, int index, String longNumber, int level,
+                           String sortCode) {
+        String number = longNumber.substring(longNumber.lastIndexOf('!') + 1);
+        versioned("haos_adminorgdetail", bo, "name", number, "number", number, "structnumber", number, "index", index,
+                "adminorgtype", type, "parentorg", parent, "belongcompany", company, "org", 1L,
+                "establishmentdate", day("2020-01-01"), "structlongnumber", longNumber, "level", level, "sortcode", sortCode);
+        versioned("haos_adminorgstruct", bo + 10, "adminorg", bo, "parentorg", parent, "structproject", 1010L,
+                "structlongnumber", longNumber, "level", level);
+        versioned("haos_orgsortcode", bo + 20, "adminorg", bo, "sortcode", sortCode);
+        Object[] current = {"iscurrentversion", true, "datastatus", "1", "bsed", day("2020-01-01"), "bsled", day("2999-12-31")};
+        save("haos_adminorgteam", plus(current, "id", bo, "boid", bo, "name", number, "number", "1010_" + number, "parent", parent));
+        save("haos_adminorgstructure", plus(current, "id", bo + 40, "boid", bo + 40, "orgteam", bo, "parentorgteam", parent,
+                "otclassify", 1010L, "structlongnumber", longNumber));
+        save("haos_orgbusinessfile", plus(current, "id", bo + 50, "boid", bo + 50, "adminorg", bo, "org", 1L));
+    }
+
+    /**
+     * the pairs followed by more pairs
+     */
+    public static Object[] plus(Object[] more, Object... pairs) {
+        Object[] all = Arrays.copyOf(pairs, pairs.length + more.length);
+        System.arraycopy(more, 0, all, pairs.length, more.length);
+        return all;
+    }
+
+    /**
      * adds a row holding the pairs to an entry of the owner
      */
     public static DynamicObject addEntryRow(DynamicObject owner, String entry, Object... pairs) {

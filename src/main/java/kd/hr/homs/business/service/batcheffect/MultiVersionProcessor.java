@@ -8,6 +8,7 @@
  */
 package kd.hr.homs.business.service.batcheffect;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -83,7 +84,9 @@ public class MultiVersionProcessor {
         Arrays.stream(QueryHelper.loadById(MASTER, changeBoSet))
                 .map(org -> org.getLong("parentorg.id"))
                 .forEach(boSet::add);
-        boSet.addAll(queryCurrentDescendants(changeBoSet));
+        Set<Long> descendantSet = new HashSet<>(queryCurrentDescendants(changeBoSet));
+        descendantSet.removeAll(changeBoSet);
+        boSet.addAll(descendantSet);
         boSet.remove(0L);
         boSet.removeAll(billData.getAddBoSet());
         if (boSet.isEmpty()) {
@@ -98,6 +101,50 @@ public class MultiVersionProcessor {
         hisStructDyList.addAll(loadVersions(STRUCT, "adminorg.id", boSet, fromDate,
                 new QFilter("structproject.id", "=", EffectBillConstant.ADMIN_STRUCT_PROJECT)));
         hisSortCodeDyList.addAll(loadVersions(SORT_CODE, "adminorg.id", boSet, fromDate));
+
+        Set<LocalDate> waitingEffectDates = getWaitingEffectDates();
+        reopenCascadedVersions(MASTER, "boid", hisMasterDyList, descendantSet, waitingEffectDates);
+        reopenCascadedVersions(STRUCT, "adminorg.id", hisStructDyList, descendantSet, waitingEffectDates,
+                new QFilter("structproject.id", "=", EffectBillConstant.ADMIN_STRUCT_PROJECT));
+        reopenCascadedVersions(SORT_CODE, "adminorg.id", hisSortCodeDyList, descendantSet, waitingEffectDates);
+    }
+
+    /**
+     * 已审核的单据到期再生效时，分录的变更后版本是库中的待生效版本；返回这些版本的生效日期
+     */
+    private Set<LocalDate> getWaitingEffectDates() {
+        Set<Long> afterIds = billData.getAllEntry().stream()
+                .map(entry -> entry.getLong("afterbaseinfoid"))
+                .collect(Collectors.toSet());
+        return hisMasterDyList.stream()
+                .filter(dy -> afterIds.contains(dy.getLong("id")) && "0".equals(dy.getString("datastatus")))
+                .map(dy -> MethodHelper.toLocalDate(dy.getDate("bsed")))
+                .collect(Collectors.toSet());
+    }
+
+    /**
+     * 下级组织自这些日期起的待生效版本是该单据审核时级联写入的，不算已在位：移除它们，
+     * 被其截断到前一天的版本恢复到其失效日期，下级组织据此重新级联
+     */
+    private static void reopenCascadedVersions(String entityNumber, String orgField, List<DynamicObject> versionList,
+                                               Set<Long> descendantSet, Set<LocalDate> waitingEffectDates,
+                                               QFilter... extraFilters) {
+        Map<Long, DynamicObject> boVsWaiting = versionList.stream()
+                .filter(dy -> descendantSet.contains(dy.getLong(orgField)) && "0".equals(dy.getString("datastatus"))
+                        && waitingEffectDates.contains(MethodHelper.toLocalDate(dy.getDate("bsed"))))
+                .collect(Collectors.toMap(dy -> dy.getLong(orgField), dy -> dy, (first, second) -> first));
+        if (boVsWaiting.isEmpty()) {
+            return;
+        }
+        versionList.removeAll(boVsWaiting.values());
+        for (DynamicObject version : loadVersions(entityNumber, orgField, boVsWaiting.keySet(), null, extraFilters)) {
+            DynamicObject waiting = boVsWaiting.get(version.getLong(orgField));
+            if (MethodHelper.toLocalDate(version.getDate("bsled")).plusDays(1L)
+                    .equals(MethodHelper.toLocalDate(waiting.getDate("bsed")))) {
+                version.set("bsled", waiting.getDate("bsled"));
+                versionList.add(version);
+            }
+        }
     }
 
     /**
@@ -128,6 +175,7 @@ public class MultiVersionProcessor {
         copyFromEntry(entry, master);
         master.set("id", boId);
         master.set("boid", boId);
+        master.set("iscurrentversion", Boolean.TRUE);
         if (billData.getDisableBoSet().contains(boId)) {
             MethodHelper.setDisable(master);
         } else if (entry.getLong("changescene.id") == CHANGE_SCENE_ENABLE) {
@@ -296,8 +344,10 @@ public class MultiVersionProcessor {
         List<QFilter> filters = new ArrayList<>(Arrays.asList(
                 new QFilter(orgField, "in", boSet),
                 new QFilter("iscurrentversion", "=", "0"),
-                new QFilter("datastatus", "in", new String[]{"0", "1"}),
-                new QFilter("bsled", ">=", fromDate)));
+                new QFilter("datastatus", "in", new String[]{"0", "1"})));
+        if (fromDate != null) {
+            filters.add(new QFilter("bsled", ">=", fromDate));
+        }
         filters.addAll(Arrays.asList(extraFilters));
         return Arrays.asList(new HRBaseServiceHelper(entityNumber).loadDynamicObjectArray(filters.toArray(new QFilter[0])));
     }

@@ -1,8 +1,9 @@
 package kd.hr.homs.business.service.batcheffect;
 
 import static kd.hr.homs.test.TestData.day;
+import static kd.hr.homs.test.TestData.org;
+import static kd.hr.homs.test.TestData.plus;
 import static kd.hr.homs.test.TestData.save;
-import static kd.hr.homs.test.TestData.versioned;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -269,31 +270,6 @@ class BatchEffectControllerTest {
     }
 
     // ---- seeding ----
-
-    private static void org(long bo, long parent, long type, long company, int index, String longNumber, int level,
-                            String sortCode) {
-        String number = longNumber.substring(longNumber.lastIndexOf('!') + 1);
-        versioned("haos_adminorgdetail", bo, "name", number, "number", number, "structnumber", number, "index", index,
-                "adminorgtype", type, "parentorg", parent, "belongcompany", company, "org", 1L,
-                "establishmentdate", day("2020-01-01"), "structlongnumber", longNumber, "level", level, "sortcode", sortCode);
-        versioned("haos_adminorgstruct", bo + 10, "adminorg", bo, "parentorg", parent, "structproject", 1010L,
-                "structlongnumber", longNumber, "level", level);
-        versioned("haos_orgsortcode", bo + 20, "adminorg", bo, "sortcode", sortCode);
-        Object[] current = {"iscurrentversion", true, "datastatus", "1", "bsed", day("2020-01-01"), "bsled", day("2999-12-31")};
-        save("haos_adminorgteam", plus(current, "id", bo, "boid", bo, "name", number, "number", "1010_" + number, "parent", parent));
-        save("haos_adminorgstructure", plus(current, "id", bo + 40, "boid", bo + 40, "orgteam", bo, "parentorgteam", parent,
-                "otclassify", 1010L, "structlongnumber", longNumber));
-        save("haos_orgbusinessfile", plus(current, "id", bo + 50, "boid", bo + 50, "adminorg", bo, "org", 1L));
-    }
-
-    /**
-     * the pairs followed by more pairs
-     */
-    private static Object[] plus(Object[] more, Object... pairs) {
-        Object[] all = Arrays.copyOf(pairs, pairs.length + more.length);
-        System.arraycopy(more, 0, all, pairs.length, more.length);
-        return all;
-    }
 
     private static void bill(Date effectDate) {
         save("homs_orgbatchchgbill", "id", BILL, "billno", "B900", "billstatus", "B", "effdt", effectDate);

@@ -117,7 +117,7 @@ public class HisModelController {
 
     /**
      * 新版本区间[start, end]内不再保留其他非暂存历史版本：覆盖起点的版本截止到前一天，
-     * 完全落在区间内的版本作废删除，跨过终点的部分从终点次日起保留
+     * 完全落在区间内的版本作废删除，跨过终点的部分从终点次日起保留；起点前已结束的版本状态随今天
      */
     private void releaseRange(HRBaseServiceHelper helper, long boId, long versionId, Date start, Date end) {
         LocalDate s = toLocalDate(start);
@@ -129,6 +129,10 @@ public class HisModelController {
             }
             LocalDate os = toLocalDate(other.getDate("bsed"));
             LocalDate oe = toLocalDate(other.getDate("bsled"));
+            if (oe.isBefore(s) && !statusOf(other.getDate("bsed"), other.getDate("bsled")).equals(other.getString("datastatus"))) {
+                setRange(other, null, null);
+                helper.save(other);
+            }
             if (oe.isBefore(s) || os.isAfter(e)) {
                 continue;
             }
