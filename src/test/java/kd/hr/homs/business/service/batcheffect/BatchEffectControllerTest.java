@@ -108,12 +108,13 @@ class BatchEffectControllerTest {
         assertEquals(struct.getLong("id"), savedEntry.getLong("afterstructid"));
         assertEquals(version.getLong("id"), savedEntry.getLong("adminorg_id"));
         assertEquals(NEW, savedEntry.getLong("adminorgboid"));
+        assertEquals(1L, savedEntry.getLong("org.id"));
         assertEquals("C", loadBill().getString("billstatus"));
 
         // a bill that adds a disabled org: its unit and strategy are synced disabled
         controller.afterEffectAddDisableBill();
-        assertEquals(Arrays.asList("N", "0", "0"), Arrays.asList(unit(NEW).getString("number"), unit(NEW).getString("enable"),
-                strategy(NEW).getString("enable")));
+        assertEquals(Arrays.asList("N", "0", "0", "1"), Arrays.asList(unit(NEW).getString("number"), unit(NEW).getString("enable"),
+                strategy(NEW).getString("enable"), strategy(NEW).getString("org.id")));
     }
 
     @Test

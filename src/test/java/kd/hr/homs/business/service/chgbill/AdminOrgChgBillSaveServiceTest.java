@@ -94,7 +94,8 @@ class AdminOrgChgBillSaveServiceTest {
         save("bos_attachment", "fnumber", "A", "fbilltype", "homs_orgfastchgadd", "finterid", "500");
         save("bos_attachment", "fnumber", "B", "fbilltype", "homs_orgfastchgadd", "finterid", "500");
         save("bos_attachment", "fnumber", "C", "fbilltype", "homs_orgfastchgadd", "finterid", "501");
-        service.saveAttachments(row("homs_batchorgentity", "id", 500L, "orgid", 100L), "homs_orgfastchgadd");
+        save("homs_orgfastchgadd", "id", 500L, "orgid", 100L, "org", 1L);
+        service.saveAttachments(load("homs_orgfastchgadd").get(0), "homs_orgfastchgadd");
 
         assertEquals(Arrays.asList("A", "B"), attachments("haos_adminorgdetail", "100"));
         assertEquals(Arrays.asList("A", "B"), attachments("homs_orgfastchgadd", "500"));

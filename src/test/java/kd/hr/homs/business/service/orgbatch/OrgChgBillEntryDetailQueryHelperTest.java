@@ -25,7 +25,7 @@ class OrgChgBillEntryDetailQueryHelperTest {
 
     private static void org(long id, String number, String name, long type, long parent) {
         save("haos_adminorgdetail", "id", id, "boid", id, "iscurrentversion", true, "number", number, "name", name,
-                "adminorgtype", type, "parentorg", parent, "belongcompany", 1L, "index", 3, "establishmentdate", day("2020-01-01"));
+                "adminorgtype", type, "parentorg", parent, "belongcompany", 1L, "org", 1L, "index", 3, "establishmentdate", day("2020-01-01"));
     }
 
     /** a change entry of org 4 that starts as a copy of the org */
@@ -44,6 +44,7 @@ class OrgChgBillEntryDetailQueryHelperTest {
     @BeforeEach
     void seed() {
         DataStore.get().reset();
+        save("bos_org", "id", 1L, "number", "BU01", "name", "业务单元");
         save("haos_adminorgtype", "id", 11L, "adminorgtypestd", 1020L);
         save("haos_adminorgtype", "id", 14L, "adminorgtypestd", 1040L);
         org(1L, "C", "总公司", 11L, 0L);
@@ -54,8 +55,12 @@ class OrgChgBillEntryDetailQueryHelperTest {
     }
 
     @Test
-    void previewListsRenameAndNewParentAndNothingForAnUnchangedEntry() {
-        assertEquals(Collections.emptyList(), new OrgChgBillEntryDetailQueryHelper(entry()).getChangeList());
+    void previewListsRenameAndNewParentAndNothingForAStoredUnchangedEntry() {
+        HRBaseServiceHelper entryHelper = new HRBaseServiceHelper("homs_batchorgentity");
+        DynamicObject unchanged = entry();
+        entryHelper.save(unchanged);
+        assertEquals(Collections.emptyList(),
+                rows(new OrgChgBillEntryDetailQueryHelper(entryHelper.loadSingle(unchanged.getLong("id"))).getChangeList()));
 
         DynamicObject entry = entry();
         entry.set("name", "财务中心");
