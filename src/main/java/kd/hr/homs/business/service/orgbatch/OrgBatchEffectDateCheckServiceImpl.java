@@ -141,12 +141,15 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
 
     /**
      * Applies only to rows whose tab name matches the add-organization or change-parent label,
-     * comparing against the parent's establishment date. Expects every row to carry a parentorg;
-     * its boid is looked up among organizations that take effect after the bill's effect date.
+     * comparing against the parent's establishment date. A row without a parentorg (the top org) is
+     * skipped; otherwise its boid is looked up among organizations that take effect after the bill's effect date.
      */
     private void checkFutureDate(String entryName, DynamicObject targetObject, List<CalibratorBean> result,
                                  OrgBatchCheckCacheModel cacheModel) {
         DynamicObject parentOrg = targetObject.getDynamicObject("parentorg");
+        if (parentOrg == null) {
+            return;
+        }
         Long parentBoId = parentOrg.getLong("boid");
         Map<Long, DynamicObject> futureOrgId2OrgMap =
                 OrgBatchBillCheckHelper.queryFutureOrgId2Org(Sets.newHashSet(parentBoId), cacheModel.getEffectDate());

@@ -152,13 +152,13 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
                 }
             }
             // 上级行政组织将在未来日期停用
-            if(futureDisableOrgBoIdMap.containsKey(parentOrgId)){
+            if(futureDisableOrgBoIdMap.containsKey(parentBoId)){
                 if(HRStringUtils.equals(changeType, EntryEntityEnum.addEntry.getChangeType())){
                     retData.add(new CalibratorBean("ParentOrgCheckServiceImpl_11", ResManager.loadKDString("上级行政组织将在%s停用，不能在该组织下新设组织，请修改。",
-                            "ParentOrgCheckServiceImpl_11", "odc-homs-business", new Object[]{}), new Object[]{HRDateTimeUtils.format(futureDisableOrgBoIdMap.get(parentOrgId)), "yyyy-MM-dd"}));
+                            "ParentOrgCheckServiceImpl_11", "odc-homs-business", new Object[]{}), new Object[]{HRDateTimeUtils.format(futureDisableOrgBoIdMap.get(parentBoId)), "yyyy-MM-dd"}));
                 }else{
                     retData.add(new CalibratorBean("ParentOrgCheckServiceImpl_12", ResManager.loadKDString("上级行政组织将在%s停用，不能调整到该行政组织下，请修改。",
-                            "ParentOrgCheckServiceImpl_12", "odc-homs-business", new Object[]{}), new Object[]{HRDateTimeUtils.format(futureDisableOrgBoIdMap.get(parentOrgId)), "yyyy-MM-dd"}));
+                            "ParentOrgCheckServiceImpl_12", "odc-homs-business", new Object[]{}), new Object[]{HRDateTimeUtils.format(futureDisableOrgBoIdMap.get(parentBoId)), "yyyy-MM-dd"}));
                 }
             }
             //待生效的组织，成立日期不能早于批量事务成立日期

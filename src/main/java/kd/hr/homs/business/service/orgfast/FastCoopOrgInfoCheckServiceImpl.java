@@ -47,6 +47,10 @@ public class FastCoopOrgInfoCheckServiceImpl {
     public static void affiliationCheck(DynamicObject targetObject, List<CycleOrgBean> adminAffiliationList,
                                         List<CycleOrgBean> billAffiliationList, List<CalibratorBean> result) {
         result.clear();
+        // 没有上级行政组织的行不构成隶属关系
+        if (OrgBatchBillCheckHelper.isValidateOrgId(targetObject.getLong("parentorg.boid"))) {
+            return;
+        }
         CycleOrgBean cycleOrg = OrgBatchBillCheckHelper.assembleCycleOrg(targetObject.getLong("adminorg.boid"),
             targetObject.getLong("parentorg.boid"), targetObject.getDate("effdt"));
         Deque<CycleOrgBean> adminCycleOrgs = OrgBatchBillCheckHelper.containsCycle(cycleOrg, groupByOrg(adminAffiliationList), true);

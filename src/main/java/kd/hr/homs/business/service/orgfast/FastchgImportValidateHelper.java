@@ -1186,7 +1186,8 @@ public class FastchgImportValidateHelper {
             long orgchangetype = changesceneMap.get(changesceneId).getLong("orgchangetype.id");
 
             //调整后上级行政组织不能和调整前一致
-            if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue() && "confirmchangenoaudit".equals(operateKey)) {
+            if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue() && "confirmchangenoaudit".equals(operateKey)
+                    && originalOrgMap.containsKey(dataEntity.getLong("boid"))) {
                 // For a parent change, the row's current DB version is looked up by boid. If its
                 // stored parent id equals the new parent boid, nothing changed and the row is
                 // reported.
@@ -1253,7 +1254,8 @@ public class FastchgImportValidateHelper {
                                     "FastchgImportValidateHelper_10", "odc-homs-business",
                                     new Object[0]), HRDateTimeUtils.format(establishmentdate, YYYY_MM_DD)));
                 }
-            } else if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_INFO.longValue() && "confirmchangenoaudit".equals(operateKey)) {
+            } else if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_INFO.longValue() && "confirmchangenoaudit".equals(operateKey)
+                    && originalOrgMap.containsKey(dataEntity.getLong("boid"))) {
                 // For an info change, a parent different from the stored one is reported, and the
                 // message points the user to the parent-change scene.
                 long originalParentboid = originalOrgMap.get(dataEntity.getLong("boid")).getLong("parentorg.id");

@@ -111,6 +111,15 @@ class FastchgImportValidateHelperTest {
     }
 
     @Test
+    void quickCreateRowWithoutParentIsNoLoop() {
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(new ExtendedDataEntity[]{add(0, "R01", "新集团", 0L)});
+
+        helper.checkAffiliation();
+
+        assertEquals(null, helper.getErrorMap().get(0));
+    }
+
+    @Test
     void infoChangeImportReportsEachRowAndFillsTheCountryOfTheCity() {
         save("bd_country", "id", 86L, "name", "中国");
         save("bd_country", "id", 1L, "name", "美国");
@@ -140,6 +149,24 @@ class FastchgImportValidateHelperTest {
         assertEquals(5L, rows[2].getDataEntity().getLong("adminorg.id"));
         assertEquals(Arrays.asList(0L, 86L), Arrays.asList(rows[1].getDataEntity().getLong("city.id"),
                 rows[2].getDataEntity().getLong("companyarea.id")));
+    }
+
+    @Test
+    void changeRowsWhoseNumberNamesNoOrgKeepTheirMessageAndTheRowsAfterThemAreChecked() {
+        save("haos_orgchangetype", "id", 1020L, "name", "调整上级");
+        save("haos_changescene", "id", 102L, "name", "上级调整", "orgchangetype", 1020L);
+        // row 0 changes info, row 1 the parent, of numbers that name no org; row 2 moves Y4 in an info change
+        ExtendedDataEntity[] rows = {change(0, 0L, "Q8", "无此部", 2L), change(1, 0L, "Q9", "无此组", 2L), change(2, 4L, "Y4", "人事部", 1L)};
+        rows[1].getDataEntity().set("changescene", 102L);
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(rows);
+        DynamicObject[] orgs = currentOrgs();
+
+        helper.checkOrgNumberEffectiveness(rows, orgs, "confirmchangenoaudit");
+        helper.checkParentOrgEffectiveness(orgs, "confirmchangenoaudit");
+
+        List<String> missing = Collections.singletonList("行政组织已停用或不存在, 请修改;");
+        assertEquals(Arrays.asList(missing, missing, Collections.singletonList("如需调整上级行政组织，需填写变动类型为“调整上级”的变动场景。")),
+                Arrays.asList(helper.getErrorMap().get(0), helper.getErrorMap().get(1), helper.getErrorMap().get(2)));
     }
 
     @Test

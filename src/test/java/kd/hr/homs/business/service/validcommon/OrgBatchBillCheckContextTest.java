@@ -91,6 +91,14 @@ class OrgBatchBillCheckContextTest {
     }
 
     @Test
+    void billBatchChecksRenameOfTheRootOrgLikeAnyInfoChange() {
+        bill(BILL, "B9000", "A");
+        entry(BILL, INFO, G + 1, 0L, GROUP, "集团", day("2020-01-01"));
+        entry(BILL, INFO, D2 + 2, C + 1, DEPARTMENT, "市场部", day("2020-01-01"));
+        assertEquals(Arrays.asList("OrgBatchEffectDateCheckServiceImpl_3"), keys(checkBill()));
+    }
+
+    @Test
     void billEntryPassesValidMoveAndReportsLoopAndParentDisabledInOtherBill() {
         bill(OTHER_BILL, "B9100", "B");
         entry(OTHER_BILL, DISABLE, D6 + 1, D5 + 1, DEPARTMENT, "测试小队", day("2020-01-01"));
@@ -101,6 +109,17 @@ class OrgBatchBillCheckContextTest {
         move.set("parentorg", D6 + 1);
         new HRBaseServiceHelper("homs_batchorgentity").save(move);
         assertEquals(Arrays.asList("ParentOrgCheckServiceImpl_3", "OrgAffiliationCheckServiceImpl_1"), keys(checkEntry(move)));
+    }
+
+    @Test
+    void billEntryReportsParentThatAPendingVersionDisablesLater() {
+        save("haos_adminorgdetail", "id", D4 + 3, "boid", D4, "iscurrentversion", false, "datastatus", "0", "name", "行政部",
+            "number", "N" + D4, "adminorgtype", DEPARTMENT, "parentorg", C, "enable", "0",
+            "establishmentdate", day("2020-01-01"), "bsed", day("2024-03-01"), "bsled", day("2999-12-31"));
+        bill(BILL, "B9000", "A");
+        List<CalibratorBean> beans = checkEntry(entry(BILL, PARENT, D3 + 1, D4 + 1, DEPARTMENT, "测试部", day("2020-01-01")));
+        assertEquals(Arrays.asList("ParentOrgCheckServiceImpl_12"), keys(beans));
+        assertEquals("上级行政组织将在2024-03-01停用，不能调整到该行政组织下，请修改。", beans.get(0).getMessage("odc-homs-business"));
     }
 
     @Test
