@@ -262,7 +262,7 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
                     ResManager.loadKDString(
                         "“停用组织”页签下“%1$s”：已存在单据“%2$s”的“%3$s”中，不允许同时对组织进行多种变动操作。",
                         "OrgBatchDisableCheckServiceImpl_5", "odc-homs-business"),
-                    new Object[] {orgName, changeTypeIdNameMap.get(changeTypeId)}));
+                    new Object[] {orgName, targetObject.getString("billno"), changeTypeIdNameMap.get(changeTypeId)}));
             }
             //在途单据中是否存在该组织的其他变动
             for (OrgBatchCheckDto dto : newBillOrgList) {

@@ -182,8 +182,8 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
             // on the row.
             Date batchDate = cacheModel.getEffectDate();
             Date futureDate = futureParentOrg.getDate("establishmentdate");
-            // Raises _7 whenever dayAfter(effect date, parent establishment date) does not hold.
-            if (!HRDateTimeUtils.dayAfter(batchDate, futureDate)) {
+            // Raises _7 when the effect date is a day before the parent's establishment date.
+            if (HRDateTimeUtils.dayBefore(batchDate, futureDate)) {
                 result.add(new CalibratorBean("OrgBatchEffectDateCheckServiceImpl_7",
                         ResManager.loadKDString(
                                 "调整上级：“调整上级”页签下，上级行政组织“%1$s”为未来生效的新设行政组织，"

@@ -185,7 +185,7 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
                 String futureParentName = futureParentOrg.getString("name");
                 Date batchDate = cacheModel.getEffectDate();
                 Date futureDate = futureParentOrg.getDate("establishmentdate");
-                if (!HRDateTimeUtils.dayAfter(batchDate, futureDate)) {
+                if (HRDateTimeUtils.dayBefore(batchDate, futureDate)) {
                     retData.add(new CalibratorBean("ParentOrgCheckServiceImpl_14", ResManager.loadKDString("上级行政组织“%1$s”为未来生效的新设行政组织，组织调整申请单生效日期需大于或等于“%2$s”成立日期%3$s。", "ParentOrgCheckServiceImpl_14", "odc-homs-business", new Object[]{}),
                             new Object[]{futureParentName, futureParentName, HRDateTimeUtils.format(futureDate, "yyyy-MM-dd")}));
                 }

@@ -1199,7 +1199,8 @@ public class FastchgImportValidateHelper {
             // New orgs in "save" under a future parent are reported if that future version is
             // disabled, or if dayBefore holds for the row's establishment date against the
             // parent's establishment date. Parent changes in confirmchangenoaudit get the same two
-            // checks, with their own messages, below.
+            // checks below, with their own messages and the row's bsed in place of its
+            // establishment date.
             if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue() && "save".equals(operateKey)) {
                 // 上级行政组织为未来生效数据
                 if (futureNumber2ChgOrgMap.containsKey(parentNumber)) {
@@ -1225,7 +1226,7 @@ public class FastchgImportValidateHelper {
             } else if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue() && "confirmchangenoaudit".equals(operateKey)) {
                 if (futureNumber2ChgOrgMap.containsKey(parentNumber)) {
                     DynamicObject futureOrg = futureNumber2ChgOrgMap.get(parentNumber);
-                    Date establishmentdate = HRDateTimeUtils.truncateDate(dataEntity.getDate("establishmentdate"));
+                    Date bsed = HRDateTimeUtils.truncateDate(dataEntity.getDate("bsed"));
                     Date futureDate = HRDateTimeUtils.truncateDate(futureOrg.getDate("bsed"));
                     Date futureEstablishmentdate = HRDateTimeUtils.truncateDate(futureOrg.getDate("establishmentdate"));
                     boolean isEnable = futureOrg.getBoolean("enable");
@@ -1235,7 +1236,7 @@ public class FastchgImportValidateHelper {
                                         "ImportCommonValidator_48", "odc-homs-formplugin", new Object[0]),
                                 HRDateTimeUtils.format(futureDate, YYYY_MM_DD)));
                     }
-                    if (HRDateTimeUtils.dayBefore(establishmentdate, futureEstablishmentdate)) {
+                    if (HRDateTimeUtils.dayBefore(bsed, futureEstablishmentdate)) {
                         recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT,
                                 ResManager.loadKDString("上级行政组织为待生效数据，生效日期需晚于上级行政组织成立日期%1$s。",
                                         "ImportCommonValidator_50", "odc-homs-formplugin", new Object[0]),
@@ -1496,7 +1497,7 @@ public class FastchgImportValidateHelper {
                             new Object[0]);
                     if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.contains(childStdId)) {
                         Map<String, String> adminOrgTypeNameMap = OrgBatchBillCheckHelper.queryAdminOrgTypeNameMap(dataEntity.getLong("org.id"));
-                        errorMsg = String.format(Locale.ROOT, errorMsg, orgTypeName, adminOrgTypeNameMap.get("level4_above_company"), childDto.getBillNo());
+                        errorMsg = String.format(Locale.ROOT, errorMsg, orgTypeName, adminOrgTypeNameMap.get("level4_lower_company"), childDto.getBillNo());
                         recordErrorMsgInMap(rowIndex, errorMsg);
                     } else if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.contains(childStdId)) {
                         Map<String, String> adminOrgTypeNameMap = OrgBatchBillCheckHelper.queryAdminOrgTypeNameMap(dataEntity.getLong("org.id"));

@@ -143,6 +143,22 @@ class FastchgImportValidateHelperTest {
     }
 
     @Test
+    void companyChangeNamesTheTypesAllowedBelowACompanyWhenABillAddsAGroupUnderIt() {
+        save("haos_adminorgtype", "id", 10L, "name", "集团", "adminorgtypestd", 1010L);
+        save("homs_orgbatchchgbill", "id", 70L, "billno", "B70", "billstatus", "B");
+        save("homs_batchorgentity", "billid", 70L, "changetype", 1010L, "parentorg", 1L, "adminorgtype", 10L, "name", "新集团");
+        ExtendedDataEntity[] rows = {change(0, 1L, "C", "总公司", 0L)};
+        rows[0].getDataEntity().set("adminorgtype", 11L);
+        rows[0].getDataEntity().set("sourcevid", 1L);
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(rows);
+
+        helper.check4Model("confirmchangenoaudit");
+
+        assertEquals(Collections.singletonList("行政组织类型[公司]的下级行政组织类型只能为 [公司]、[部门]，目前有在途单[B70]不满足，请修改;"),
+                helper.getErrorMap().get(0));
+    }
+
+    @Test
     void rowsWithoutParentOrDateDoNotEndTheChecksOfTheRowsAfterThem() {
         ExtendedDataEntity[] rows = {change(0, 3L, "X3", "行政部", 0L), change(1, 2L, "P", "一部", 2L), change(2, 5L, "Z5", "法务部", 2L)};
         rows[0].getDataEntity().set("bsed", null);
@@ -156,6 +172,30 @@ class FastchgImportValidateHelperTest {
         assertEquals(Arrays.asList("如需调整上级行政组织，需填写变动类型为“调整上级”的变动场景。", "不能选择自己或自己的下级行政组织为上级行政组织，请修改。"),
                 helper.getErrorMap().get(1));
         assertEquals(null, helper.getErrorMap().get(2));
+    }
+
+    @Test
+    void parentChangeUnderAParentWithAPendingVersionComparesTheEffectDate() {
+        save("haos_orgchangetype", "id", 1020L, "name", "调整上级");
+        save("haos_changescene", "id", 102L, "name", "上级调整", "orgchangetype", 1020L);
+        org(6L, "R6", "财务部", 14L, 1L);
+        save("haos_adminorgdetail", "id", 2L, "establishmentdate", day("2021-06-01"));
+        // P's renamed version takes effect in 40 days
+        save("haos_adminorgdetail", "id", 20L, "boid", 2L, "iscurrentversion", false, "datastatus", "0", "number", "P", "name", "一部（新）",
+                "adminorgtype", 14L, "parentorg", 1L, "org", 100L, "bsed", day(40), "bsled", END, "establishmentdate", day("2021-06-01"));
+        // row 1 takes effect before P was established
+        ExtendedDataEntity[] rows = {change(0, 6L, "R6", "财务部", 2L), change(1, 6L, "R6", "财务部", 2L)};
+        rows[1].getDataEntity().set("bsed", day("2021-05-31"));
+        for (ExtendedDataEntity row : rows) {
+            row.getDataEntity().set("changescene", 102L);
+        }
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(rows);
+
+        helper.checkParentOrgEffectiveness(currentOrgs(), "confirmchangenoaudit");
+
+        assertEquals(null, helper.getErrorMap().get(0));
+        assertEquals(Arrays.asList("上级行政组织为待生效数据，生效日期需晚于上级行政组织成立日期2021-06-01。", "生效日期不能早于上级行政组织的成立日期 2021-06-01，请修改;"),
+                helper.getErrorMap().get(1));
     }
 
     @Test

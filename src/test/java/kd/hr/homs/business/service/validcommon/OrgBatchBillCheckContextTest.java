@@ -91,6 +91,15 @@ class OrgBatchBillCheckContextTest {
     }
 
     @Test
+    void billBatchNamesThisBillWhenADisabledOrgIsAlsoChangedInIt() {
+        bill(BILL, "B9000", "A");
+        entry(BILL, INFO, D4 + 1, C + 1, DEPARTMENT, "行政中心", day("2020-01-01"));
+        entry(BILL, DISABLE, D4 + 1, C + 1, DEPARTMENT, "行政部", day("2020-01-01"));
+        assertEquals("“停用组织”页签下“行政部”：已存在单据“B9000”的“变更信息”中，不允许同时对组织进行多种变动操作。",
+            message(checkBill(), "OrgBatchDisableCheckServiceImpl_5"));
+    }
+
+    @Test
     void billEntryPassesValidMoveAndReportsLoopAndParentDisabledInOtherBill() {
         bill(OTHER_BILL, "B9100", "B");
         entry(OTHER_BILL, DISABLE, D6 + 1, D5 + 1, DEPARTMENT, "测试小队", day("2020-01-01"));
@@ -101,6 +110,33 @@ class OrgBatchBillCheckContextTest {
         move.set("parentorg", D6 + 1);
         new HRBaseServiceHelper("homs_batchorgentity").save(move);
         assertEquals(Arrays.asList("ParentOrgCheckServiceImpl_3", "OrgAffiliationCheckServiceImpl_1"), keys(checkEntry(move)));
+    }
+
+    @Test
+    void rootOrgTypeMessageListsTheGroupTypesThenTheCompanyTypes() {
+        bill(BILL, "B9000", "A");
+        DynamicObject info = entry(BILL, INFO, G + 1, 0L, DEPARTMENT, "集团总部", day("2020-01-01"));
+        String infoChange = EntryEntityEnum.infoEntry.getChangeType();
+        assertEquals("根组织的行政组织类型只能为“集团]、[公司”。", message(checkEntry(info, infoChange), "OrgChgFeasibleCheckServiceImpl_9"));
+        save("haos_adminorgtype", "id", 1050L, "name", "分公司", "adminorgtypestd", COMPANY);
+        assertEquals("根组织的行政组织类型只能为“集团]、[公司、分公司”。", message(checkEntry(info, infoChange), "OrgChgFeasibleCheckServiceImpl_9"));
+    }
+
+    @Test
+    void moveUnderAFutureNewParentTakesEffectFromItsEstablishmentDay() {
+        long future = 1100L;
+        save("haos_adminorgdetail", "id", future, "boid", future, "iscurrentversion", false, "datastatus", "0", "name", "新设部",
+            "number", "N" + future, "adminorgtype", DEPARTMENT, "parentorg", C, "enable", "1", "establishmentdate", EFFECT,
+            "bsed", EFFECT, "bsled", day("2999-12-31"));
+        bill(BILL, "B9000", "A");
+        DynamicObject move = entry(BILL, PARENT, D3 + 1, future, DEPARTMENT, "测试部", day("2020-01-01"));
+        assertEquals(Arrays.asList(), keys(checkEntry(move)));
+        assertEquals(Arrays.asList(), keys(checkBill()));
+
+        // established the day after the bill's effect date
+        save("haos_adminorgdetail", "id", future, "establishmentdate", day("2024-01-02"), "bsed", day("2024-01-02"));
+        assertEquals(Arrays.asList("ParentOrgCheckServiceImpl_14"), keys(checkEntry(move)));
+        assertEquals(Arrays.asList("OrgBatchEffectDateCheckServiceImpl_2", "OrgBatchEffectDateCheckServiceImpl_7"), keys(checkBill()));
     }
 
     @Test
@@ -127,10 +163,14 @@ class OrgBatchBillCheckContextTest {
     }
 
     private static List<CalibratorBean> checkEntry(DynamicObject entry) {
+        return checkEntry(entry, EntryEntityEnum.parentEntry.getChangeType());
+    }
+
+    private static List<CalibratorBean> checkEntry(DynamicObject entry, String changeType) {
         OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel();
         cacheModel.setCurrentBillId(BILL);
         cacheModel.setEffectDate(EFFECT);
-        cacheModel.setChangeType(EntryEntityEnum.parentEntry.getChangeType());
+        cacheModel.setChangeType(changeType);
         return new OrgBatchBillCheckContext(new HRBaseServiceHelper("homs_batchorgentity").loadSingle(entry.getLong("id")), cacheModel).handle();
     }
 
@@ -143,6 +183,10 @@ class OrgBatchBillCheckContextTest {
 
     private static List<String> keys(List<CalibratorBean> beans) {
         return beans.stream().map(CalibratorBean::getResourceKey).collect(Collectors.toList());
+    }
+
+    private static String message(List<CalibratorBean> beans, String key) {
+        return beans.stream().filter(bean -> key.equals(bean.getResourceKey())).findFirst().get().getMessage("odc-homs-business");
     }
 
     private static DynamicObject fastRow(long orgVersion, long parentVersion, String name) {
