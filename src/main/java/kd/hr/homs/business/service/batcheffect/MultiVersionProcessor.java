@@ -5,6 +5,8 @@
  * current descendants of the changed orgs; execute then gives every entry org a virtual version
  * from its effect date to the open end built from the entry, cuts the version covering that date
  * to end the day before and drops the versions scheduled after it, which the bill supersedes.
+ * When an approved bill comes back on its day, the waiting versions it cascaded to the
+ * descendants at approval are set aside the same way, so the descendants cascade again.
  */
 package kd.hr.homs.business.service.batcheffect;
 
