@@ -144,6 +144,7 @@ public class MultiVersionProcessor {
             if (MethodHelper.toLocalDate(version.getDate("bsled")).plusDays(1L)
                     .equals(MethodHelper.toLocalDate(waiting.getDate("bsed")))) {
                 version.set("bsled", waiting.getDate("bsled"));
+                versionList.removeIf(dy -> dy.getLong("id") == version.getLong("id"));
                 versionList.add(version);
             }
         }

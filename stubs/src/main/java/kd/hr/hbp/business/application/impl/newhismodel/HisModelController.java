@@ -129,11 +129,15 @@ public class HisModelController {
             }
             LocalDate os = toLocalDate(other.getDate("bsed"));
             LocalDate oe = toLocalDate(other.getDate("bsled"));
-            if (oe.isBefore(s) && !statusOf(other.getDate("bsed"), other.getDate("bsled")).equals(other.getString("datastatus"))) {
-                setRange(other, null, null);
-                helper.save(other);
+            if (oe.isBefore(s)) {
+                String status = statusOf(other.getDate("bsed"), other.getDate("bsled"));
+                if (!status.equals(other.getString("datastatus"))) {
+                    other.set("datastatus", status);
+                    helper.save(other);
+                }
+                continue;
             }
-            if (oe.isBefore(s) || os.isAfter(e)) {
+            if (os.isAfter(e)) {
                 continue;
             }
             if (os.isBefore(s)) {
