@@ -890,7 +890,7 @@ public class FastchgImportValidateHelper {
             }
         }
         Date bsed = dataEntity.getDate("bsed");
-        if (bsed.after(new Date())) {
+        if (bsed != null && bsed.after(new Date())) {
             recordErrorMsgInMap(rowIndex, ResManager.loadKDString("生效日期不能晚于当前日期;",
                     "FastchgImportValidateHelper_46", "odc-homs-business",
                     new Object[0]));
@@ -1182,7 +1182,11 @@ public class FastchgImportValidateHelper {
                 parentorg = futureNumber2ChgOrgMap.get(parentNumber);
             }
             long changesceneId = dataEntity.getLong("changescene.id");
-            // The change type comes from the cached scene, not from the row's scene object.
+            // The change type comes from the cached scene, not from the row's scene object. A row
+            // whose scene is empty or not enabled has no change type and is skipped.
+            if (!changesceneMap.containsKey(changesceneId)) {
+                continue;
+            }
             long orgchangetype = changesceneMap.get(changesceneId).getLong("orgchangetype.id");
 
             //调整后上级行政组织不能和调整前一致
@@ -1237,7 +1241,7 @@ public class FastchgImportValidateHelper {
                                         "ImportCommonValidator_48", "odc-homs-formplugin", new Object[0]),
                                 HRDateTimeUtils.format(futureDate, YYYY_MM_DD)));
                     }
-                    if (HRDateTimeUtils.dayBefore(bsed, futureEstablishmentdate)) {
+                    if (bsed != null && HRDateTimeUtils.dayBefore(bsed, futureEstablishmentdate)) {
                         recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT,
                                 ResManager.loadKDString("上级行政组织为待生效数据，生效日期需晚于上级行政组织成立日期%1$s。",
                                         "ImportCommonValidator_50", "odc-homs-formplugin", new Object[0]),
@@ -1249,7 +1253,7 @@ public class FastchgImportValidateHelper {
                 // For a parent change, the row's start date may not be before the resolved
                 // parent's establishment date.
                 Date establishmentdate = parentorg.getDate("establishmentdate");
-                if (dataEntity.getDate("bsed").before(establishmentdate)) {
+                if (dataEntity.getDate("bsed") != null && dataEntity.getDate("bsed").before(establishmentdate)) {
                     recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT,
                             ResManager.loadKDString("生效日期不能早于上级行政组织的成立日期 %s，请修改;",
                                     "FastchgImportValidateHelper_10", "odc-homs-business",
@@ -1523,7 +1527,7 @@ public class FastchgImportValidateHelper {
                     if (AdminOrgType.COMPANY.getId() == orgtypeStdId) {
                         if (!OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.contains(childStdId)) {
                             Map<String, String> adminOrgTypeNameMap = OrgBatchBillCheckHelper.queryAdminOrgTypeNameMap(dataEntity.getLong("org.id"));
-                            errorMsg = String.format(Locale.ROOT, errorMsg, orgTypeName, adminOrgTypeNameMap.get("level4_above_company"));
+                            errorMsg = String.format(Locale.ROOT, errorMsg, orgTypeName, adminOrgTypeNameMap.get("level4_lower_company"));
                             recordErrorMsgInMap(rowIndex, errorMsg);
                         }
                     } else if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId) {
@@ -1974,8 +1978,10 @@ public class FastchgImportValidateHelper {
             add(1030L);
         }};
         Long changescene = dataEntity.getLong("changescene.id");
-        // Reads the scene name from the row's scene object, which must be set.
-        String  changesceneName = dataEntity.getDynamicObject("changescene").getLocaleString("name").getLocaleValue();
+        // Reads the scene name from the row's scene object; a row without a scene, which
+        // checkMustInput reports, has no name.
+        String  changesceneName = dataEntity.getDynamicObject("changescene") == null ? null
+                : dataEntity.getDynamicObject("changescene").getLocaleString("name").getLocaleValue();
         if ("confirmchangenoaudit".equals(operateKey)) {
             // Scenes not in the enabled cache skip the type check.
             if (changesceneMap.containsKey(changescene)) {
@@ -2113,7 +2119,7 @@ public class FastchgImportValidateHelper {
         // original's bsed. An unset reference reads as 0, so clearing a field counts as a change.
         long companytype = target.getLong(propertyname);
         if (original != null && companytype != original.getLong(propertyname) &&
-                bsed.before(original.getDate("bsed"))) {
+                bsed != null && bsed.before(original.getDate("bsed"))) {
            recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT, ResManager.loadKDString("组织调整生效日期不能早于调整内容当前生效日期%s, 请修改;",
                    "FastchgImportValidateHelper_38", "odc-homs-business",
                    new Object[0]), HRDateTimeUtils.format(original.getDate("bsed"), YYYY_MM_DD)));
@@ -2145,7 +2151,7 @@ public class FastchgImportValidateHelper {
                 return;
             }
             if (!StringUtils.isEmpty(value) && !value.equals(origGroupvision) &&
-                    bsed.before(original.getDate("bsed"))) {
+                    bsed != null && bsed.before(original.getDate("bsed"))) {
                 recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT, ResManager.loadKDString("组织调整生效日期不能早于调整内容当前生效日期%s, 请修改;",
                         "FastchgImportValidateHelper_38", "odc-homs-business",
                         new Object[0]), HRDateTimeUtils.format(original.getDate("bsed"), YYYY_MM_DD)));

@@ -155,18 +155,26 @@ class FastchgImportValidateHelperTest {
     void changeRowsWhoseNumberNamesNoOrgKeepTheirMessageAndTheRowsAfterThemAreChecked() {
         save("haos_orgchangetype", "id", 1020L, "name", "调整上级");
         save("haos_changescene", "id", 102L, "name", "上级调整", "orgchangetype", 1020L);
-        // row 0 changes info, row 1 the parent, of numbers that name no org; row 2 moves Y4 in an info change
-        ExtendedDataEntity[] rows = {change(0, 0L, "Q8", "无此部", 2L), change(1, 0L, "Q9", "无此组", 2L), change(2, 4L, "Y4", "人事部", 1L)};
-        rows[1].getDataEntity().set("changescene", 102L);
+        // row 0 changes info, row 1 the parent, of numbers that name no org; row 2 moves Y4 in an info change;
+        // checked first, row 3 moves and renames Z5 without a date and row 4 has no scene
+        ExtendedDataEntity[] rows = {change(3, 5L, "Z5", "法务中心", 1L), change(4, 3L, "X3", "行政部", 2L), change(0, 0L, "Q8", "无此部", 2L),
+                change(1, 0L, "Q9", "无此组", 2L), change(2, 4L, "Y4", "人事部", 1L)};
+        rows[0].getDataEntity().set("changescene", 102L);
+        rows[0].getDataEntity().set("bsed", null);
+        rows[1].getDataEntity().set("changescene", null);
+        rows[3].getDataEntity().set("changescene", 102L);
         FastchgImportValidateHelper helper = new FastchgImportValidateHelper(rows);
         DynamicObject[] orgs = currentOrgs();
 
         helper.checkOrgNumberEffectiveness(rows, orgs, "confirmchangenoaudit");
         helper.checkParentOrgEffectiveness(orgs, "confirmchangenoaudit");
+        helper.checkEffdt(rows, Arrays.stream(orgs).collect(Collectors.toMap(o -> o.getLong("boid"), o -> o)));
 
         List<String> missing = Collections.singletonList("行政组织已停用或不存在, 请修改;");
-        assertEquals(Arrays.asList(missing, missing, Collections.singletonList("如需调整上级行政组织，需填写变动类型为“调整上级”的变动场景。")),
-                Arrays.asList(helper.getErrorMap().get(0), helper.getErrorMap().get(1), helper.getErrorMap().get(2)));
+        assertEquals(Arrays.asList(missing, missing, Collections.singletonList("如需调整上级行政组织，需填写变动类型为“调整上级”的变动场景。"),
+                        Collections.singletonList("有必填项未填写：生效日期, 请修改;"), Collections.singletonList("有必填项未填写：变动场景, 请修改;")),
+                Arrays.asList(helper.getErrorMap().get(0), helper.getErrorMap().get(1), helper.getErrorMap().get(2), helper.getErrorMap().get(3),
+                        helper.getErrorMap().get(4)));
     }
 
     @Test
