@@ -108,9 +108,9 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
             ownOrgIdChangeTypeMap.put(dto1.getOrgId(), dto1.getChangeTypeId());
             List<String> childOrgNames =
                 ownParentIdSet.getOrDefault(dto1.getParentOrgId(), new ArrayList<>());
-            // Each name is stored bracketed with a trailing comma; children A and B under parent 7
-            // give ["[A],", "[B],"], which the later String.join with "," renders as "[A],,[B],".
-            childOrgNames.add("[" + dto1.getName() + "],");
+            // Each name is stored bracketed; children A and B under parent 7 give ["[A]", "[B]"],
+            // which the later String.join with "," renders as "[A],[B]".
+            childOrgNames.add("[" + dto1.getName() + "]");
             ownParentIdSet.put(dto1.getParentOrgId(), childOrgNames);
         });
 

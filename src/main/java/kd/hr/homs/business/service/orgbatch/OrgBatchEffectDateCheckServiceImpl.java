@@ -218,9 +218,11 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
         Date futureDate = futureParentOrg.getDate("establishmentdate");
         String adminOrgName = targetObject.getString("name");
         String futureParentName = futureParentOrg.getString("name");
-        // For add-tab rows this repeats the _6 comparison against the row's parentorg
-        // establishment date, using the same message code and wording.
-        if (HRDateTimeUtils.dayBefore(batchDate, futureDate) && HRStringUtils.equals(addEntry, entryName)) {
+        // For add-tab rows whose parent is not a future organization, this makes the _6
+        // comparison against the row's parentorg establishment date, with the same message code
+        // and wording.
+        if (HRDateTimeUtils.dayBefore(batchDate, futureDate) && HRStringUtils.equals(addEntry, entryName)
+                && !futureOrgId2OrgMap.containsKey(parentBoId)) {
             result.add(new CalibratorBean("OrgBatchEffectDateCheckServiceImpl_6",
                     ResManager.loadKDString(
                             "新增组织：“新增组织”页签下，上级行政组织“%1$s”为未来生效的新设行政组织，"

@@ -332,24 +332,25 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		// queryBillLowerOrgIdTypestdMap. Orgs with no in-transit children map to an empty map and
 		// are skipped here.
 		if (!CollectionUtils.isEmpty(billLowerTypeStdSet)) {
-			// The message lists the bill numbers recorded under the 1010L child type, joined by
-			// commas.
+			// The message lists the bill numbers recorded under the child types not allowed below a
+			// company, joined by commas.
 			if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(billLowerTypeStdSet.keySet())) {
 				result.add(
 						new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4",
 								ResManager.loadKDString("“%1$s”页签下“%2$s”：行政组织类型“%3$s”的下级行政组织类型只能为“%4$s”，目前有在途单“%5$s”数据不满足，请修改。", "OrgBatchLevel4ModelCheckServiceImpl_4",
 										"odc-homs-business",
 										new Object[0]),
-								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"), billLowerTypeStdSet.get(Long.valueOf(1010L)).stream().collect(Collectors.joining(","))}));
+								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"), billLowerTypeStdSet.entrySet().stream().filter(typeStd -> !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.contains(typeStd.getKey())).flatMap(typeStd -> typeStd.getValue().stream()).distinct().collect(Collectors.joining(","))}));
 			}
-			// Department variant lists the bill numbers recorded under the 1020L child type.
+			// Department variant lists the bill numbers recorded under the child types not allowed
+			// below a department.
 			if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(billLowerTypeStdSet.keySet())) {
 				result.add(
 						new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4",
 								ResManager.loadKDString("“%1$s”页签下“%2$s”：行政组织类型“%3$s”的下级行政组织类型只能为“%4$s”，目前有在途单“%5$s”数据不满足，请修改。", "OrgBatchLevel4ModelCheckServiceImpl_4",
 										"odc-homs-business",
 										new Object[0]),
-								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billLowerTypeStdSet.get(Long.valueOf(1020L)).stream().collect(Collectors.joining(","))}));
+								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billLowerTypeStdSet.entrySet().stream().filter(typeStd -> !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.contains(typeStd.getKey())).flatMap(typeStd -> typeStd.getValue().stream()).distinct().collect(Collectors.joining(","))}));
 			}
 		}
 		// Future-effective children by boid; these messages give no org name or span.

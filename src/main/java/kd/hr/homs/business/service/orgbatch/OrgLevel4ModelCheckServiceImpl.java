@@ -285,7 +285,7 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
         DynamicObjectCollection dyCollection = cacheModel.getCurrentOrgColl();
         // Entries whose change type is add are excluded, so only existing organizations changed in
         // this bill count as the parent.
-        Optional<DynamicObject> dyOptional = dyCollection.stream().filter(dy1 -> dy1.getDynamicObject("adminorg").getLong("id") ==
+        Optional<DynamicObject> dyOptional = dyCollection.stream().filter(dy1 -> dy1.getLong("adminorg.id") ==
                 parentOrgId && (!OrgBatchChgBillConstants.CHANGE_TYPE_ADD.equals(dy1.getDynamicObject("changetype").getLong("id")))).findFirst();
         // A parent found in the bill is returned with no period, and the caller then uses the
         // message variant without a time span.

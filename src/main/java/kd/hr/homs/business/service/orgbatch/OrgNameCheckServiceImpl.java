@@ -214,14 +214,15 @@ public class OrgNameCheckServiceImpl implements IOrgBatchBillCheckService {
      * @return
      */
     private Set<String> queryCurrentOrgNameKeySet(Long parentOrgId, Long entryId, Long orgId) {
-        // Reads only the current bill's entries under the same parent. It always excludes this
-        // entry by id and by adminorg id, so the entry never matches itself.
+        // Reads only the current bill's entries under the same parent. It excludes this entry by
+        // id and, for an org that has an id, the org's other entries by adminorg id.
         HRBaseServiceHelper entryHelper = new HRBaseServiceHelper("homs_batchorgentity");
         QFilter billIdFilter = new QFilter("billid", "=", cacheModel.getCurrentBillId());
         QFilter parentFilter = new QFilter("parentorg", "=", parentOrgId);
         QFilter idFilter = new QFilter("id", "<>", entryId);
         QFilter orgIdFilter = new QFilter("adminorg.id", "<>", orgId);
-        QFilter[] qFilters = {billIdFilter, parentFilter, idFilter, orgIdFilter};
+        QFilter[] qFilters = OrgBatchBillCheckHelper.isValidateOrgId(orgId) ? new QFilter[] {billIdFilter, parentFilter, idFilter}
+                : new QFilter[] {billIdFilter, parentFilter, idFilter, orgIdFilter};
         return this.queryOrgNameKeySet(entryHelper, qFilters);
     }
 

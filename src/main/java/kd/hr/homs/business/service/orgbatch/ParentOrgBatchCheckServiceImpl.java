@@ -121,8 +121,8 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                 Long parentBoId = parentOrg.getLong("boid");
                 Long parentOrgId = parentOrg.getLong("id");
                 String orgName = dynamicObject.getString("name");
-                // One bean serves both the not-enabled rule and the database-disabled rule, so a
-                // parent failing both appears twice in the result.
+                // One bean serves both the not-enabled rule and the database-disabled rule; a
+                // parent failing both appears once.
                 CalibratorBean bean = new CalibratorBean("ParentOrgBatchCheckServiceImpl_1",
                         ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织已停用，请修改。",
                                 "ParentOrgBatchCheckServiceImpl_1", "odc-homs-business", new Object[]{}), new Object[]{entryName, orgName});
@@ -130,9 +130,8 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                 if (!HRStringUtils.equals("1", parentOrg.getString("enable"))) {
                     // Any enable value other than the string "1" counts as not enabled.
                     result.add(bean);
-                }
-                //数据库对应上级已停用（异动），校验失败（当前上级行政组织和调整后的上级行政组织）
-                if (dbParentBoIdSet.contains(parentBoId)) {
+                } else if (dbParentBoIdSet.contains(parentBoId)) {
+                    //数据库对应上级已停用（异动），校验失败（当前上级行政组织和调整后的上级行政组织）
                     result.add(bean);
                 }
 

@@ -84,7 +84,7 @@ class OrgBatchBillCheckContextTest {
         entry(BILL, INFO, D2 + 2, C + 1, DEPARTMENT, "市场部", day("2020-01-01"));
         // D5 still has the enabled D6 below it
         entry(BILL, DISABLE, D5 + 1, D3 + 1, DEPARTMENT, "测试一组", day("2020-01-01"));
-        assertEquals(Arrays.asList("ParentOrgBatchCheckServiceImpl_1", "ParentOrgBatchCheckServiceImpl_1",
+        assertEquals(Arrays.asList("ParentOrgBatchCheckServiceImpl_1",
             "OrgBatchAffiliationCheckServiceImpl_1", "OrgBatchEffectDateCheckServiceImpl_3",
             "OrgBatchLevel4ModelCheckServiceImpl_1", "OrgBatchNameCheckServiceImpl_4",
             "OrgBatchDisableCheckServiceImpl_8"), keys(checkBill()));
@@ -105,6 +105,25 @@ class OrgBatchBillCheckContextTest {
         entry(BILL, DISABLE, D4 + 1, C + 1, DEPARTMENT, "行政部", day("2020-01-01"));
         assertEquals("“停用组织”页签下“行政部”：已存在单据“B9000”的“变更信息”中，不允许同时对组织进行多种变动操作。",
             message(checkBill(), "OrgBatchDisableCheckServiceImpl_5"));
+    }
+
+    @Test
+    void billBatchNamesTheOtherBillThatPutsAGroupUnderADepartmentOfThisBill() {
+        bill(OTHER_BILL, "B9100", "B");
+        entry(OTHER_BILL, ADD, 0L, D4 + 1, GROUP, "新集团", EFFECT);
+        bill(BILL, "B9000", "A");
+        entry(BILL, INFO, D4 + 1, C + 1, DEPARTMENT, "行政中心", day("2020-01-01"));
+        assertEquals("“变更信息”页签下“行政中心”：行政组织类型“部门”的下级行政组织类型只能为“[部门]”，目前有在途单“B9100”数据不满足，请修改。",
+            message(checkBill(), "OrgBatchLevel4ModelCheckServiceImpl_4"));
+    }
+
+    @Test
+    void billEntryBesideNewOrgsReportsTheirSameNameAndChecksTheParentType() {
+        bill(BILL, "B9000", "A");
+        DynamicObject first = entry(BILL, ADD, 0L, C + 1, DEPARTMENT, "新部门", EFFECT);
+        entry(BILL, ADD, 0L, C + 1, DEPARTMENT, "新部门", EFFECT);
+        assertEquals(Arrays.asList("OrgNameCheckServiceImpl_1"), keys(checkEntry(first, EntryEntityEnum.addEntry.getChangeType())));
+        assertEquals(Arrays.asList(), keys(checkEntry(entry(BILL, PARENT, D3 + 1, D2 + 2, DEPARTMENT, "测试部", day("2020-01-01")))));
     }
 
     @Test
