@@ -565,10 +565,9 @@ public class BatchEffectService {
 
     /**
      * A variant of saveAdminOrg without the pending future-version sweep and without the pool, so
-     * history submission always runs inline. companyChangeOrgList is set only when the total is
-     * below the threshold. Org-team params are stripped straight from effectingVersionList. The
-     * redundant-data refresh uses only struct and sort-code versions, and the after-effect plugins
-     * run last.
+     * history submission always runs inline and sets companyChangeOrgList whatever the total.
+     * Org-team params are stripped straight from effectingVersionList. The redundant-data refresh
+     * uses only struct and sort-code versions, and the after-effect plugins run last.
      */
     public void saveAdminOrgWithMultiCaster() {
         timeLogger.start();
@@ -582,7 +581,7 @@ public class BatchEffectService {
         timeLogger.check("before SaveAdminOrgExtend orgteam");
 
         logHisVersion(effectingVersionList, invalidVersionList);
-        handleBatchHisVersionChange(effectingVersionList, invalidVersionList);
+        companyChangeOrgList = handleBatchHisVersionChange(effectingVersionList, invalidVersionList);
 
         timeLogger.check("before effect orgteam");
         effectOrgTeam(otHisVersion,orgHisParamCreator.getFirstVersionMap());
@@ -987,8 +986,9 @@ public class BatchEffectService {
 
         // Version ids are recorded only from the effecting response.
         recordVersion(batchVersionChangeRespDataHisResponse);
-        // The result is stored in the field only below the threshold. Above it, the list is only
-        // returned to the caller, such as the pool task behind futureCompanyChangeOrgList.
+        // The result is stored in the field here only below the threshold. Above it, the list is
+        // returned to the caller: the pool task behind futureCompanyChangeOrgList, or
+        // saveAdminOrgWithMultiCaster, which stores it.
         if (effectingVersionList.size() + invalidVersionList.size() < PARALLEL_THRESHOLD_SIZE) {
             LOGGER.info("Handle company change data is parallel processing");
             companyChangeOrgList = companyChangeDataList;
@@ -1606,8 +1606,9 @@ public class BatchEffectService {
      */
     public List<DynamicObject> getCompanyChangeOrgList() {
         // Non-null after an inline save, in which case it is returned directly. Otherwise this
-        // waits on the pool task. If waiting fails, the effecting versions are rebuilt and
-        // submitted again, and the company-change list is derived from that response.
+        // waits on the pool task. If waiting fails, the failure is thrown to the caller, and an
+        // interrupt stays set on the thread; the task may already have written the effecting
+        // versions, so they are not submitted again.
         if (companyChangeOrgList != null) {
             return companyChangeOrgList;
         }
@@ -1615,12 +1616,10 @@ public class BatchEffectService {
             return futureCompanyChangeOrgList.get();
         } catch (InterruptedException | ExecutionException e) {
             LOGGER.error("future get company change org error :" + e);
-            List<HisVersionParamBo> effectingVersionList = orgHisParamCreator.createEffectingVersionList();
-            HisResponse<BatchVersionChangeRespData> batchVersionChangeRespDataHisResponse
-                    = batchVersionChangeRespDataHisResponse(effectingVersionList);
-            return handleCompanyChangeData(
-                    batchVersionChangeRespDataHisResponse.getData().getVersionChangeRespDataList());
-
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new RuntimeException("future get company change org error", e);
         }
     }
 

@@ -1277,14 +1277,14 @@ public class OrgHisParamCreator {
         /**
          * Copies the entry's detail, structure and sort code into the loaded temp rows (ignoring
          * the id keys) and points the entry at those objects. The establishment date is read
-         * before the copy, so every bsed uses the loaded date even when the entry carries a
-         * different one. Because the entry and tempAdminOrgDataLoadFromDB now share objects, spilt
+         * after the copy, so every bsed uses the entry's date, as the four-layer and business file
+         * rows do. Because the entry and tempAdminOrgDataLoadFromDB now share objects, spilt
          * later edits the same detail row.
          */
         private void change2TempDataFromDB(AdminOrgData adminOrgData) {
             AdminOrgData tempAdminOrgData = tempAdminOrgDataLoadFromDB.get(adminOrgData.getOrgBoId());
-            Date estDate = tempAdminOrgData.orgDy.getDate("establishmentdate");
             HRDynamicObjectUtils.copy(adminOrgData.orgDy, tempAdminOrgData.orgDy, EffectBillConstant.ID_IGNORE_KEYS);
+            Date estDate = tempAdminOrgData.orgDy.getDate("establishmentdate");
             adminOrgData.orgDy = tempAdminOrgData.orgDy;
             adminOrgData.orgDy.set("iscurrentversion", Boolean.TRUE);
             adminOrgData.orgDy.set("bsed", estDate);

@@ -66,10 +66,10 @@ class BatchEffectControllerTest {
 
     @Test
     void effectBillAddsDepartmentUnderCompanyAndSyncsItsUnitAsDisabledAfterwards() {
-        // the bill save wrote the new org's temporary rows
+        // the bill save wrote the new org's temporary rows; the entry has since moved its establishment date to today
         save("haos_adminorgdetail", "id", NEW, "boid", NEW, "iscurrentversion", true, "datastatus", "-3", "name", "N",
                 "number", "N", "structnumber", "N", "index", 2, "adminorgtype", DEPARTMENT, "parentorg", C,
-                "establishmentdate", day(0), "org", 1L);
+                "establishmentdate", day(-5), "org", 1L);
         save("haos_adminorgstruct", "id", NEW + 10, "boid", NEW + 10, "adminorg", NEW, "iscurrentversion", true,
                 "datastatus", "-3", "structproject", 1010L);
         save("haos_orgsortcode", "id", NEW + 20, "boid", NEW + 20, "adminorg", NEW, "iscurrentversion", true, "datastatus", "-3");

@@ -74,6 +74,35 @@ class MultiVersionTreeTest {
     }
 
     /**
+     * Group R's long number reads G during 2024 only. Department P below it follows over 2024; P's child K, whose
+     * long number still names its former parent Q, follows P before, during and after 2024. Department S has master
+     * data only.
+     */
+    @Test
+    void grandchildFollowsTheOldVersionOnBothSidesOfAChangeInsideIt() {
+        version(1, 0, GROUP, "R", 1, "2020-01-01", null, 1, "R", 1, "00001");
+        save("haos_adminorgstruct", "id", TestData.load("haos_adminorgstruct").get(0).getLong("id"), "bsled", day("2023-12-31"));
+        save("haos_adminorgstruct", "adminorg", 1L, "structlongnumber", "G", "level", 1, "bsed", day("2024-01-01"), "bsled", day("2024-12-31"));
+        save("haos_adminorgstruct", "adminorg", 1L, "structlongnumber", "R", "level", 1, "bsed", day("2025-01-01"), "bsled", day("2999-12-31"));
+        version(3, 1, DEPARTMENT, "P", 3, "2020-01-01", null, 1, "R!P", 2, "0000100003");
+        version(4, 3, DEPARTMENT, "K", 1, "2020-01-01", null, 1, "Q!K", 2, "000010000300001");
+        save("haos_adminorgdetail", "boid", 6L, "parentorg", 1L, "adminorgtype", DEPARTMENT, "structnumber", "S", "index", 6,
+                "belongcompany", 1L, "bsed", day("2020-01-01"), "bsled", day("2999-12-31"));
+
+        MultiVersionTree tree = MultiVersionTree.buildTree(TestData.load("haos_adminorgdetail"), TestData.load("haos_adminorgstruct"),
+                TestData.load("haos_orgsortcode"));
+        tree.traverse();
+
+        assertEquals(Arrays.asList(
+                        "2020-01-01~2023-12-31 long number R!P!K level 3",
+                        "2024-01-01~2024-12-31 long number G!P!K level 3",
+                        "2025-01-01~2999-12-31 long number R!P!K level 3"),
+                tree.getChangedCascadeResult().stream().filter(result -> result.getId() == 4L)
+                        .flatMap(result -> result.getChangedCascadeModelList().stream()).map(MultiVersionTreeTest::describe).sorted()
+                        .collect(Collectors.toList()));
+    }
+
+    /**
      * Reads a changed model back the way the planner does: written onto a row of its entity.
      */
     private static String describe(CascadeModel model) {

@@ -72,7 +72,8 @@ public class MultiVersionTree {
         // several nodes under one key.
         multiVersionTree.boVsNodeList = masterList.stream()
                 .map(MultiVersionTree::createCascadeBo)
-                .map(cascadeBo -> createDateRangeNode(boVsStruct.get(cascadeBo.getId()), boVsSortCode.get(cascadeBo.getId()), cascadeBo))
+                .map(cascadeBo -> createDateRangeNode(boVsStruct.getOrDefault(cascadeBo.getId(), Collections.emptyList()),
+                        boVsSortCode.getOrDefault(cascadeBo.getId(), Collections.emptyList()), cascadeBo))
                 .collect(Collectors.groupingBy(node -> node.getVal().getId()));
 
         // When the parent id has no nodes, the virtual root with range LocalDateRange.ALL is the
@@ -248,10 +249,11 @@ public class MultiVersionTree {
      */
     private List<? extends CascadeModel> overlapVersion(List<? extends CascadeModel> oldVersionList, List<? extends CascadeModel> newVersionList, LocalDateRange newEffectRange) {
 
-        // Keeps the models that overlap the given range and narrows each kept model's own range to
-        // the intersection through peek, so the models in the input list are changed in place.
+        // Keeps the models that overlap the given range and narrows a copy of each kept model to
+        // the intersection, so the models in the input list stay whole for the next range.
         BiFunction<List<? extends CascadeModel>, LocalDateRange, List<? extends CascadeModel>>
                 findAndSetEffectRangeCascadeModelByDateRange = (cascadeModelList, effectRange) -> cascadeModelList.stream().filter(cascadeModel -> cascadeModel.getEffectRange().overlaps(effectRange))
+                        .map(CascadeModel::clone)
                         .peek(cascadeModel -> cascadeModel.setEffectRange(cascadeModel.getEffectRange().intersection(effectRange)))
                         .collect(Collectors.toList());
 
