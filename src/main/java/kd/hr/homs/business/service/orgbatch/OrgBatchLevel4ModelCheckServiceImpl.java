@@ -340,7 +340,7 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 								ResManager.loadKDString("“%1$s”页签下“%2$s”：行政组织类型“%3$s”的下级行政组织类型只能为“%4$s”，目前有在途单“%5$s”数据不满足，请修改。", "OrgBatchLevel4ModelCheckServiceImpl_4",
 										"odc-homs-business",
 										new Object[0]),
-								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"), billLowerTypeStdSet.entrySet().stream().filter(typeStd -> !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.contains(typeStd.getKey())).flatMap(typeStd -> typeStd.getValue().stream()).distinct().collect(Collectors.joining(","))}));
+								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"), joinBillNosOutside(billLowerTypeStdSet, OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY)}));
 			}
 			// Department variant lists the bill numbers recorded under the child types not allowed
 			// below a department.
@@ -350,7 +350,7 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 								ResManager.loadKDString("“%1$s”页签下“%2$s”：行政组织类型“%3$s”的下级行政组织类型只能为“%4$s”，目前有在途单“%5$s”数据不满足，请修改。", "OrgBatchLevel4ModelCheckServiceImpl_4",
 										"odc-homs-business",
 										new Object[0]),
-								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billLowerTypeStdSet.entrySet().stream().filter(typeStd -> !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.contains(typeStd.getKey())).flatMap(typeStd -> typeStd.getValue().stream()).distinct().collect(Collectors.joining(","))}));
+								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), joinBillNosOutside(billLowerTypeStdSet, OrgBatchCheckConstants.LEVEL4_LOWER_DEPT)}));
 			}
 		}
 		// Future-effective children by boid; these messages give no org name or span.
@@ -585,6 +585,14 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		} catch (Exception ex) {
 			return null;
 		}
+	}
+
+	/**
+	 * 下级组织类型不在允许类型内的在途单号，去重后以逗号拼接
+	 */
+	private static String joinBillNosOutside(Map<Long, Set<String>> typeStdToBillNo, Set<Long> allowedTypeStds) {
+		return typeStdToBillNo.entrySet().stream().filter(typeStd -> !allowedTypeStds.contains(typeStd.getKey()))
+				.flatMap(typeStd -> typeStd.getValue().stream()).distinct().collect(Collectors.joining(","));
 	}
 
 	/**

@@ -221,8 +221,11 @@ public class OrgNameCheckServiceImpl implements IOrgBatchBillCheckService {
         QFilter parentFilter = new QFilter("parentorg", "=", parentOrgId);
         QFilter idFilter = new QFilter("id", "<>", entryId);
         QFilter orgIdFilter = new QFilter("adminorg.id", "<>", orgId);
-        QFilter[] qFilters = OrgBatchBillCheckHelper.isValidateOrgId(orgId) ? new QFilter[] {billIdFilter, parentFilter, idFilter}
-                : new QFilter[] {billIdFilter, parentFilter, idFilter, orgIdFilter};
+        // As in queryBillOrgNameKeySet, an org without an id adds no adminorg filter.
+        if (!OrgBatchBillCheckHelper.isValidateOrgId(orgId)) {
+            idFilter.and(orgIdFilter);
+        }
+        QFilter[] qFilters = {billIdFilter, parentFilter, idFilter};
         return this.queryOrgNameKeySet(entryHelper, qFilters);
     }
 
