@@ -987,7 +987,7 @@ public class OrgBatchBillCheckHelper {
         return map;
     }
 
-    public static boolean isValidateOrgId(Long orgId) {
+    public static boolean isInvalidOrgId(Long orgId) {
         // Returns true when the id is absent, meaning null or 0. The cycle queries use this to
         // skip rows lacking an org.
         return orgId == null || orgId.equals(0L);
@@ -1300,7 +1300,7 @@ public class OrgBatchBillCheckHelper {
             Long coopOrgId = dy.getLong("cooporgteam");
             // Rows missing either end of the edge are dropped, since a cycle search cannot follow
             // them.
-            if (isValidateOrgId(orgId) || isValidateOrgId(coopOrgId)) {
+            if (isInvalidOrgId(orgId) || isInvalidOrgId(coopOrgId)) {
                 continue;
             }
             CycleOrgBean cycleOrg = new CycleOrgBean();
@@ -1331,7 +1331,7 @@ public class OrgBatchBillCheckHelper {
         for (DynamicObject dy : orgColl) {
             Long orgId = dy.getLong("org");
             Long coopOrgId = dy.getLong("cooporgteam");
-            if (isValidateOrgId(orgId) || isValidateOrgId(coopOrgId)) {
+            if (isInvalidOrgId(orgId) || isInvalidOrgId(coopOrgId)) {
                 continue;
             }
             CycleOrgBean cycleOrg = new CycleOrgBean();
@@ -1362,7 +1362,7 @@ public class OrgBatchBillCheckHelper {
             Long parentOrgId = dy.getLong("parentorg");
             // Rows without a parent end the chain, so they cannot be part of a cycle and are
             // skipped.
-            if (isValidateOrgId(orgId) || isValidateOrgId(parentOrgId)) {
+            if (isInvalidOrgId(orgId) || isInvalidOrgId(parentOrgId)) {
                 continue;
             }
             StructCycleOrgBean cycleOrg = new StructCycleOrgBean();

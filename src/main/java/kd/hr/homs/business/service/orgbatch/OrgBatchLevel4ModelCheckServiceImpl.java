@@ -391,9 +391,9 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		Set<Long> oweParentBoIdSet = Sets.newHashSetWithExpectedSize(10);
 		for (OrgBatchCheckDto dto : ownEnableOrgList) {
 			Long orgBoId = dto.getOrgBoId();
-			// Only DTOs for which isValidateOrgId returns false are collected; the others play no
+			// Only DTOs for which isInvalidOrgId returns false are collected; the others play no
 			// part in any lookup.
-			if (!OrgBatchBillCheckHelper.isValidateOrgId(orgBoId)) {
+			if (!OrgBatchBillCheckHelper.isInvalidOrgId(orgBoId)) {
 				Long orgId = dto.getOrgId();
 				ownBoIdSet.add(orgBoId);
 				ownOrgIdSet.add(orgId);

@@ -266,7 +266,7 @@ public class OrgChgFeasibleCheckServiceImpl implements IOrgBatchBillCheckService
         // Mirrors checkParentChg for info changes: disabled organizations, organizations with a
         // future version and organizations already in another bill are rejected. When the
         // organization is the platform root, its standard admin org type must also belong to
-        // LEVEL4_COMPANY_GROPU.
+        // LEVEL4_COMPANY_GROUP.
         if (HRStringUtils.equals(EntryEntityEnum.infoEntry.getChangeType(), changeType)) {
             // 名称
             DynamicObject adminorg = dynamicObject.getDynamicObject("adminorg");
@@ -353,7 +353,7 @@ public class OrgChgFeasibleCheckServiceImpl implements IOrgBatchBillCheckService
                 // 行政组织类型
                 Long orgTypeId = dynamicObject.getLong("adminorgtype.adminorgtypestd.id");
                 // 只能是公司/集团类型
-                if (!OrgBatchCheckConstants.LEVEL4_COMPANY_GROPU.contains(orgTypeId)) {
+                if (!OrgBatchCheckConstants.LEVEL4_COMPANY_GROUP.contains(orgTypeId)) {
                     // 摘要：根组织的行政组织类型只能为“%s”。
                     result.add(new CalibratorBean(
                             "OrgChgFeasibleCheckServiceImpl_9",

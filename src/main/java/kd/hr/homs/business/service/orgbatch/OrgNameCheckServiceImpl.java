@@ -222,7 +222,7 @@ public class OrgNameCheckServiceImpl implements IOrgBatchBillCheckService {
         QFilter idFilter = new QFilter("id", "<>", entryId);
         QFilter orgIdFilter = new QFilter("adminorg.id", "<>", orgId);
         // As in queryBillOrgNameKeySet, an org without an id adds no adminorg filter.
-        if (!OrgBatchBillCheckHelper.isValidateOrgId(orgId)) {
+        if (!OrgBatchBillCheckHelper.isInvalidOrgId(orgId)) {
             idFilter.and(orgIdFilter);
         }
         QFilter[] qFilters = {billIdFilter, parentFilter, idFilter};
@@ -246,9 +246,9 @@ public class OrgNameCheckServiceImpl implements IOrgBatchBillCheckService {
         QFilter entryFilter = new QFilter("billid", "in", billIdList);
         entryFilter.and(new QFilter("parentorg", "=", parentOrgId));
         entryFilter.and(new QFilter("id", "<>", entryId));
-        // The adminorg filter is added only when isValidateOrgId returns false for orgId;
+        // The adminorg filter is added only when isInvalidOrgId returns false for orgId;
         // otherwise entries are excluded by entry id alone.
-        if (!OrgBatchBillCheckHelper.isValidateOrgId(orgId)) {
+        if (!OrgBatchBillCheckHelper.isInvalidOrgId(orgId)) {
             entryFilter.and(new QFilter("adminorg.id", "<>", orgId));
         }
         return this.queryOrgNameMap(entryHelper, new QFilter[] {entryFilter});

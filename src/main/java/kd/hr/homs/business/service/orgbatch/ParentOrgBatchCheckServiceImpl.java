@@ -70,7 +70,7 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
         //自己的停用组织Map<orgid,number>
         Map<Long, String> disableOrgIdMap = cacheModel.getOwnDisableOrgIdSet();
         //自己的待停用组织Map<orgid,number>
-        Map<Long, String> ownTobeDisableOrgIMap = cacheModel.getOwnTobeDisableOrgIMap();
+        Map<Long, String> ownTobeDisableOrgIdMap = cacheModel.getOwnTobeDisableOrgIdMap();
         //来自其他单的的停用组织Map<orgid,billNo>
         Map<Long, String> billDisableOrgIdSet = cacheModel.getBillOrgList().stream()
                 .filter(dto -> OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE.equals(dto.getChangeTypeId()))
@@ -167,21 +167,21 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                     }
                 }
                 //本条单据中多条变更记录中出现了上级行政组织的待停用
-                if (!CollectionUtils.isEmpty(ownTobeDisableOrgIMap.keySet())) {
+                if (!CollectionUtils.isEmpty(ownTobeDisableOrgIdMap.keySet())) {
                     // Like the flag-based rule above, this own-bill to-be-disabled rule applies
                     // only when the system parameter disallows changes under to-be-disabled orgs.
-                    if (ownTobeDisableOrgIMap.containsKey(parentOrgId)) {
+                    if (ownTobeDisableOrgIdMap.containsKey(parentOrgId)) {
                         if(!SystemParamHelper.getAllowTobeDisableChg(buOrgId)){
                             if (HRStringUtils.equals(entryKey, EntryEntityEnum.parentEntry.getEntryKey())) {
                                 result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_8",
                                         ResManager.loadKDString("“%1$s”“%2$s”：上级行政组织“%3$s”在本单中已设置为待停用组织，不能调整到该组织下。",
-                                                "ParentOrgBatchCheckServiceImpl_8", "odc-homs-business", new Object[]{}), new Object[]{entryName, orgName, ownTobeDisableOrgIMap.get(parentOrgId)}));
+                                                "ParentOrgBatchCheckServiceImpl_8", "odc-homs-business", new Object[]{}), new Object[]{entryName, orgName, ownTobeDisableOrgIdMap.get(parentOrgId)}));
                             } else {
                                 // Same condition as above, worded for tabs that create orgs rather
                                 // than move them.
                                 result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_9",
                                         ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织“%3$s”在本单中已设置为待停用组织，不能在该组织下新增组织。",
-                                                "ParentOrgBatchCheckServiceImpl_9", "odc-homs-business", new Object[]{}), new Object[]{entryName, orgName, ownTobeDisableOrgIMap.get(parentOrgId)}));
+                                                "ParentOrgBatchCheckServiceImpl_9", "odc-homs-business", new Object[]{}), new Object[]{entryName, orgName, ownTobeDisableOrgIdMap.get(parentOrgId)}));
                             }
                         }
 

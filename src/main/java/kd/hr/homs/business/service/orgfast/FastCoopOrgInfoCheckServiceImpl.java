@@ -48,7 +48,7 @@ public class FastCoopOrgInfoCheckServiceImpl {
                                         List<CycleOrgBean> billAffiliationList, List<CalibratorBean> result) {
         result.clear();
         // 没有上级行政组织的行不构成隶属关系
-        if (OrgBatchBillCheckHelper.isValidateOrgId(targetObject.getLong("parentorg.boid"))) {
+        if (OrgBatchBillCheckHelper.isInvalidOrgId(targetObject.getLong("parentorg.boid"))) {
             return;
         }
         CycleOrgBean cycleOrg = OrgBatchBillCheckHelper.assembleCycleOrg(targetObject.getLong("adminorg.boid"),
@@ -71,7 +71,7 @@ public class FastCoopOrgInfoCheckServiceImpl {
      * 按组织分组；新增组织等没有组织的关系不参与
      */
     private static Map<Long, List<CycleOrgBean>> groupByOrg(List<CycleOrgBean> cycleOrgs) {
-        return cycleOrgs.stream().filter(bean -> !OrgBatchBillCheckHelper.isValidateOrgId(bean.getOrgId()))
+        return cycleOrgs.stream().filter(bean -> !OrgBatchBillCheckHelper.isInvalidOrgId(bean.getOrgId()))
             .collect(Collectors.groupingBy(CycleOrgBean::getOrgId));
     }
 }

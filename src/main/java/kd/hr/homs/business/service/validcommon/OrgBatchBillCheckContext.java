@@ -111,11 +111,11 @@ public class OrgBatchBillCheckContext {
             entryRows(EntryEntityEnum.disableEntry).forEach(row -> disableOrgIdMap.put(row.getLong("adminorg.id"), row.getString("adminorg.number")));
             cacheModel.setOwnDisableOrgIdSet(disableOrgIdMap);
         }
-        if (cacheModel.getOwnTobeDisableOrgIMap() == null) {
+        if (cacheModel.getOwnTobeDisableOrgIdMap() == null) {
             Map<Long, String> tobeDisableOrgIdMap = new HashMap<>(16);
             cacheModel.getOwnEnableOrgList().stream().filter(OrgBatchCheckDto::isTobeDisableFlag)
                 .forEach(dto -> tobeDisableOrgIdMap.put(dto.getOrgId(), dto.getNumber()));
-            cacheModel.setOwnTobeDisableOrgIMap(tobeDisableOrgIdMap);
+            cacheModel.setOwnTobeDisableOrgIdMap(tobeDisableOrgIdMap);
         }
         if (cacheModel.getParentEntryIds() == null) {
             Set<Long> parentEntryIds = new HashSet<>(16);

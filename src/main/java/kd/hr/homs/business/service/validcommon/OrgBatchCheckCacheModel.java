@@ -62,7 +62,7 @@ public class OrgBatchCheckCacheModel {
     /**
      * 本单待停用组织：组织id -> 编码
      */
-    private Map<Long, String> ownTobeDisableOrgIMap;
+    private Map<Long, String> ownTobeDisableOrgIdMap;
 
     /**
      * 本单调整上级页签中的组织boid
@@ -156,12 +156,12 @@ public class OrgBatchCheckCacheModel {
         this.ownDisableOrgIdSet = ownDisableOrgIdSet;
     }
 
-    public Map<Long, String> getOwnTobeDisableOrgIMap() {
-        return ownTobeDisableOrgIMap;
+    public Map<Long, String> getOwnTobeDisableOrgIdMap() {
+        return ownTobeDisableOrgIdMap;
     }
 
-    public void setOwnTobeDisableOrgIMap(Map<Long, String> ownTobeDisableOrgIMap) {
-        this.ownTobeDisableOrgIMap = ownTobeDisableOrgIMap;
+    public void setOwnTobeDisableOrgIdMap(Map<Long, String> ownTobeDisableOrgIdMap) {
+        this.ownTobeDisableOrgIdMap = ownTobeDisableOrgIdMap;
     }
 
     public Set<Long> getParentEntryIds() {

@@ -52,7 +52,7 @@ public class OrgBatchCheckConstants {
     /**
      * 根组织只能为集团、公司
      */
-    public static final Set<Long> LEVEL4_COMPANY_GROPU = ImmutableSet.of(STD_GROUP, STD_COMPANY);
+    public static final Set<Long> LEVEL4_COMPANY_GROUP = ImmutableSet.of(STD_GROUP, STD_COMPANY);
 
     /**
      * 系统预置的行政组织类型标准类型
