@@ -702,10 +702,10 @@ public class OrgBatchBillCheckHelper {
     }
 
     public static String groupCompanyStr() {
-        // 1010L and 1020L are passed as adminorgtypestd ids. The group names are written first,
-        // then the company names.
-        List<String> groupList = queryGroupOrgTypeNameList(1010L);
-        List<String> companyList = queryGroupOrgTypeNameList(1020L);
+        // The group and company standard types are passed as adminorgtypestd ids. The group names
+        // are written first, then the company names.
+        List<String> groupList = queryGroupOrgTypeNameList(OrgBatchChgBillConstants.NUMBER_ORGTYPE_GROUP);
+        List<String> companyList = queryGroupOrgTypeNameList(OrgBatchChgBillConstants.NUMBER_ORGTYPE_COMPANY);
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < groupList.size(); i++) {
             String orgTypeName = groupList.get(i);
@@ -1001,7 +1001,7 @@ public class OrgBatchBillCheckHelper {
     public static Set<Long> queryCurrentDisableOrgIdSet(Set<Long> boIdList) {
         // Selects current versions that are disabled and returns their version ids, not boids.
         HRBaseServiceHelper adminHelper = new HRBaseServiceHelper("haos_adminorgdetail");
-        QFilter adminFilter = new QFilter("boid", "in", (Set)boIdList);
+        QFilter adminFilter = new QFilter("boid", "in", boIdList);
         adminFilter.and(new QFilter("iscurrentversion", "=", "1"));
         adminFilter.and(new QFilter("enable", "=", "0"));
 
@@ -1021,7 +1021,7 @@ public class OrgBatchBillCheckHelper {
         // the effect date, or today when it is null. When a boid has several such versions, the
         // merge function keeps the one read last, and the query has no order.
         HRBaseServiceHelper adminHelper = new HRBaseServiceHelper("haos_adminorgdetail");
-        QFilter adminFilter = new QFilter("boid", "in", (Set)boIdList);
+        QFilter adminFilter = new QFilter("boid", "in", boIdList);
         adminFilter.and(new QFilter("iscurrentversion", "=", "0"));
         adminFilter.and(new QFilter("enable", "=", "0"));
         adminFilter.and(new QFilter("datastatus", "=", "0"));
@@ -1042,7 +1042,7 @@ public class OrgBatchBillCheckHelper {
         // Same selection as queryFutureDisableOrgIdSet, but each boid maps to the whole row
         // instead of its bsed.
         HRBaseServiceHelper adminHelper = new HRBaseServiceHelper("haos_adminorgdetail");
-        QFilter adminFilter = new QFilter("boid", "in", (Set)boIdList);
+        QFilter adminFilter = new QFilter("boid", "in", boIdList);
         adminFilter.and(new QFilter("iscurrentversion", "=", "0"));
         adminFilter.and(new QFilter("enable", "=", "0"));
         adminFilter.and(new QFilter("datastatus", "=", "0"));
@@ -1063,7 +1063,7 @@ public class OrgBatchBillCheckHelper {
         // Same as queryFutureDisableOrgIdSet without the enable filter, so enabled future versions
         // are included too.
         HRBaseServiceHelper adminHelper = new HRBaseServiceHelper("haos_adminorgdetail");
-        QFilter adminFilter = new QFilter("boid", "in", (Set)boIdList);
+        QFilter adminFilter = new QFilter("boid", "in", boIdList);
         adminFilter.and(new QFilter("iscurrentversion", "=", "0"));
         adminFilter.and(new QFilter("datastatus", "=", "0"));
         adminFilter.and(new QFilter("bsled", ">=", effectdate == null ? HRDateTimeUtils.getNowDate() : effectdate));
@@ -1078,7 +1078,7 @@ public class OrgBatchBillCheckHelper {
      */
     public static Map<Long, DynamicObject> queryFutureOrgId2Org(Set<Long> boIdList, Date effectdate) {
         HRBaseServiceHelper adminHelper = new HRBaseServiceHelper("haos_adminorgdetail");
-        QFilter adminFilter = new QFilter("boid", "in", (Set)boIdList);
+        QFilter adminFilter = new QFilter("boid", "in", boIdList);
         adminFilter.and(new QFilter("iscurrentversion", "=", "0"));
         adminFilter.and(new QFilter("datastatus", "=", "0"));
         adminFilter.and(new QFilter("bsled", ">=", effectdate == null ? HRDateTimeUtils.getNowDate() : effectdate));
@@ -1693,8 +1693,7 @@ public class OrgBatchBillCheckHelper {
         for (DynamicObject dy : dynamicObjects) {
             // The query already limits versions by date. This check keeps only those whose
             // interval, judged by day, contains or follows the effect date.
-            boolean existsHisInterval = OrgBatchBillCheckHelper.isExistsHisInterval(effectDate, dy);
-            if (existsHisInterval) {
+            if (OrgBatchBillCheckHelper.isExistsHisInterval(effectDate, dy)) {
                 // Several matching versions of one boid overwrite each other, so the one read last
                 // wins.
                 result.put(dy.getLong("boid"), new OrgLevel4ModelCheckServiceImpl.OrgAboveLevel4ModelParam(false,
@@ -1724,8 +1723,7 @@ public class OrgBatchBillCheckHelper {
             serviceHelper.queryOriginalArray("id,boid,adminorgtype,bsed,bsled", new QFilter[] {qFilter});
         Map<Long, OrgLevel4ModelCheckServiceImpl.OrgAboveLevel4ModelParam> result = new HashMap<>();
         for (DynamicObject dy : dynamicObjects) {
-            boolean existsHisInterval = OrgBatchBillCheckHelper.isExistsHisInterval(effectDate, dy);
-            if (existsHisInterval) {
+            if (OrgBatchBillCheckHelper.isExistsHisInterval(effectDate, dy)) {
                 result.put(dy.getLong("boid"), new OrgLevel4ModelCheckServiceImpl.OrgAboveLevel4ModelParam(false,
                     dy.getLong("adminorgtype"), effectDate, dy.getDate("bsled")));
             }
@@ -1765,15 +1763,15 @@ public class OrgBatchBillCheckHelper {
             Map<Long, String> boidToNames = Maps.newHashMapWithExpectedSize(parentOrgIdOrgDynamicMap.size());
             // Starting from the epoch means any real bsled replaces it. For example, children
             // ending on day 10 and day 30 give day 30.
-            Date lastDate =  new Date(0L);
+            Date latestBsled =  new Date(0L);
             for (DynamicObject dynamicObject : value) {
                 boidToNames.put(dynamicObject.getLong("boid"), "[" + dynamicObject.getString("name") + "]");
                 Date bsled = dynamicObject.getDate("bsled");
-                if (bsled.after(lastDate)) {
-                    lastDate = bsled;
+                if (bsled.after(latestBsled)) {
+                    latestBsled = bsled;
                 }
             }
-            enableSubValidate.setEndTime(lastDate);
+            enableSubValidate.setEndTime(latestBsled);
             enableSubValidate.setBoidToNames(boidToNames);
             parentOrg2SubNames.put(entry.getKey(), enableSubValidate);
         }

@@ -34,6 +34,7 @@ import kd.hr.homs.business.service.validcommon.CycleOrgBean;
 import kd.hr.homs.business.service.validcommon.IOrgBatchBillCheckService;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.hr.homs.common.model.CalibratorBean;
 
 /**
@@ -70,8 +71,7 @@ public class OrgBatchAffiliationCheckServiceImpl implements IOrgBatchBillCheckSe
         long initTime = System.currentTimeMillis();
         LOGGER.info(String.format("OrgBatchAffiliationCheckServiceImpl init time:%s", initTime - startTime));
 		List<CalibratorBean> result = new ArrayList<>();
-        List<String> entryKeys = EntryEntityEnum.getEntryKeys();
-        for(String entryKey : entryKeys){
+        for(String entryKey : EntryEntityEnum.getEntryKeys()){
             // Info, disable, merge and split tabs are skipped; every other entry key is scanned
             // row by row.
             if(HRStringUtils.equals(entryKey, EntryEntityEnum.infoEntry.getEntryKey()) ||
@@ -106,7 +106,7 @@ public class OrgBatchAffiliationCheckServiceImpl implements IOrgBatchBillCheckSe
         long changeTypeId = dynamicObject.getLong("changescene.orgchangetype.id");
         // For this change type and operate type pair, the value of the adminorg field itself is
         // used as both id and boid, instead of the nested adminorg.id and adminorg.boid.
-        if(changeTypeId == 1010L && cacheModel.getOperateType() == 2){
+        if(changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue() && cacheModel.getOperateType() == 2){
             orgId = dynamicObject.getLong("adminorg");
             boid = orgId;
         }

@@ -98,20 +98,20 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         Map<Long, Long> ownOrgIdChangeTypeMap =
             Maps.newHashMapWithExpectedSize(ownEnableOrgList.size());
         //单据已经启用组织的father和子行政组织名称MAP
-        Map<Long, List<String>> ownParentIdSet =
+        Map<Long, List<String>> ownParentIdChildNamesMap =
             Maps.newHashMapWithExpectedSize(ownEnableOrgList.size());
 
         // Builds two lookups from this bill's other entries: org id to change type id, where a
         // later entry overwrites an earlier one for the same org, and parent org id to the names
         // of its children in those entries.
-        ownEnableOrgList.forEach(dto1 -> {
-            ownOrgIdChangeTypeMap.put(dto1.getOrgId(), dto1.getChangeTypeId());
+        ownEnableOrgList.forEach(dto -> {
+            ownOrgIdChangeTypeMap.put(dto.getOrgId(), dto.getChangeTypeId());
             List<String> childOrgNames =
-                ownParentIdSet.getOrDefault(dto1.getParentOrgId(), new ArrayList<>());
+                ownParentIdChildNamesMap.getOrDefault(dto.getParentOrgId(), new ArrayList<>());
             // Each name is stored bracketed; children A and B under parent 7 give ["[A]", "[B]"],
             // which the later String.join with "," renders as "[A],[B]".
-            childOrgNames.add("[" + dto1.getName() + "]");
-            ownParentIdSet.put(dto1.getParentOrgId(), childOrgNames);
+            childOrgNames.add("[" + dto.getName() + "]");
+            ownParentIdChildNamesMap.put(dto.getParentOrgId(), childOrgNames);
         });
 
         // Maps change type id to display name, used only to fill the conflicting change type in
@@ -142,29 +142,29 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
                 //若在途单据中有所给的行政组织的子组织
                 if (ownDisableOrgIdSet.contains(dto.getParentOrgId())) {
                     //按单据编号归集子组织名称
-                    Map<String, List<String>> parentIdToBillNoSubOrgs =
+                    Map<String, List<String>> billNoToSubOrgNames =
                         billParentOrgIdBillNoMap.getOrDefault(dto.getParentOrgId(), new HashMap<>());
                     // Nested grouping keyed first by a parent being disabled here, then by bill
                     // number; each list collects the names of that parent's children in that bill.
-                    List<String> billNoToSubOrgs =
-                        parentIdToBillNoSubOrgs.getOrDefault(dto.getBillNo(), new ArrayList<>());
-                    billNoToSubOrgs.add(dto.getName());
-                    parentIdToBillNoSubOrgs.put(dto.getBillNo(), billNoToSubOrgs);
+                    List<String> subOrgNames =
+                        billNoToSubOrgNames.getOrDefault(dto.getBillNo(), new ArrayList<>());
+                    subOrgNames.add(dto.getName());
+                    billNoToSubOrgNames.put(dto.getBillNo(), subOrgNames);
                     // The getOrDefault-then-put steps are needed because a freshly created default
                     // map or list is only stored in the outer map by these puts.
-                    billParentOrgIdBillNoMap.put(dto.getParentOrgId(), parentIdToBillNoSubOrgs);
+                    billParentOrgIdBillNoMap.put(dto.getParentOrgId(), billNoToSubOrgNames);
 
                 }
             }
         }
         //在途单据中与本单停用组织相同，且为上级变更、信息变更、合并、拆分的数据
         List<OrgBatchCheckDto> newBillOrgList = billOrgList.stream()
-            .filter(dto1 -> ownDisableOrgIdSet.contains(dto1.getOrgId()))
-            .filter(dto1 -> !currentBillId.equals(dto1.getBillId())).filter(
-                dto1 -> OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.equals(dto1.getChangeTypeId())
-                    || OrgBatchChgBillConstants.CHANGE_TYPE_INFO.equals(dto1.getChangeTypeId())
-                    ||OrgBatchChgBillConstants.CHANGE_TYPE_MERGE.equals(dto1.getChangeTypeId())
-                    ||OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT.equals(dto1.getChangeTypeId()))
+            .filter(dto -> ownDisableOrgIdSet.contains(dto.getOrgId()))
+            .filter(dto -> !currentBillId.equals(dto.getBillId())).filter(
+                dto -> OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.equals(dto.getChangeTypeId())
+                    || OrgBatchChgBillConstants.CHANGE_TYPE_INFO.equals(dto.getChangeTypeId())
+                    ||OrgBatchChgBillConstants.CHANGE_TYPE_MERGE.equals(dto.getChangeTypeId())
+                    ||OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT.equals(dto.getChangeTypeId()))
             .collect(Collectors.toList());
         //停用组织下岗位数查询
         Map<Long, Long> positionCountByOrg =
@@ -341,10 +341,10 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
             }
 
             //单据已启用组织是否存在父组织与子组织包含的情况
-            if (ownParentIdSet.containsKey(orgId)) {
-                // ownParentIdSet is keyed by parent org id, so a hit means this bill's other
+            if (ownParentIdChildNamesMap.containsKey(orgId)) {
+                // ownParentIdChildNamesMap is keyed by parent org id, so a hit means this bill's other
                 // entries contain a child of the org being disabled.
-                List<String> childNames = ownParentIdSet.get(orgId);
+                List<String> childNames = ownParentIdChildNamesMap.get(orgId);
                 //“停用组织”页签下“%1$s”：在本单中存在启用中的下级行政组织“%2$s”，不允许停用，请修改。
                 result.add(new CalibratorBean("OrgBatchDisableCheckServiceImpl_6",
                     ResManager.loadKDString(
@@ -355,16 +355,16 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
             //父组织与子组织包含的情况（在途单据中）
             if (billParentOrgIdBillNoMap.containsKey(orgId)) {
                 // Inner map is bill number to child names.
-                Map<String, List<String>> stringListMap = billParentOrgIdBillNoMap.get(orgId);
+                Map<String, List<String>> billNoToChildNames = billParentOrgIdBillNoMap.get(orgId);
                 // One message per in-flight bill holding children of this org, listing that bill's
                 // child names.
-                stringListMap.forEach((key, value) -> {
+                billNoToChildNames.forEach((billNo, childNames) -> {
                     //“停用组织”页签下“%1$s”：在途单据“%2$s”存在其下级组织“%3$s”，不允许停用。
                     result.add(new CalibratorBean("OrgBatchDisableCheckServiceImpl_4",
                         ResManager.loadKDString(
                             "“停用组织”页签下“%1$s”：在途单据“%2$s”存在其下级组织“%3$s”，不允许停用。",
                             "OrgBatchDisableCheckServiceImpl_4", "odc-homs-business"),
-                        new Object[] {orgName, key, String.join(",", value)}));
+                        new Object[] {orgName, billNo, String.join(",", childNames)}));
                 });
             }
 
@@ -401,20 +401,20 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
     /**
      * 查询停用行政组织的未来所有序列的启用中的下级组织
      * 
-     * @param orgIdSet 父组织boid集合
+     * @param orgBoIdSet 父组织boid集合
      * @param checkDate 单据生效日期
      * @return 父组织boid与下级组织数据的映射
      */
-    private Map<Long, List<DynamicObject>> queryEnabledChildren(Set<Long> orgIdSet,
+    private Map<Long, List<DynamicObject>> queryEnabledChildren(Set<Long> orgBoIdSet,
         Date checkDate) {
         // Returned unchanged when the query finds nothing, so callers always get a non-null map.
-        Map<Long, List<DynamicObject>> parentOrgIdOrgIdSetMap =
+        Map<Long, List<DynamicObject>> parentOrgIdOrgDynamicMap =
             Maps.newHashMapWithExpectedSize(16);
         // Reads admin org detail versions; the filter values below narrow the search to the
         // version rows this check uses.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         // The caller passes boids, so parentorg is compared against boid values.
-        QFilter orgIdFilter = new QFilter("parentorg", "in", orgIdSet);
+        QFilter orgIdFilter = new QFilter("parentorg", "in", orgBoIdSet);
         orgIdFilter.and(new QFilter("datastatus", "in", Arrays.asList("1", "2")));
         orgIdFilter.and(new QFilter("enable", "=", "1"));
         orgIdFilter.and(new QFilter("iscurrentversion", "=", "0"));
@@ -422,13 +422,13 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         // 结束日期大于或等于单据生效日期
         orgIdFilter.and(new QFilter("bsled", ">=", checkDate));
         //排除停用组织
-        orgIdFilter.and("boid", "not in", orgIdSet);
+        orgIdFilter.and("boid", "not in", orgBoIdSet);
         // Only the fields read by the OrgBatchBillCheckHelper grouping and name methods are
         // loaded.
         DynamicObjectCollection orgColl =
             serviceHelper.queryOriginalCollection("boid,name,parentorg,bsed,bsled", new QFilter[] {orgIdFilter});
         if (CollectionUtils.isEmpty(orgColl)) {
-            return parentOrgIdOrgIdSetMap;
+            return parentOrgIdOrgDynamicMap;
         }
         // Groups rows by parent; a child with several matching versions appears once per version
         // in its parent's list.

@@ -93,9 +93,9 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
                         if (entryStructMap.containsKey(entryId)) {
                             entryStructMap.get(entryId).add(structEntry.getDynamicObject("struct_project").getLong("id"));
                         } else {
-                            List<Long> structEntryList = Lists.newArrayList();
-                            structEntryList.add(structEntry.getDynamicObject("struct_project").getLong("id"));
-                            entryStructMap.put(entryId, structEntryList);
+                            List<Long> structIdList = Lists.newArrayList();
+                            structIdList.add(structEntry.getDynamicObject("struct_project").getLong("id"));
+                            entryStructMap.put(entryId, structIdList);
                         }
                     }
                 });
@@ -112,7 +112,7 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
             structDateMap =
                     Arrays.asList(structDyArr)
                     .stream()
-                    .collect(Collectors.toMap(i -> i.getLong("id"), i -> i));
+                    .collect(Collectors.toMap(structDy -> structDy.getLong("id"), structDy -> structDy));
         }
         // Disable, merge and split tabs get none of the date checks below.
         for (String entryKey : entryKeys) {
@@ -122,8 +122,7 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
                 continue;
             }
             DynamicObjectCollection orgColl = targetObject.getDynamicObjectCollection(entryKey);
-            String entryName;
-            entryName = multiEntryNameMap.get(entryKey);
+            String entryName = multiEntryNameMap.get(entryKey);
             // All six checks run on every row in this order, and each decides for itself from
             // entryKey or entryName whether it applies; messages for a row therefore appear in
             // this order.
@@ -212,23 +211,23 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
         Date batchDate = targetObject.getDate("establishmentdate");
         // Reads the row's own parentorg, whether or not it was found among the future
         // organizations.
-        DynamicObject futureParentOrg = targetObject.getDynamicObject("parentorg");
+        DynamicObject rowParentOrg = targetObject.getDynamicObject("parentorg");
         // 上级行政组织 名称+成立日期
         // 行政组织 名称
-        Date futureDate = futureParentOrg.getDate("establishmentdate");
+        Date parentEstablishmentdate = rowParentOrg.getDate("establishmentdate");
         String adminOrgName = targetObject.getString("name");
-        String futureParentName = futureParentOrg.getString("name");
+        String parentName = rowParentOrg.getString("name");
         // For add-tab rows whose parent is not a future organization, this makes the _6
         // comparison against the row's parentorg establishment date, with the same message code
         // and wording.
-        if (HRDateTimeUtils.dayBefore(batchDate, futureDate) && HRStringUtils.equals(addEntry, entryName)
+        if (HRDateTimeUtils.dayBefore(batchDate, parentEstablishmentdate) && HRStringUtils.equals(addEntry, entryName)
                 && !futureOrgId2OrgMap.containsKey(parentBoId)) {
             result.add(new CalibratorBean("OrgBatchEffectDateCheckServiceImpl_6",
                     ResManager.loadKDString(
                             "新增组织：“新增组织”页签下，上级行政组织“%1$s”为未来生效的新设行政组织，"
                                     + "新增行政组织“%2$s”成立日期需大于或等于“%3$s”成立日期%4$s。",
                             "OrgBatchEffectDateCheckServiceImpl_6", "odc-homs-business"),
-                    new Object[]{futureParentName, adminOrgName, futureParentName, HRDateTimeUtils.format(futureDate, "yyyy-MM-dd")}
+                    new Object[]{parentName, adminOrgName, parentName, HRDateTimeUtils.format(parentEstablishmentdate, "yyyy-MM-dd")}
             ));
         }
     }
@@ -243,7 +242,7 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
                                         List<CalibratorBean> result) {
         // establishmentdate must be present on every checked row; the formatted string is both
         // parsed for comparison and shown in the message.
-        String localEstablishmentdate = DateUtils.formatDate(dynamicObject.getDate("establishmentdate"));
+        String establishmentdateStr = DateUtils.formatDate(dynamicObject.getDate("establishmentdate"));
         String originalName = null;
         // adminorg is a DynamicObject only on rows that point at an existing organization;
         // otherwise the message falls back to the row's own name field.
@@ -251,14 +250,14 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
             originalName = dynamicObject.getDynamicObject("adminorg").getString("name");
         }
         // Strictly before, so an effect date on the same day as establishment passes.
-        if (localEffdt.isBefore(LocalDate.parse(localEstablishmentdate))) {
+        if (localEffdt.isBefore(LocalDate.parse(establishmentdateStr))) {
             result.add(new CalibratorBean("OrgBatchEffectDateCheckServiceImpl_1",
                     ResManager.loadKDString("“%1$s”页签下“%2$s”：组织调整生效日期应晚于或等于本行政组织的成立日期“%3$s”，请修改。",
                             "OrgBatchEffectDateCheckServiceImpl_1", "odc-homs-business"),
                     new Object[]{
                             entryName,
                             (originalName != null ? originalName : dynamicObject.get("name")),
-                            localEstablishmentdate
+                            establishmentdateStr
                     }
             ));
         }
@@ -287,7 +286,7 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
                 if (structDy != null) {
                     Date structEffdt = structDateMap.get(structId).getDate("effdt");
                     if (structEffdt.after(effdt)) {
-                        String localEstablishmentdate = DateUtils.formatDate(structEffdt);
+                        String structEffdtStr = DateUtils.formatDate(structEffdt);
                         result.add(new CalibratorBean("OrgBatchEffectDateCheckServiceImpl_5",
                                 ResManager.loadKDString("“%1$s”页签下“%2$s”：组织调整生效日期应晚于或等于“%3$s”的生效日期“%4$s”，请修改。",
                                         "OrgBatchEffectDateCheckServiceImpl_5", "odc-homs-business"),
@@ -295,7 +294,7 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
                                         entryName,
                                         (originalName != null ? originalName : dynamicObject.get("name")),
                                         structDy.getString("name"),
-                                        localEstablishmentdate
+                                        structEffdtStr
                                 }
                         ));
                     }
@@ -319,19 +318,18 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
         }
         // Reads through the parentorg reference path; the date is formatted once and used both for
         // comparison and in the message.
-        Date getEffectDateOfParent = dynamicObject.getDate("parentorg.establishmentdate");
-        final String effectDateOfParentStr = DateUtils.formatDate(getEffectDateOfParent);
+        final String parentEstablishmentdateStr = DateUtils.formatDate(dynamicObject.getDate("parentorg.establishmentdate"));
         // A null formatted date skips the check; otherwise a parent set up on day 10 rejects a
         // bill effective on day 9 but accepts day 10.
-        if (effectDateOfParentStr != null
-                && localEffdt.isBefore(LocalDate.parse(effectDateOfParentStr))) {
+        if (parentEstablishmentdateStr != null
+                && localEffdt.isBefore(LocalDate.parse(parentEstablishmentdateStr))) {
             result.add(new CalibratorBean("OrgBatchEffectDateCheckServiceImpl_2",
                     ResManager.loadKDString("“%1$s”页签下“%2$s”：组织调整生效日期应晚于或等于上级行政组织的成立日期“%3$s”，请修改。",
                             "OrgBatchEffectDateCheckServiceImpl_2", "odc-homs-business"),
                     new Object[]{
                             entryName,
                             (originalName != null ? originalName : dynamicObject.get("name")),
-                            effectDateOfParentStr
+                            parentEstablishmentdateStr
                     }
             ));
         }
@@ -390,7 +388,7 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
         // organization.
         for (OrgBatchCheckDto dto : coopOrgInfo) {
             if (entryId.equals(dto.getEntryId())) {
-                final String coopBesdStr = DateUtils.formatDate(dto.getOrgBsed());
+                final String coopBsedStr = DateUtils.formatDate(dto.getOrgBsed());
                 result.add(new CalibratorBean("OrgBatchEffectDateCheckServiceImpl_4",
                         ResManager.loadKDString("“%1$s”页签下“%2$s”：组织调整生效日期应晚于或等于协作类型为“%3$s”的协作组织“%4$s”的最早生效日期“%5$s”，请修改。",
                                 "OrgBatchEffectDateCheckServiceImpl_4", "odc-homs-business"),
@@ -399,7 +397,7 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
                                 (originalName != null ? originalName : dynamicObject.get("name")),
                                 dto.getOrgCoopTypeName(),
                                 dto.getOrgNameObj(),
-                                coopBesdStr
+                                coopBsedStr
                         }
                 ));
             }

@@ -286,18 +286,18 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		Long orgtypeStdId = orgtype.getLong("adminorgtypestd.id");
 		Object orgName = dynamicObject.get("name");
 		// 校验管理组织数据，管理组织下级行政组织类型及其最早和最晚的有效开始结束日期
-		Map<Long, Pair<Date, Date>> sets = adminLowerOrgIdTypeStdMap.get(dynamicObject.getLong("adminorg.boid"));
+		Map<Long, Pair<Date, Date>> adminLowerTypeSpanMap = adminLowerOrgIdTypeStdMap.get(dynamicObject.getLong("adminorg.boid"));
 		// Children of the row's admin org by boid; the rule fails as soon as any child type is
 		// outside the allowed set, e.g. child types {1020, X} with an allowed set lacking X make
 		// containsAll false.
-		if (!CollectionUtils.isEmpty(sets)) {
-			if (AdminOrgType.COMPANY.getId() == orgtypeStdId && sets != null && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(sets.keySet())) {
+		if (!CollectionUtils.isEmpty(adminLowerTypeSpanMap)) {
+			if (AdminOrgType.COMPANY.getId() == orgtypeStdId && adminLowerTypeSpanMap != null && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(adminLowerTypeSpanMap.keySet())) {
 				String timeSpan = null;
-				// The span shown is the stored span of the 1010L child type when that type is
+				// The span shown is the stored span of the group child type when that type is
 				// present; otherwise it runs from the bill effect date to
 				// OrgBatchBillCheckHelper.lastDate.
-				if (sets.get(1010L) != null) {
-					timeSpan = OrgBatchBillCheckHelper.getTimeSpan(sets.get(1010L).getKey(), sets.get(1010L).getValue());
+				if (adminLowerTypeSpanMap.get(AdminOrgType.GROUP.getId()) != null) {
+					timeSpan = OrgBatchBillCheckHelper.getTimeSpan(adminLowerTypeSpanMap.get(AdminOrgType.GROUP.getId()).getKey(), adminLowerTypeSpanMap.get(AdminOrgType.GROUP.getId()).getValue());
 				} else {
 					timeSpan = OrgBatchBillCheckHelper.getTimeSpan(effectDate, OrgBatchBillCheckHelper.lastDate);
 				}
@@ -308,12 +308,12 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 										new Object[0]),
 								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"), timeSpan}));
 			}
-			if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && sets != null && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(sets.keySet())) {
+			if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && adminLowerTypeSpanMap != null && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(adminLowerTypeSpanMap.keySet())) {
 				String timeSpan = null;
-				// Department variant picks the span of the 1020L child type, with the same
+				// Department variant picks the span of the company child type, with the same
 				// fallback.
-				if (sets.get(1020L) != null) {
-					timeSpan = OrgBatchBillCheckHelper.getTimeSpan(sets.get(1020L).getKey(), sets.get(1020L).getValue());
+				if (adminLowerTypeSpanMap.get(AdminOrgType.COMPANY.getId()) != null) {
+					timeSpan = OrgBatchBillCheckHelper.getTimeSpan(adminLowerTypeSpanMap.get(AdminOrgType.COMPANY.getId()).getKey(), adminLowerTypeSpanMap.get(AdminOrgType.COMPANY.getId()).getValue());
 				} else {
 					timeSpan = OrgBatchBillCheckHelper.getTimeSpan(effectDate, OrgBatchBillCheckHelper.lastDate);
 				}
@@ -327,30 +327,30 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		}
 
 		// 校验在途单据数据，选中组织在在途单据中的下级组织
-		Map<Long, Set<String>> billLowerTypeStdSet = billLowerOrgIdTypeStdMap.get(dynamicObject.getLong("adminorg.id"));
+		Map<Long, Set<String>> billLowerTypeStdMap = billLowerOrgIdTypeStdMap.get(dynamicObject.getLong("adminorg.id"));
 		// Keyed by adminorg.id rather than boid, matching the parent ids used in
 		// queryBillLowerOrgIdTypestdMap. Orgs with no in-transit children map to an empty map and
 		// are skipped here.
-		if (!CollectionUtils.isEmpty(billLowerTypeStdSet)) {
+		if (!CollectionUtils.isEmpty(billLowerTypeStdMap)) {
 			// The message lists the bill numbers recorded under the child types not allowed below a
 			// company, joined by commas.
-			if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(billLowerTypeStdSet.keySet())) {
+			if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(billLowerTypeStdMap.keySet())) {
 				result.add(
 						new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4",
 								ResManager.loadKDString("“%1$s”页签下“%2$s”：行政组织类型“%3$s”的下级行政组织类型只能为“%4$s”，目前有在途单“%5$s”数据不满足，请修改。", "OrgBatchLevel4ModelCheckServiceImpl_4",
 										"odc-homs-business",
 										new Object[0]),
-								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"), joinBillNosOutside(billLowerTypeStdSet, OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY)}));
+								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"), joinBillNosOutside(billLowerTypeStdMap, OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY)}));
 			}
 			// Department variant lists the bill numbers recorded under the child types not allowed
 			// below a department.
-			if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(billLowerTypeStdSet.keySet())) {
+			if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(billLowerTypeStdMap.keySet())) {
 				result.add(
 						new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4",
 								ResManager.loadKDString("“%1$s”页签下“%2$s”：行政组织类型“%3$s”的下级行政组织类型只能为“%4$s”，目前有在途单“%5$s”数据不满足，请修改。", "OrgBatchLevel4ModelCheckServiceImpl_4",
 										"odc-homs-business",
 										new Object[0]),
-								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), joinBillNosOutside(billLowerTypeStdSet, OrgBatchCheckConstants.LEVEL4_LOWER_DEPT)}));
+								new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), joinBillNosOutside(billLowerTypeStdMap, OrgBatchCheckConstants.LEVEL4_LOWER_DEPT)}));
 			}
 		}
 		// Future-effective children by boid; these messages give no org name or span.
@@ -388,7 +388,7 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		Set<Long> ownBoIdSet = Sets.newHashSetWithExpectedSize(10);
 		Set<Long> ownOrgIdSet = Sets.newHashSetWithExpectedSize(10);
 		Map<Long, Long> orgIdOrgTypeIdMap = Maps.newHashMapWithExpectedSize(ownEnableOrgList.size());
-		Set<Long> oweParentBoIdSet = Sets.newHashSetWithExpectedSize(10);
+		Set<Long> ownParentBoIdSet = Sets.newHashSetWithExpectedSize(10);
 		for (OrgBatchCheckDto dto : ownEnableOrgList) {
 			Long orgBoId = dto.getOrgBoId();
 			// Only DTOs for which isInvalidOrgId returns false are collected; the others play no
@@ -398,15 +398,15 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 				ownBoIdSet.add(orgBoId);
 				ownOrgIdSet.add(orgId);
 				// Parent boids, used to fetch the parent's current and future admin type.
-				oweParentBoIdSet.add(dto.getParentOrgBoId());
+				ownParentBoIdSet.add(dto.getParentOrgBoId());
 				// Org id -> std type in this bill, later used when a row's parent is itself in
 				// this bill.
 				orgIdOrgTypeIdMap.put(orgId, dto.getOrgTypeStdId());
 			}
 		}
 		// 查询在本单中组织的上级组织的行政组织类型ID
-		parentAdminStdTypeByBoId = OrgBatchBillCheckHelper.getParentAdminStdTypeByBoId(oweParentBoIdSet, cacheModel.getEffectDate());
-		futureParentAdminStdTypeByBoId = OrgBatchBillCheckHelper.getFutureParentAdminStdTypeByBoId(oweParentBoIdSet, cacheModel.getEffectDate());
+		parentAdminStdTypeByBoId = OrgBatchBillCheckHelper.getParentAdminStdTypeByBoId(ownParentBoIdSet, cacheModel.getEffectDate());
+		futureParentAdminStdTypeByBoId = OrgBatchBillCheckHelper.getFutureParentAdminStdTypeByBoId(ownParentBoIdSet, cacheModel.getEffectDate());
 		// 查询管理组织类型id-管理组织类型标准id
 		parentOrgTypeStdIdMap = OrgBatchBillCheckHelper.queryOrgTypeTypeStdIdMap();
 		// 查询批量业务单下组织ID及其行政类型标准ID，及其单号
@@ -442,16 +442,16 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		Map<Long, Long> orgTypeTypeStdIdMap = OrgBatchBillCheckHelper.queryOrgTypeTypeStdIdMap(orgIdOrgtypeIdMap);
 
 		Map<Long, Map<String, String>> orgIdTypeStdIdMap = new HashMap<>(16);
-		for (Map.Entry<Long, Long> longLongEntry : orgIdOrgtypeIdMap.entrySet()) {
-			Long typeStdId = orgTypeTypeStdIdMap.get(longLongEntry.getValue());
+		for (Map.Entry<Long, Long> orgIdTypeIdEntry : orgIdOrgtypeIdMap.entrySet()) {
+			Long typeStdId = orgTypeTypeStdIdMap.get(orgIdTypeIdEntry.getValue());
 			// A type with no std id is stored as 0, so a later Long.valueOf never sees "null".
 			typeStdId = typeStdId != null ? typeStdId : 0L;
 			Map<String, String> map = new HashMap<>(16);
 			map.put("typeStdId", typeStdId.toString());
 			// The bill number comes from the first row in getBillOrgList with that org id, which
 			// can be a different bill from the one whose type was kept above.
-			map.put("billNo", cacheModel.getBillOrgList().stream().filter(dto -> dto.getOrgId().equals(longLongEntry.getKey())).findFirst().get().getBillNo());
-			orgIdTypeStdIdMap.put(longLongEntry.getKey(), map);
+			map.put("billNo", cacheModel.getBillOrgList().stream().filter(dto -> dto.getOrgId().equals(orgIdTypeIdEntry.getKey())).findFirst().get().getBillNo());
+			orgIdTypeStdIdMap.put(orgIdTypeIdEntry.getKey(), map);
 		}
 		return orgIdTypeStdIdMap;
 	}
@@ -483,28 +483,27 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		DynamicObject[] dynamicObjects = serviceHelper.queryOriginalArray("id,parentorg,adminorgtype.adminorgtypestd,bsed,bsled", new QFilter[]{qFilter});
 
 		// parentOrgId->[{id parentorg adminorgtype.adminorgtypestd bsed bsled}]
-		Map<Long, List<DynamicObject>> orgIdToSumMap = Arrays.stream(dynamicObjects)
+		Map<Long, List<DynamicObject>> parentIdToChildrenMap = Arrays.stream(dynamicObjects)
 				.collect(Collectors.groupingBy(dy -> dy.getLong("parentorg")));
 
 		// parentOrgId -> {adminOrgTypeStdId -> List<typeStartTime,typeEndTime>}
 		Map<Long, Map<Long, Pair<Date, Date>>> result = new HashMap<>();
 
 		try {
-			for (Map.Entry<Long, List<DynamicObject>> entry : orgIdToSumMap.entrySet()) {
+			for (Map.Entry<Long, List<DynamicObject>> entry : parentIdToChildrenMap.entrySet()) {
 				// Each parent key appears once in the grouping, so this always starts with a fresh
 				// map.
-				Map<Long, Pair<Date, Date>> sunPair = result.getOrDefault(entry.getKey(), new HashMap<>());
+				Map<Long, Pair<Date, Date>> childTypeSpanMap = result.getOrDefault(entry.getKey(), new HashMap<>());
 				List<DynamicObject> dyns = entry.getValue();
 				for (DynamicObject dyn : dyns) {
 					// A child version counts only if isExistsHisInterval accepts it for the effect
 					// date.
-					boolean existsHisInterval = OrgBatchBillCheckHelper.isExistsHisInterval(effectDate, dyn);
-					if (existsHisInterval) {
+					if (OrgBatchBillCheckHelper.isExistsHisInterval(effectDate, dyn)) {
 						long adminorgtype = dyn.getLong("adminorgtype.adminorgtypestd");
 						// The seed pair (2999-12-31, epoch 0) makes the first row's bsed and bsled
 						// replace both ends, so the pair tracks the earliest start and latest end
 						// per type.
-						Pair<Date, Date> typeTimeSpan = sunPair.getOrDefault(adminorgtype, new Pair<>(HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"), new Date(0)));
+						Pair<Date, Date> typeTimeSpan = childTypeSpanMap.getOrDefault(adminorgtype, new Pair<>(HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"), new Date(0)));
 						Date bsed = dyn.getDate("bsed");
 						if (bsed.before(typeTimeSpan.getKey())) {
 							typeTimeSpan.setKey(bsed);
@@ -516,12 +515,12 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 						// The start is then always replaced by effectDate, so the stored span runs
 						// from the bill's effect date to the latest bsled among that type's rows.
 						typeTimeSpan.setKey(effectDate);
-						sunPair.put(adminorgtype, typeTimeSpan);
+						childTypeSpanMap.put(adminorgtype, typeTimeSpan);
 					}
 				}
 				// A parent whose rows all fail the interval test still gets an empty map, which
 				// the caller's isEmpty guard skips.
-				result.put(entry.getKey(), sunPair);
+				result.put(entry.getKey(), childTypeSpanMap);
 			}
 			return result;
 		} catch (Exception ex) {
@@ -548,23 +547,22 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		DynamicObject[] dynamicObjects = serviceHelper.queryOriginalArray("boid,parentorg,adminorgtype.adminorgtypestd,bsed,bsled", new QFilter[]{qFilter});
 
 		// parentOrgId->[{boid parentorg adminorgtype.adminorgtypestd bsed bsled}]
-		Map<Long, List<DynamicObject>> orgIdToSumMap = Arrays.stream(dynamicObjects)
+		Map<Long, List<DynamicObject>> parentIdToChildrenMap = Arrays.stream(dynamicObjects)
 				.collect(Collectors.groupingBy(dy -> dy.getLong("parentorg")));
 
 		// parentOrgId -> {adminOrgTypeStdId -> List<typeStartTime,typeEndTime>}
 		Map<Long, Map<Long, Pair<Date, Date>>> result = new HashMap<>();
 
 		try {
-			for (Map.Entry<Long, List<DynamicObject>> entry : orgIdToSumMap.entrySet()) {
-				Map<Long, Pair<Date, Date>> sunPair = result.getOrDefault(entry.getKey(), new HashMap<>());
+			for (Map.Entry<Long, List<DynamicObject>> entry : parentIdToChildrenMap.entrySet()) {
+				Map<Long, Pair<Date, Date>> childTypeSpanMap = result.getOrDefault(entry.getKey(), new HashMap<>());
 				List<DynamicObject> dyns = entry.getValue();
 				for (DynamicObject dyn : dyns) {
-					boolean existsHisInterval = OrgBatchBillCheckHelper.isExistsHisInterval(effectDate, dyn);
-					if (existsHisInterval) {
+					if (OrgBatchBillCheckHelper.isExistsHisInterval(effectDate, dyn)) {
 						long adminorgtype = dyn.getLong("adminorgtype.adminorgtypestd");
 						// Same seed pair as in the current query: the first row sets both ends,
 						// and later rows widen them.
-						Pair<Date, Date> typeTimeSpan = sunPair.getOrDefault(adminorgtype, new Pair<>(HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"), new Date(0)));
+						Pair<Date, Date> typeTimeSpan = childTypeSpanMap.getOrDefault(adminorgtype, new Pair<>(HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"), new Date(0)));
 						Date bsed = dyn.getDate("bsed");
 						if (bsed.before(typeTimeSpan.getKey())) {
 							typeTimeSpan.setKey(bsed);
@@ -576,10 +574,10 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 						// As in the current query, the start ends up as effectDate whatever bsed
 						// was.
 						typeTimeSpan.setKey(effectDate);
-						sunPair.put(adminorgtype, typeTimeSpan);
+						childTypeSpanMap.put(adminorgtype, typeTimeSpan);
 					}
 				}
-				result.put(entry.getKey(), sunPair);
+				result.put(entry.getKey(), childTypeSpanMap);
 			}
 			return result;
 		} catch (Exception ex) {
@@ -591,8 +589,8 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 	 * 下级组织类型不在允许类型内的在途单号，去重后以逗号拼接
 	 */
 	private static String joinBillNosOutside(Map<Long, Set<String>> typeStdToBillNo, Set<Long> allowedTypeStds) {
-		return typeStdToBillNo.entrySet().stream().filter(typeStd -> !allowedTypeStds.contains(typeStd.getKey()))
-				.flatMap(typeStd -> typeStd.getValue().stream()).distinct().collect(Collectors.joining(","));
+		return typeStdToBillNo.entrySet().stream().filter(entry -> !allowedTypeStds.contains(entry.getKey()))
+				.flatMap(entry -> entry.getValue().stream()).distinct().collect(Collectors.joining(","));
 	}
 
 	/**
@@ -626,19 +624,19 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 		Map<Long, Map<Long, Set<String>>> result = Maps.newHashMapWithExpectedSize(dynamicObjects.length);
 		// Scans all loaded entries once per own org; every own org gets a map, empty when no entry
 		// names it as parent.
-		for (Long org : ownOrgIdSet) {
-			Map<Long, Set<String>> typeStdToBillNo = result.getOrDefault(org, new HashMap<>());
+		for (Long ownOrgId : ownOrgIdSet) {
+			Map<Long, Set<String>> typeStdToBillNo = result.getOrDefault(ownOrgId, new HashMap<>());
 			for (DynamicObject dy : dynamicObjects) {
-				if (org.equals(dy.getLong("parentorg.id"))) {
+				if (ownOrgId.equals(dy.getLong("parentorg.id"))) {
 					long typeStd = dy.getLong("adminorgtype.adminorgtypestd.id");
 					// Bill numbers collect in a set, so several entries of one bill under the same
 					// type give one number.
-					Set<String> set = typeStdToBillNo.getOrDefault(typeStd, new HashSet<>());
-					set.add(billIdToBillNo.get(dy.getLong("billid")));
-					typeStdToBillNo.put(typeStd, set);
+					Set<String> billNoSet = typeStdToBillNo.getOrDefault(typeStd, new HashSet<>());
+					billNoSet.add(billIdToBillNo.get(dy.getLong("billid")));
+					typeStdToBillNo.put(typeStd, billNoSet);
 				}
 			}
-			result.put(org, typeStdToBillNo);
+			result.put(ownOrgId, typeStdToBillNo);
 
 		}
 		return result;

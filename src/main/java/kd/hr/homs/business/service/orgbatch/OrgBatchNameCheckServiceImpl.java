@@ -293,8 +293,7 @@ public class OrgBatchNameCheckServiceImpl implements IOrgBatchBillCheckService {
         // not reported.
         for (DynamicObject dy : nameDys) {
             // 存在日期交集
-            boolean isExists = OrgBatchBillCheckHelper.isExistsHisInterval(checkDate, dy);
-            if (isExists) {
+            if (OrgBatchBillCheckHelper.isExistsHisInterval(checkDate, dy)) {
                 // The start reported is the row's check date, not the existing record's start, and
                 // the end is that record's bsled.
                 return new AdminNameCheckParam(checkDate, dy.getDate("bsled"), true);
@@ -328,7 +327,7 @@ public class OrgBatchNameCheckServiceImpl implements IOrgBatchBillCheckService {
             parentBoIdSet.add(dto.getParentOrgBoId());
             parentOrgIdSet.add(dto.getParentOrgId());
             boIdSet.add(dto.getOrgBoId());
-            orgIdSet.add((dto.getOrgId()));
+            orgIdSet.add(dto.getOrgId());
             //单据行上名称
             Object orgNameObj = dto.getOrgNameObj();
             // The name may come as an OrmLocaleValue or as a Map cast to LinkedHashMap; any other

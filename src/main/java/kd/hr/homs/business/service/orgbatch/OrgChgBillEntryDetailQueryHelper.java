@@ -168,15 +168,15 @@ public class OrgChgBillEntryDetailQueryHelper {
             // References are compared by id, with a missing side treated as 0. A row is added only
             // when the ids differ, and the name with its number is shown.
             if ((be instanceof DynamicObject) || (af instanceof DynamicObject)) {
-                long id1 = be == null ? 0 : ((DynamicObject) be).getLong("id");
-                long id2 = af == null ? 0 : ((DynamicObject) af).getLong("id");
+                long beforeId = be == null ? 0 : ((DynamicObject) be).getLong("id");
+                long afterId = af == null ? 0 : ((DynamicObject) af).getLong("id");
                 //上级组织按boid比较
-                if (property.equals("parentorg") && id2 != 0) {
-                    id2 = ((DynamicObject) af).getLong("boid");
+                if (property.equals("parentorg") && afterId != 0) {
+                    afterId = ((DynamicObject) af).getLong("boid");
                 }
                 // Example: the before parent has id 100; the after parent object has id 205 and
-                // boid 100. Then `id2` becomes 100 and no row is produced.
-                if (id1 != id2) {
+                // boid 100. Then `afterId` becomes 100 and no row is produced.
+                if (beforeId != afterId) {
                     ChangeDetailPreviewVO vo = new ChangeDetailPreviewVO();
                     vo.setDisplayName(dot.getProperty(property).getDisplayName().getLocaleValue());
                     vo.setBefore(be == null ? "" : ((DynamicObject) be).getString("name"));
@@ -253,8 +253,8 @@ public class OrgChgBillEntryDetailQueryHelper {
                     List<ValueMapItem> comboItemList = ((ComboProp) dot.getProperty(property)).getComboItems();
                     //下拉值到显示名称的映射
                     Map<String, String> valueToTitle = new HashMap<>(16);
-                    for (ValueMapItem e : comboItemList) {
-                        valueToTitle.put(e.getValue(), e.getName().toString());
+                    for (ValueMapItem comboItem : comboItemList) {
+                        valueToTitle.put(comboItem.getValue(), comboItem.getName().toString());
                     }
                     ChangeDetailPreviewVO vo = new ChangeDetailPreviewVO();
                     vo.setDisplayName(dot.getProperty(property).getDisplayName().getLocaleValue());
@@ -313,13 +313,13 @@ public class OrgChgBillEntryDetailQueryHelper {
      * `modifytime`, and only when no before date exists; otherwise the after side is left blank.
      */
     public void toBeDisableDatePreviewVoSet() {
-        String beforeModifyTime = adminOrg.getDate("tobedisabledate") == null ? "" : String.format("%tF", adminOrg.getDate("tobedisabledate"));
+        String beforeDisableDate = adminOrg.getDate("tobedisabledate") == null ? "" : String.format("%tF", adminOrg.getDate("tobedisabledate"));
         String afterModifyTime = data.getDate("modifytime") == null ? "" : String.format("%tF", data.getDate("modifytime"));
         ChangeDetailPreviewVO changeDetailPreviewVO = new ChangeDetailPreviewVO();
         changeDetailPreviewVO.setDisplayName(ResManager.loadKDString("待停用日期", "AdminorgBatchBillPlugin_60", "odc-homs-formplugin", new Object[0]));
-        changeDetailPreviewVO.setBefore(beforeModifyTime);
-        changeDetailPreviewVO.setBeforeValue(beforeModifyTime);
-        if (beforeModifyTime.equals("")) {
+        changeDetailPreviewVO.setBefore(beforeDisableDate);
+        changeDetailPreviewVO.setBeforeValue(beforeDisableDate);
+        if (beforeDisableDate.equals("")) {
             changeDetailPreviewVO.setAfter(afterModifyTime);
             changeDetailPreviewVO.setAfterValue(afterModifyTime);
         } else {
@@ -337,14 +337,14 @@ public class OrgChgBillEntryDetailQueryHelper {
     private String formatString(OrmLocaleValue value, List<String> langList) {
         StringBuilder str = new StringBuilder();
         String zf = ResManager.loadKDString("ZF", "AdminorgBatchBillPlugin_62", "odc-homs-formplugin", new Object[0]);
-        for (String beCode : langList) {
-            if (value.get(beCode) == null || value.get(beCode).equals("")) {
+        for (String langCode : langList) {
+            if (value.get(langCode) == null || value.get(langCode).equals("")) {
                 continue;
             }
-            if (!beCode.equals("zh_TW")) {
-                str.append(value.get(beCode)).append(LEFT_BRACKET).append(beCode.substring(0, 2).toUpperCase(Locale.ROOT)).append(RIGHT_BRACKET).append(DELIMITER);
+            if (!langCode.equals("zh_TW")) {
+                str.append(value.get(langCode)).append(LEFT_BRACKET).append(langCode.substring(0, 2).toUpperCase(Locale.ROOT)).append(RIGHT_BRACKET).append(DELIMITER);
             } else {
-                str.append(value.get(beCode)).append(LEFT_BRACKET).append(zf).append(RIGHT_BRACKET).append(DELIMITER);
+                str.append(value.get(langCode)).append(LEFT_BRACKET).append(zf).append(RIGHT_BRACKET).append(DELIMITER);
             }
         }
         //删除最后一个分隔符
@@ -363,7 +363,7 @@ public class OrgChgBillEntryDetailQueryHelper {
         DynamicObject beforeCompany = adminOrg.getDynamicObject("belongcompany");
         DynamicObject afterCompany = adminorgHelper.generateEmptyDynamicObject();
         //当变更后的类型是公司或集团无需去取上级组织的所属公司，直接根据自身
-        List<Long> groupCompanyList = Arrays.asList(1010L, 1020L);
+        List<Long> groupCompanyList = Arrays.asList(AdminOrgType.GROUP.getId(), AdminOrgType.COMPANY.getId());
         // When the edited type's standard id is one of these two values, the organization is its
         // own company, so its boid, name and number are used directly.
         if (groupCompanyList.contains(data.getLong("adminorgtype.adminorgtypestd.id"))) {
@@ -473,47 +473,9 @@ public class OrgChgBillEntryDetailQueryHelper {
             // Keys only in the before map became removals; keys only in the after map became
             // additions; shared keys with a different team boid became changes stored as [before,
             // after].
-            Set<Long> onlyInMap1 = new HashSet<>(beforeCoopMap.keySet());
-            Set<Long> onlyInMap2 = new HashSet<>(afterCoopMap.keySet());
-            onlyInMap1.removeAll(afterCoopMap.keySet());
-            onlyInMap2.removeAll(beforeCoopMap.keySet());
-            Set<Long> commonKeys = new HashSet<>(beforeCoopMap.keySet());
-            commonKeys.retainAll(afterCoopMap.keySet());
-            Map<Long, List<Long>> differingValues = new HashMap<>();
-            for (Long key : commonKeys) {
-                if (!Objects.equals(beforeCoopMap.get(key), afterCoopMap.get(key))) {
-                    differingValues.put(key, Arrays.asList(beforeCoopMap.get(key), afterCoopMap.get(key)));
-                }
-            }
-            Map<Long, Long> addChange = new HashMap<>();
-            // Before-only types are stored in `boid2CoopDeleteChangeMap`. Example: before {T1:10,
-            // T2:20}, after {T2:21, T3:30} gives delete {T1:10}, new {T3:30}, change {T2:[20,21]}.
-            for (Long coopTypeId : onlyInMap1) {
-                addChange.putIfAbsent(coopTypeId, beforeCoopMap.get(coopTypeId));
-            }
-            boid2CoopDeleteChangeMap.put(boid, addChange);
-            Map<Long, Long> deleteChange = new HashMap<>();
-            for (Long coopTypeId : onlyInMap2) {
-                deleteChange.putIfAbsent(coopTypeId, afterCoopMap.get(coopTypeId));
-            }
-            // After-only types become the new-change map, even though the local variable holding
-            // them is named `deleteChange`.
-            boid2CoopNewChangeMap.put(boid, deleteChange);
-            boid2CoopChangeMap.put(boid, differingValues);
-        }
-        /*
-         * 比较变化前结构视图
-         */
-        for (Long boid : allBoids) {
-            List<DynamicObject> beforeCoopList = oldOrgId2structDynMap.get(boid) == null ? new ArrayList<>() : oldOrgId2structDynMap.get(boid);
-            List<DynamicObject> afterCoopList = newOrgId2structDynMap.get(boid) == null ? new ArrayList<>() : newOrgId2structDynMap.get(boid);
-            //将结构视图进行分类如：Map<结构项目id，上级组织id>
-            Map<Long, Long> beforeCoopMap = beforeCoopList.stream().collect(Collectors.toMap(item -> item.getLong("structproject.id"), item -> item.getLong("parentorg.id")));
-            Map<Long, Long> afterCoopMap = afterCoopList.stream().collect(Collectors.toMap(item -> item.getLong("struct_project.id"), item -> item.getLong("struct_parent_org.id")));
-
-            // Projects present only before produce no entry, so the structure preview shows only
-            // additions and changes.
+            Set<Long> onlyInBeforeMap = new HashSet<>(beforeCoopMap.keySet());
             Set<Long> onlyInAfterMap = new HashSet<>(afterCoopMap.keySet());
+            onlyInBeforeMap.removeAll(afterCoopMap.keySet());
             onlyInAfterMap.removeAll(beforeCoopMap.keySet());
             Set<Long> commonKeys = new HashSet<>(beforeCoopMap.keySet());
             commonKeys.retainAll(afterCoopMap.keySet());
@@ -523,12 +485,49 @@ public class OrgChgBillEntryDetailQueryHelper {
                     differingValues.put(key, Arrays.asList(beforeCoopMap.get(key), afterCoopMap.get(key)));
                 }
             }
+            Map<Long, Long> deleteChange = new HashMap<>();
+            // Before-only types are stored in `boid2CoopDeleteChangeMap`. Example: before {T1:10,
+            // T2:20}, after {T2:21, T3:30} gives delete {T1:10}, new {T3:30}, change {T2:[20,21]}.
+            for (Long coopTypeId : onlyInBeforeMap) {
+                deleteChange.putIfAbsent(coopTypeId, beforeCoopMap.get(coopTypeId));
+            }
+            boid2CoopDeleteChangeMap.put(boid, deleteChange);
+            Map<Long, Long> addChange = new HashMap<>();
+            for (Long coopTypeId : onlyInAfterMap) {
+                addChange.putIfAbsent(coopTypeId, afterCoopMap.get(coopTypeId));
+            }
+            // After-only types become the new-change map.
+            boid2CoopNewChangeMap.put(boid, addChange);
+            boid2CoopChangeMap.put(boid, differingValues);
+        }
+        /*
+         * 比较变化前结构视图
+         */
+        for (Long boid : allBoids) {
+            List<DynamicObject> beforeStructList = oldOrgId2structDynMap.get(boid) == null ? new ArrayList<>() : oldOrgId2structDynMap.get(boid);
+            List<DynamicObject> afterStructList = newOrgId2structDynMap.get(boid) == null ? new ArrayList<>() : newOrgId2structDynMap.get(boid);
+            //将结构视图进行分类如：Map<结构项目id，上级组织id>
+            Map<Long, Long> beforeStructMap = beforeStructList.stream().collect(Collectors.toMap(item -> item.getLong("structproject.id"), item -> item.getLong("parentorg.id")));
+            Map<Long, Long> afterStructMap = afterStructList.stream().collect(Collectors.toMap(item -> item.getLong("struct_project.id"), item -> item.getLong("struct_parent_org.id")));
+
+            // Projects present only before produce no entry, so the structure preview shows only
+            // additions and changes.
+            Set<Long> onlyInAfterMap = new HashSet<>(afterStructMap.keySet());
+            onlyInAfterMap.removeAll(beforeStructMap.keySet());
+            Set<Long> commonKeys = new HashSet<>(beforeStructMap.keySet());
+            commonKeys.retainAll(afterStructMap.keySet());
+            Map<Long, List<Long>> differingValues = new HashMap<>();
+            for (Long key : commonKeys) {
+                if (!Objects.equals(beforeStructMap.get(key), afterStructMap.get(key))) {
+                    differingValues.put(key, Arrays.asList(beforeStructMap.get(key), afterStructMap.get(key)));
+                }
+            }
             Map<Long, Long> addChange = new HashMap<>();
             for (Long key : onlyInAfterMap) {
                 // Added projects with parent id 0 are skipped, since they have no parent to
                 // display.
-                if (!afterCoopMap.get(key).equals(0L)) {
-                    addChange.put(key, afterCoopMap.get(key));
+                if (!afterStructMap.get(key).equals(0L)) {
+                    addChange.put(key, afterStructMap.get(key));
                 }
             }
             // The change map may still hold pairs with 0 on one side. Example: before {P1:0},

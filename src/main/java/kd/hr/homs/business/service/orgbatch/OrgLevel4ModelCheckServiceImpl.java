@@ -90,9 +90,9 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
     private void aboveLevel4ModelCheck(DynamicObject targetObject, OrgBatchCheckCacheModel cacheModel, Date effectDate, List<CalibratorBean> result) {
         // The business-object id is compared with the platform root id, so the top node never
         // needs a parent type.
-        Long currentOrgId = targetObject.getLong("adminorg.boid");
+        Long currentOrgBoId = targetObject.getLong("adminorg.boid");
         // 最高管理节点不校验上级组织类型
-        if (PlatformRootUtils.getLongRootIdOfPlatform() == currentOrgId) {
+        if (PlatformRootUtils.getLongRootIdOfPlatform() == currentOrgBoId) {
             return;
         }
         // 获取行政组织类型标准表类型的值
@@ -102,12 +102,12 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
         Long orgTypeStdId = orgType.getLong("adminorgtypestd.id");
         // 校验上级组织的组织类型
         // 获取当前单据的上级组织
-        OrgAboveLevel4ModelParam adminorgtypeId = getParentAdminOrgType(targetObject, cacheModel, effectDate);
+        OrgAboveLevel4ModelParam parentTypeParam = getParentAdminOrgType(targetObject, cacheModel, effectDate);
         // On null, the registered-data comparison is skipped, but the in-flight bill comparison
         // below still runs.
-        if (adminorgtypeId != null) {
+        if (parentTypeParam != null) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgtype");
-            QFilter idFilter = new QFilter("id","=",adminorgtypeId.getType());
+            QFilter idFilter = new QFilter("id","=",parentTypeParam.getType());
             // The parent type's record is loaded by id only to read its standard-type id.
             DynamicObject parentAdminorgtypeDy = serviceHelper.loadDynamicObject(idFilter);
             // 获取上级组织类型标准表的值
@@ -120,34 +120,34 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
                     // The message variant follows the parent's source: a parent changed in this
                     // bill gets a plain message, registered history adds the violating period, and
                     // a future-pending parent adds that record's number.
-                    if (adminorgtypeId.isInOwnBill() && !adminorgtypeId.isFuture) {
+                    if (parentTypeParam.isInOwnBill() && !parentTypeParam.isFuture) {
                         result.add(new CalibratorBean("OrgLevel4ModelCheckServiceImpl_1",
                             ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，请修改。", "OrgLevel4ModelCheckServiceImpl_1", "odc-homs-business", new Object[0]),
                             new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_group")}));
-                    } else if(!adminorgtypeId.isInOwnBill() && !adminorgtypeId.isFuture){
+                    } else if(!parentTypeParam.isInOwnBill() && !parentTypeParam.isFuture){
                         result.add(new CalibratorBean("OrgLevel4ModelCheckServiceImpl_2",
                                 ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "OrgLevel4ModelCheckServiceImpl_2", "odc-homs-business", new Object[0]),
-                                new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_group"), OrgBatchBillCheckHelper.getTimeSpan(adminorgtypeId.getStartTime(), adminorgtypeId.getEndTime())}));
-                    } else if (adminorgtypeId.isFuture){
+                                new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_group"), OrgBatchBillCheckHelper.getTimeSpan(parentTypeParam.getStartTime(), parentTypeParam.getEndTime())}));
+                    } else if (parentTypeParam.isFuture){
                         result.add(new CalibratorBean("OrgLevel4ModelCheckServiceImpl_5",
                                 ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，目前有未来生效的数据“%3$s”不满足，请修改。", "OrgLevel4ModelCheckServiceImpl_5", "odc-homs-business", new Object[0]),
-                                new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_group"), adminorgtypeId.number}));
+                                new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_group"), parentTypeParam.number}));
                     }
                 }
             } else if (AdminOrgType.COMPANY.getId() == orgTypeStdId){
                 if (!OrgBatchCheckConstants.LEVEL4_ABOVE_COMPANY.contains(parentOrgtypeStdId)) {
-                    if (adminorgtypeId.isInOwnBill() && !adminorgtypeId.isFuture) {
+                    if (parentTypeParam.isInOwnBill() && !parentTypeParam.isFuture) {
                         result.add(new CalibratorBean("OrgLevel4ModelCheckServiceImpl_1",
                             ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，请修改。", "OrgLevel4ModelCheckServiceImpl_1", "odc-homs-business", new Object[0]),
                             new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_company")}));
-                    } else if(!adminorgtypeId.isInOwnBill() && !adminorgtypeId.isFuture){
+                    } else if(!parentTypeParam.isInOwnBill() && !parentTypeParam.isFuture){
                         result.add(new CalibratorBean("OrgLevel4ModelCheckServiceImpl_2",
                                 ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "OrgLevel4ModelCheckServiceImpl_2", "odc-homs-business", new Object[0]),
-                                new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_company"), OrgBatchBillCheckHelper.getTimeSpan(adminorgtypeId.getStartTime(), adminorgtypeId.getEndTime())}));
-                    } else if (adminorgtypeId.isFuture){
+                                new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_company"), OrgBatchBillCheckHelper.getTimeSpan(parentTypeParam.getStartTime(), parentTypeParam.getEndTime())}));
+                    } else if (parentTypeParam.isFuture){
                         result.add(new CalibratorBean("OrgLevel4ModelCheckServiceImpl_5",
                                 ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，目前有未来生效的数据“%3$s”不满足，请修改。", "OrgLevel4ModelCheckServiceImpl_5", "odc-homs-business", new Object[0]),
-                                new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_company"), adminorgtypeId.number}));
+                                new Object[]{orgType.getString("name"), adminOrgTypeNameMap.get("level4_above_company"), parentTypeParam.number}));
                     }
                 }
             }
@@ -205,28 +205,28 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
                 // containsAll on an empty key set is true, so an organization with no children
                 // always passes.
                 if (!OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(lowerOrgTypeIds.keySet())) {
-                    // The reported period is the one stored under key 1010L; when that key is
+                    // The reported period is the one stored under the group type key; when that key is
                     // absent it falls back to the effect date through
                     // OrgBatchBillCheckHelper.lastDate.
                     result.add(new CalibratorBean("OrgLevel4ModelCheckServiceImpl_3",
                             ResManager.loadKDString("行政组织类型“%1$s”的下级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "OrgLevel4ModelCheckServiceImpl_3", "odc-homs-business", new Object[0]),
                             new Object[]{orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"),
-                                    OrgBatchBillCheckHelper.getTimeSpan(lowerOrgTypeIds.get(Long.valueOf(1010L))==null?effectDate:
-                                            lowerOrgTypeIds.get(Long.valueOf(1010L)).getKey(),
-                                            lowerOrgTypeIds.get(Long.valueOf(1010L))==null?OrgBatchBillCheckHelper.lastDate:
-                                                    lowerOrgTypeIds.get(Long.valueOf(1010L)).getValue())}));
+                                    OrgBatchBillCheckHelper.getTimeSpan(lowerOrgTypeIds.get(AdminOrgType.GROUP.getId())==null?effectDate:
+                                            lowerOrgTypeIds.get(AdminOrgType.GROUP.getId()).getKey(),
+                                            lowerOrgTypeIds.get(AdminOrgType.GROUP.getId())==null?OrgBatchBillCheckHelper.lastDate:
+                                                    lowerOrgTypeIds.get(AdminOrgType.GROUP.getId()).getValue())}));
                 }
             } else if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId){
-                // Same rule for departments, with the period taken from key 1020L or the same
+                // Same rule for departments, with the period taken from the company type key or the same
                 // fallback.
                 if (!OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(lowerOrgTypeIds.keySet())) {
                     result.add(new CalibratorBean("OrgLevel4ModelCheckServiceImpl_3",
                             ResManager.loadKDString("行政组织类型“%1$s”的下级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "OrgLevel4ModelCheckServiceImpl_3", "odc-homs-business", new Object[0]),
                             new Object[]{orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"),
-                                    OrgBatchBillCheckHelper.getTimeSpan(lowerOrgTypeIds.get(Long.valueOf(1020L))==null?effectDate:
-                                            lowerOrgTypeIds.get(Long.valueOf(1020L)).getKey(),
-                                            lowerOrgTypeIds.get(Long.valueOf(1020L))==null?OrgBatchBillCheckHelper.lastDate:
-                                                    lowerOrgTypeIds.get(Long.valueOf(1020L)).getValue())}));
+                                    OrgBatchBillCheckHelper.getTimeSpan(lowerOrgTypeIds.get(AdminOrgType.COMPANY.getId())==null?effectDate:
+                                            lowerOrgTypeIds.get(AdminOrgType.COMPANY.getId()).getKey(),
+                                            lowerOrgTypeIds.get(AdminOrgType.COMPANY.getId())==null?OrgBatchBillCheckHelper.lastDate:
+                                                    lowerOrgTypeIds.get(AdminOrgType.COMPANY.getId()).getValue())}));
                 }
             }
 
@@ -285,8 +285,8 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
         DynamicObjectCollection dyCollection = cacheModel.getCurrentOrgColl();
         // Entries whose change type is add are excluded, so only existing organizations changed in
         // this bill count as the parent.
-        Optional<DynamicObject> dyOptional = dyCollection.stream().filter(dy1 -> dy1.getLong("adminorg.id") ==
-                parentOrgId && (!OrgBatchChgBillConstants.CHANGE_TYPE_ADD.equals(dy1.getDynamicObject("changetype").getLong("id")))).findFirst();
+        Optional<DynamicObject> dyOptional = dyCollection.stream().filter(dy -> dy.getLong("adminorg.id") ==
+                parentOrgId && (!OrgBatchChgBillConstants.CHANGE_TYPE_ADD.equals(dy.getDynamicObject("changetype").getLong("id")))).findFirst();
         // A parent found in the bill is returned with no period, and the caller then uses the
         // message variant without a time span.
         if (dyOptional.isPresent()) {
@@ -305,9 +305,9 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
         qFilter.and(new QFilter("enable", "=", "1"));
         DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{qFilter});
         boolean existIn = false;
-        Date before = null;
-        Date after = null;
-        DynamicObject dyn = null;
+        Date earliestBsed = null;
+        Date latestBsled = null;
+        DynamicObject matchedDy = null;
         DynamicObject futureDyn = null;
         for (DynamicObject dy : dynamicObjects) {
             // Only records whose history interval covers the effect date, as judged by
@@ -318,19 +318,19 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
                 if (dy.get("datastatus").equals("0")) {
                     futureDyn = dy;
                 }
-                dyn = dy;
+                matchedDy = dy;
                 existIn = true;
                 // Tracks the earliest bsed and the latest bsled across matching records; on equal
                 // dates the later record replaces the earlier one.
-                if (before == null) {
-                    before = dy.getDate("bsed");
-                } else if (!before.before(dy.getDate("bsed"))) {
-                    before = dy.getDate("bsed");
+                if (earliestBsed == null) {
+                    earliestBsed = dy.getDate("bsed");
+                } else if (!earliestBsed.before(dy.getDate("bsed"))) {
+                    earliestBsed = dy.getDate("bsed");
                 }
-                if (after == null) {
-                    after = dy.getDate("bsled");
-                } else if (!after.after(dy.getDate("bsled"))) {
-                    after = dy.getDate("bsled");
+                if (latestBsled == null) {
+                    latestBsled = dy.getDate("bsled");
+                } else if (!latestBsled.after(dy.getDate("bsled"))) {
+                    latestBsled = dy.getDate("bsled");
                 }
             }
         }
@@ -339,18 +339,18 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
             // Clamps the start to the later of the earliest bsed and the effect date; for example,
             // a bsed ten days before the effect date yields the effect date, and a bsed ten days
             // after it yields that bsed.
-            if (before != null && before.before(effectDate)) {
+            if (earliestBsed != null && earliestBsed.before(effectDate)) {
                 returnDate = effectDate;
             } else {
-                returnDate = before;
+                returnDate = earliestBsed;
             }
             // A future-pending match takes precedence over the last matching record, so the caller
             // reports it with its org number.
             if (futureDyn != null && futureDyn.getDynamicObject("adminorgtype") != null) {
-                return new OrgAboveLevel4ModelParam(false, true, futureDyn.getDynamicObject("adminorgtype").getLong("id"), returnDate, after, futureDyn.getString("number"));
+                return new OrgAboveLevel4ModelParam(false, true, futureDyn.getDynamicObject("adminorgtype").getLong("id"), returnDate, latestBsled, futureDyn.getString("number"));
             }
-            if (dyn != null && dyn.getDynamicObject("adminorgtype") != null) {
-                return new OrgAboveLevel4ModelParam(false, dyn.getDynamicObject("adminorgtype").getLong("id"), returnDate, after);
+            if (matchedDy != null && matchedDy.getDynamicObject("adminorgtype") != null) {
+                return new OrgAboveLevel4ModelParam(false, matchedDy.getDynamicObject("adminorgtype").getLong("id"), returnDate, latestBsled);
             }
         }
         // Reached when no record covers the effect date or no matching record has an org type.
@@ -417,15 +417,15 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
         qFilter.and(new QFilter("bsled", ">=", effectDate));
         DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{qFilter});
         // 采集所有要校验的组织类型及对应的组织编码
-        Map<Long, String> orgTypeToTimeSpan = new HashMap<>(16);
+        Map<Long, String> orgTypeToNumber = new HashMap<>(16);
         for (DynamicObject dy : dynamicObjects) {
             long adminOrgType = dy.getDynamicObject("adminorgtype").getLong("adminorgtypestd.id");
             // Keeps one org number per standard type; with duplicates, the last loaded record
             // wins.
-            orgTypeToTimeSpan.put(adminOrgType, dy.getString("number"));
+            orgTypeToNumber.put(adminOrgType, dy.getString("number"));
         }
         // Never null; an empty map makes the caller's containsAll test pass.
-        return orgTypeToTimeSpan;
+        return orgTypeToNumber;
     }
 
 

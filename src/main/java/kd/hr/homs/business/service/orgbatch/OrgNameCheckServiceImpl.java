@@ -274,12 +274,10 @@ public class OrgNameCheckServiceImpl implements IOrgBatchBillCheckService {
                 DynamicObject data = unSafeAndDeleteDataMap.get(orgId);
                 String status = data.getString("mergesplitstatus");
                 if (HRStringUtils.equals("0", status)) {
-                    Set<String> comboKeys = OrgBatchBillCheckHelper.assembleMultiNameComboKey(data);
-                    orgNameKeySet.addAll(comboKeys);
+                    orgNameKeySet.addAll(OrgBatchBillCheckHelper.assembleMultiNameComboKey(data));
                 }
             } else {
-                Set<String> comboKeys = OrgBatchBillCheckHelper.assembleMultiNameComboKey(dynamicObject);
-                orgNameKeySet.addAll(comboKeys);
+                orgNameKeySet.addAll(OrgBatchBillCheckHelper.assembleMultiNameComboKey(dynamicObject));
             }
         }
         return orgNameKeySet;

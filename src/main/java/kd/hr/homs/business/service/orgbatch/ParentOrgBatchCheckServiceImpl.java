@@ -81,10 +81,8 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                 .collect(Collectors.toMap(dto -> dto.getOrgId(), dto -> new Pair(dto.getBillNo(), dto.getName())
                                             , (k1, k2) -> k1));
         // Parent boids of this bill's enabled orgs drive the two database queries below.
-        Set<Long> ownOrgBoIdSet = Sets.newHashSetWithExpectedSize(10);
         Set<Long> ownParentBoIdSet = Sets.newHashSetWithExpectedSize(10);
         cacheModel.getOwnEnableOrgList().forEach(dto -> {
-            ownOrgBoIdSet.add(dto.getOrgBoId());
             ownParentBoIdSet.add(dto.getParentOrgBoId());
         });
         // Skips both queries when the bill has no enabled orgs, leaving the fields at their prior
@@ -94,8 +92,7 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
             futureDisableOrgIdMap = OrgBatchBillCheckHelper.queryFutureDisableOrgIdSet(ownParentBoIdSet,cacheModel.getEffectDate());
         }
         List<CalibratorBean> result = new ArrayList<>();
-        List<String> entryKeys = EntryEntityEnum.getEntryKeys();
-        for (String entryKey : entryKeys) {
+        for (String entryKey : EntryEntityEnum.getEntryKeys()) {
             // Info, disable, merge and split tabs are not checked here; every remaining tab's rows
             // carry a parentorg that is read without a null check.
             if (HRStringUtils.equals(entryKey, EntryEntityEnum.infoEntry.getEntryKey())

@@ -55,7 +55,7 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
 
         // The entry's adminorg boid is read before the change type test but is used only for the
         // root organization comparison.
-        Long currentOrgId = targetObject.getLong("adminorg.boid");
+        Long currentOrgBoId = targetObject.getLong("adminorg.boid");
         //获取批量工单所在业务单元
         Long buOrgId = targetObject.getLong("org.id");
 
@@ -66,7 +66,7 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
             long rootOrgId = PlatformRootUtils.getLongRootIdOfPlatform();
             // Returning the still-empty list here means the root organization also skips the
             // unchanged-parent check, not only the validity rules.
-            if (rootOrgId == currentOrgId) {
+            if (rootOrgId == currentOrgBoId) {
                 return retData;
             }
 
@@ -122,11 +122,11 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
                     .getBillOrgList().stream().filter(dto -> dto.isTobeDisableFlag()).collect(Collectors.toMap(dto -> dto.getOrgId(),
                             dto -> new Pair<>(dto.getBillNo(), dto.getName()),(k1,k2) ->k1));
             // 业务单元上的开关参数：是否允许待停用组织变更
-            boolean tobeDisabled = SystemParamHelper.getAllowTobeDisableChg(buOrgId);
+            boolean allowTobeDisableChg = SystemParamHelper.getAllowTobeDisableChg(buOrgId);
             // buOrgId comes from the entry's org field. When that business unit allows changes to
             // pending-disable organizations, both pending-disable rules are skipped. Otherwise a
             // parent flagged tobedisableflag is rejected, with wording chosen by change type.
-            if(!tobeDisabled && parentOrg.getBoolean("tobedisableflag")){
+            if(!allowTobeDisableChg && parentOrg.getBoolean("tobedisableflag")){
                 // Both messages fill their %s placeholder with the parent organization's name.
                 if(HRStringUtils.equals(changeType, EntryEntityEnum.parentEntry.getChangeType())){
                     retData.add(new CalibratorBean("ParentOrgCheckServiceImpl_9",
@@ -140,7 +140,7 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
             }
             // The toMap merge function keeps the first entry when several in-transit bills mark
             // the same organization, so the message cites the bill number seen first.
-            if (billTobeDisableOrgIdSet.containsKey(parentOrgId) && !tobeDisabled){
+            if (billTobeDisableOrgIdSet.containsKey(parentOrgId) && !allowTobeDisableChg){
                 // Any change type other than add reaches the else branch, which here can only be a
                 // parent adjustment.
                 if(HRStringUtils.equals(changeType, EntryEntityEnum.addEntry.getChangeType())){
