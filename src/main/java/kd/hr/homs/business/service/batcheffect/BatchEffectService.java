@@ -88,6 +88,7 @@ import kd.hr.homs.business.service.batcheffect.bo.StructEntryData;
 import kd.hr.homs.business.service.batcheffect.bo.VersionHolder;
 import kd.hr.homs.business.service.batcheffect.bo.VersionRecorder;
 import kd.hr.homs.business.service.batcheffect.cascade.tree.MultiVersionTree;
+import kd.hr.homs.business.service.batcheffect.constant.EffectBillConstant;
 import kd.hr.homs.business.service.batcheffect.fieldchange.FieldChangeRecorder;
 import kd.hr.homs.business.service.batcheffect.util.IdCreator;
 import kd.hr.homs.business.service.batcheffect.util.TimeLogger;
@@ -96,6 +97,7 @@ import kd.hr.homs.business.service.ext.function.IBatchEffectServiceExtend;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
 import kd.hr.homs.business.service.helper.OrgStrategyHelper;
 import kd.hr.homs.business.service.orgfast.async.ext.DefaultAfterEffectAdminOrgService;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.hr.homs.common.model.batcheffect.BatchEffectBeforeArgs;
 import kd.sdk.odc.homs.service.IAfterEffectAdminOrgService;
 import kd.sdk.odc.homs.service.IBatchBillAddOrgSynBosService;
@@ -614,8 +616,7 @@ public class BatchEffectService {
         // 由扩展插件填充需额外生效的行政组织
         List<DynamicObject> adminOrgList = new ArrayList<>();
         if (hasExtendPlugins) {
-            iAfterEffectAdminOrgServicePluginProxy.callReplace(plugin -> {
-                IAfterEffectAdminOrgService service = (IAfterEffectAdminOrgService) plugin;
+            iAfterEffectAdminOrgServicePluginProxy.callReplace(service -> {
                 LOGGER.info(String.format("proxy plugin: %s", service.getClass()));
                 final long startTime = System.currentTimeMillis();
                 LOGGER.info("before callReplace IAfterEffectAdminOrgService::afterEffectAdminOrg");
@@ -636,7 +637,7 @@ public class BatchEffectService {
      * 按结构项目分组保存单据上的其他结构（新增、变更、删除）
      */
     public void saveOtherStruct() {
-        Function<StructEntryData, OtherStructVO> synValueBiConsumer = getStructEntryDataToOtherStructVOFunction();
+        Function<StructEntryData, OtherStructVO> structEntryDataToOtherStructVO = getStructEntryDataToOtherStructVOFunction();
         Map<Long, List<StructEntryData>> structProjectVsStructEntryDataList = Stream.of(
                 effectBillBo.billData.getStructAddEntry(),
                 effectBillBo.billData.getStructChgEntry(),
@@ -664,7 +665,7 @@ public class BatchEffectService {
             LOGGER.info(String.format("saveOtherStruct with structproject: %s", structProjectId));
             boolean isIncludeVirtualOrg = idVsStructProject.getOrDefault(structProjectId, Boolean.FALSE);
             List<OtherStructVO> otherStructVOList = structEntryDataList.stream()
-                    .map(synValueBiConsumer).collect(Collectors.toList());
+                    .map(structEntryDataToOtherStructVO).collect(Collectors.toList());
             if (otherStructVOList.size() != 0) {
                 OtherStructEntity otherStructEntity = new OtherStructEntity(otherStructVOList);
                 otherStructEntity.setStructProjectId(structProjectId);
@@ -683,7 +684,7 @@ public class BatchEffectService {
      * org bo and the parent within the struct project.
      */
     private Function<StructEntryData, OtherStructVO> getStructEntryDataToOtherStructVOFunction() {
-        return (Function<StructEntryData, OtherStructVO>) structEntryData -> {
+        return structEntryData -> {
             OtherStructVO otherStructVO = new OtherStructVO();
             otherStructVO.setChangeTypeId(structEntryData.getChangeType());
             otherStructVO.setOrgId(structEntryData.getOrgBo());
@@ -716,14 +717,14 @@ public class BatchEffectService {
                 "haos_adminorgdetail", false);
         List<HisVersionParamBo> hisBoList = new ArrayList<>();
         hisBoList.add(adminEffectingHisBo);
-        batchVersionChangeRespDataHisResponse(hisBoList);
+        batchHisVersionChange(hisBoList);
 
         List<DynamicObject> result = new ArrayList<>(adminOrgList.size());
-        List<Long> boid = adminOrgList.stream().map(adm -> adm.getLong("boid")).collect(Collectors.toList());
+        List<Long> boIdList = adminOrgList.stream().map(adm -> adm.getLong("boid")).collect(Collectors.toList());
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgteam");
         // Org teams are loaded by id using the admin org boids. Each plugin org therefore needs an
         // org team whose id equals its boid, and a bo without one gets no org team row.
-        DynamicObject[] otArray = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", boid)});
+        DynamicObject[] otArray = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", boIdList)});
         // toMap throws IllegalStateException if the plugin returns two orgs with the same boid.
         Map<Long, DynamicObject> boidToAdminDy = adminOrgList.stream().collect(Collectors.toMap(adm -> adm.getLong("boid"), adm -> adm));
         for (DynamicObject ot : otArray) {
@@ -741,7 +742,7 @@ public class BatchEffectService {
         }
         BatchSynModel batchSynModel = new BatchSynModel();
         batchSynModel.setNewList(Collections.emptyList());
-        batchSynModel.setStrucrProjectId(1010L);
+        batchSynModel.setStrucrProjectId(EffectBillConstant.ADMIN_STRUCT_PROJECT);
         batchSynModel.setSaveList(result);
 
         OrgTeamBatchSynService orgTeamBatchSynService = new OrgTeamBatchSynService();
@@ -778,7 +779,7 @@ public class BatchEffectService {
 
         OrgTeamBatchSynService orgTeamBatchSynService = new OrgTeamBatchSynService();
         BatchSynModel batchSynModel = new BatchSynModel();
-        batchSynModel.setStrucrProjectId(1010L);
+        batchSynModel.setStrucrProjectId(EffectBillConstant.ADMIN_STRUCT_PROJECT);
         batchSynModel.setEventId(getEventId());
         batchSynModel.setSaveList(saveList);
         batchSynModel.setNewList(Collections.emptyList());
@@ -839,7 +840,7 @@ public class BatchEffectService {
                 .findAny();
         return matchedHisVersionParamBoOpt.map(hisVersionParamBo -> Arrays.stream(hisVersionParamBo.getHisDyns())
                 .filter(dy -> EnumHisDataVersionStatus.EFFECTING.getStatus().equals(dy.getString("datastatus")))
-                .map(struct -> struct.getLong("adminorg.id"))
+                .map(dy -> dy.getLong("adminorg.id"))
                 .collect(Collectors.toSet())).orElseGet(HashSet::new);
     }
 
@@ -918,8 +919,7 @@ public class BatchEffectService {
         batchEffectBeforeArgs.setBill(effectBillBo.billData.getBill());
         batchEffectBeforeArgs.setEntryEntity(effectBillBo.billData.getAllEntry());
         batchEffectBeforeArgs.setAdminOrgList(adminOrgList);
-        iBatchEffectServiceExtendPluginProxy.callReplace(plugin -> {
-            IBatchEffectServiceExtend extend = (IBatchEffectServiceExtend) plugin;
+        iBatchEffectServiceExtendPluginProxy.callReplace(extend -> {
             LOGGER.info(String.format("proxy plugin: %s", extend.getClass()));
             LOGGER.info("before callReplace beforeSaveAdminOrgExtend");
             extend.beforeSaveAdminOrg(batchEffectBeforeArgs);
@@ -971,11 +971,11 @@ public class BatchEffectService {
         timeLogger.check("before effecting version batchHisVersionChange");
         // Effecting versions are submitted first, and only their response is kept. The invalid
         // submission's response is discarded.
-        HisResponse<BatchVersionChangeRespData> batchVersionChangeRespDataHisResponse = batchVersionChangeRespDataHisResponse(effectingVersionList);
+        HisResponse<BatchVersionChangeRespData> batchVersionChangeRespDataHisResponse = batchHisVersionChange(effectingVersionList);
         timeLogger.check("after effecting version batchHisVersionChange");
 
         timeLogger.check("before invalid version batchHisVersionChange");
-        batchVersionChangeRespDataHisResponse(invalidVersionList);
+        batchHisVersionChange(invalidVersionList);
         timeLogger.check("after invalid version batchHisVersionChange");
         // Stays empty when the response carries no data.
         List<DynamicObject> companyChangeDataList = new ArrayList<>(16);
@@ -1114,7 +1114,7 @@ public class BatchEffectService {
 
         OrgTeamBatchSynService orgTeamBatchSynService = new OrgTeamBatchSynService();
         BatchSynModel batchSynModel = new BatchSynModel();
-        batchSynModel.setStrucrProjectId(1010L);
+        batchSynModel.setStrucrProjectId(EffectBillConstant.ADMIN_STRUCT_PROJECT);
         batchSynModel.setEventId(getEventId());
         batchSynModel.setSaveList(otHisVersion.otList);
         batchSynModel.setFirstVersionMap(firstVersionMap);
@@ -1132,7 +1132,7 @@ public class BatchEffectService {
         batchSynModel.setChgInfoList(sceneVsDyList[1]);
         batchSynModel.setChgParentList(sceneVsDyList[2]);
         batchSynModel.setToBeEffectEntityNameVsBoIdList(orgHisParamCreator.getToBeEffectEntityNameVsBoIdList());
-        batchSynModel.setStrucrProjectId(1010L);
+        batchSynModel.setStrucrProjectId(EffectBillConstant.ADMIN_STRUCT_PROJECT);
 
         orgTeamBatchSynService.setBatchSynModel(batchSynModel);
         // For example, 1200 new rows plus 900 info rows reach 2100 at the default threshold. syn
@@ -1167,7 +1167,7 @@ public class BatchEffectService {
      * Every submission in this service goes through here with atomicTrans false and this
      * instance's eventId, so separate calls of one effect run share the same event id.
      */
-    private HisResponse<BatchVersionChangeRespData> batchVersionChangeRespDataHisResponse(List<HisVersionParamBo> hisBoList) {
+    private HisResponse<BatchVersionChangeRespData> batchHisVersionChange(List<HisVersionParamBo> hisBoList) {
         HisVersionParamListBo hisVersionParamListBo = new HisVersionParamListBo();
         hisVersionParamListBo.setAtomicTrans(false);
         hisVersionParamListBo.setEventId(eventId);
@@ -1334,17 +1334,17 @@ public class BatchEffectService {
     public void synAddDisableOrgUnit() {
         // The set is built from add entries only. Their effecting master rows go to
         // syncOrgAddDisableUnit without a future-date filter.
-        Set<Long> addAndDisableOrgIdSet = Stream.of(effectBillBo.billData.getAddEntry())
+        Set<Long> addOrgIdSet = Stream.of(effectBillBo.billData.getAddEntry())
                 .flatMap(Collection::stream)
                 .map(dynamicObject -> dynamicObject.getLong("adminorg.boid"))
                 .collect(Collectors.toSet());
-        Map<Boolean, List<DynamicObject>> isAddOrDisableVsDyList = effectBillBo.getBillEntryEffectingHisData()
+        Map<Boolean, List<DynamicObject>> isAddVsDyList = effectBillBo.getBillEntryEffectingHisData()
                 .stream()
                 .map(adminOrgData -> adminOrgData.orgDy)
-                .collect(Collectors.groupingBy(orgDy -> addAndDisableOrgIdSet.contains(orgDy.getLong("boid"))));
+                .collect(Collectors.groupingBy(orgDy -> addOrgIdSet.contains(orgDy.getLong("boid"))));
 
         AdminOrgUnitSyncService.getInstance()
-                .syncOrgAddDisableUnit(isAddOrDisableVsDyList.getOrDefault(Boolean.TRUE, Collections.emptyList())
+                .syncOrgAddDisableUnit(isAddVsDyList.getOrDefault(Boolean.TRUE, Collections.emptyList())
                         .toArray(new DynamicObject[0]));
     }
 
@@ -1390,7 +1390,7 @@ public class BatchEffectService {
         // value give {3}.
         return effectBillBo.billData.getInfoEntry()
                 .stream()
-                .filter(dynamicObject -> dynamicObject.getLong("changescene.id") == 1070L)
+                .filter(dynamicObject -> dynamicObject.getLong("changescene.id") == OrgBatchChgBillConstants.CHANGE_SCENE_ENABLE)
                 .map(dynamicObject -> dynamicObject.getLong("adminorg.boid"))
                 .collect(Collectors.toSet());
     }
@@ -1478,8 +1478,8 @@ public class BatchEffectService {
                 .flatMap(Collection::stream)
                 .filter(entryDy -> addEntryBoIdSet.contains(entryDy.getLong("aftersplitorgid")))
                 .forEach(entryDy -> {
-                    long aftermergeorgid = versionRecorder.getVersion(entryDy.getLong("aftersplitorgid")).masterData;
-                    entryDy.set("aftersplitorgid", aftermergeorgid);
+                    long aftersplitorgid = versionRecorder.getVersion(entryDy.getLong("aftersplitorgid")).masterData;
+                    entryDy.set("aftersplitorgid", aftersplitorgid);
                 });
         // Merge and split entries whose own org was added by the bill are repointed just as add
         // entries are.

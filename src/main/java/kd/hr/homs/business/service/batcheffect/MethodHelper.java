@@ -160,8 +160,7 @@ public class MethodHelper {
      * 获取字段id
      */
     public static long smartGetId(DynamicObject dynamicObject, String key) {
-        Object obj = dynamicObject.get(key);
-        return smartGetId(obj);
+        return smartGetId(dynamicObject.get(key));
     }
 
     /**

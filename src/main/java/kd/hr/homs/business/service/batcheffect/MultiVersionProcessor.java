@@ -36,6 +36,7 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.homs.business.service.batcheffect.bo.BillData;
 import kd.hr.homs.business.service.batcheffect.constant.EffectBillConstant;
 import kd.hr.homs.business.service.batcheffect.util.IdCreator;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 
 /**
  * 多版本处理：加载受影响组织的版本并按单据生效后的情况重组
@@ -45,10 +46,6 @@ public class MultiVersionProcessor {
     private static final String MASTER = "haos_adminorgdetail";
     private static final String STRUCT = "haos_adminorgstruct";
     private static final String SORT_CODE = "haos_orgsortcode";
-    /**
-     * 启用场景
-     */
-    private static final long CHANGE_SCENE_ENABLE = 1070L;
     /**
      * 分录拷入版本时不覆盖的字段
      */
@@ -181,7 +178,7 @@ public class MultiVersionProcessor {
         master.set("iscurrentversion", Boolean.TRUE);
         if (billData.getDisableBoSet().contains(boId)) {
             MethodHelper.setDisable(master);
-        } else if (entry.getLong("changescene.id") == CHANGE_SCENE_ENABLE) {
+        } else if (entry.getLong("changescene.id") == OrgBatchChgBillConstants.CHANGE_SCENE_ENABLE) {
             MethodHelper.setEnabled(master);
         }
         addVirtual(hisMasterDyList, master);

@@ -49,6 +49,7 @@ import kd.hr.haos.business.service.adminorg.fourlayermodel.OrgTypeChangeOnly4Bat
 import kd.hr.haos.business.service.adminorg.teamcoop.OrgTeamCoopRelService;
 import kd.hr.haos.business.service.orgteam.OrgTeamSynService;
 import kd.hr.haos.business.util.LocalDateRangeUtils;
+import kd.hr.haos.common.constants.TeamCoopRelConstants;
 import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.haos.common.constants.masterdata.AdminOrgType;
 import kd.hr.haos.common.model.ChangeRootData;
@@ -90,7 +91,7 @@ public class OrgHisParamCreator {
     private BillData billData;
     /**
      * Result of execute: every produced row grouped under its DynamicObject type name. It is
-     * rewritten by spiltNewAdminVersionIfNeed and read by all the version-list builders and
+     * rewritten by splitNewAdminVersionIfNeed and read by all the version-list builders and
      * getToBeEffectSuccessEntity.
      */
     private Map<String, List<DynamicObject>> entityNameVsDyList = new HashMap<>();
@@ -115,7 +116,7 @@ public class OrgHisParamCreator {
     private Map<Long, OrgTeamData> orgTeamDataMapLoadFromDB;
     /**
      * Keyed by bo id of the bill's added orgs; NewCreator merges entry data into these rows and
-     * spilt reuses them.
+     * split reuses them.
      */
     private Map<Long, AdminOrgData> tempAdminOrgDataLoadFromDB;
     /**
@@ -296,18 +297,18 @@ public class OrgHisParamCreator {
                 });
         // Must run after all creators because it regroups the complete haos_adminorgdetail and
         // haos_adminorgteam lists.
-        spiltNewAdminVersionIfNeed();
+        splitNewAdminVersionIfNeed();
     }
 
     /**
      * 新增组织的行政组织版本按生效区间拆分，并据此重建组织团队版本
      */
-    private void spiltNewAdminVersionIfNeed() {
+    private void splitNewAdminVersionIfNeed() {
         // Org team rows from every scene; those of new orgs are discarded below and rebuilt from
         // the split detail versions.
         List<DynamicObject> adminOrgTeam = entityNameVsDyList.getOrDefault("haos_adminorgteam", new ArrayList<>());
         List<DynamicObject> allAdminOrg = entityNameVsDyList.getOrDefault("haos_adminorgdetail", new ArrayList<>());
-        List<Long> allNewBoIds = entryOrgDataListBO.addAdminOrgDataList.stream().map(dy -> dy.getOrgBoId()).collect(Collectors.toList());
+        List<Long> allNewBoIds = entryOrgDataListBO.addAdminOrgDataList.stream().map(adminOrgData -> adminOrgData.getOrgBoId()).collect(Collectors.toList());
         Map<Long, List<DynamicObject>> boIdToDynamicObjets = allAdminOrg.stream().collect(Collectors.groupingBy(dy -> dy.getLong("boid")));
         // Keeps team rows not tied to a new org. A row is dropped when its boid is a new bo id, or
         // when its boid is 0 and its id is a new bo id, which catches NewCreator's team, whose id
@@ -318,7 +319,7 @@ public class OrgHisParamCreator {
         List<DynamicObject> newNeedSaveList = new ArrayList<>(10);
         List<DynamicObject> needSaveList = new ArrayList<>(10);
         // Detail rows of orgs that were not added in this bill pass through unchanged; only new
-        // orgs go through spilt.
+        // orgs go through split.
         for (Map.Entry<Long, List<DynamicObject>> entry : boIdToDynamicObjets.entrySet()) {
             if (allNewBoIds.contains(entry.getKey())) {
                 newBoIdToDynamicObjects.put(entry.getKey(), entry.getValue());
@@ -328,7 +329,7 @@ public class OrgHisParamCreator {
         }
         // Fills newNeedSaveList with the final detail versions of new orgs and also appends them
         // to needSaveList.
-        spilt(newBoIdToDynamicObjects, newNeedSaveList, needSaveList);
+        split(newBoIdToDynamicObjects, newNeedSaveList, needSaveList);
         List<DynamicObject> otList = new ArrayList<>(newNeedSaveList.size());
         // One org team row is created per final detail version of a new org, with the detail row's
         // boid copied across, so team history follows the split detail history.
@@ -340,7 +341,7 @@ public class OrgHisParamCreator {
         }
         exceptNewOrg.addAll(otList);
         // A new org with no detail version ending at the 2999 date gets no rows at all here,
-        // because spilt skips it.
+        // because split skips it.
         entityNameVsDyList.put("haos_adminorgdetail", needSaveList);
         entityNameVsDyList.put("haos_adminorgteam", exceptNewOrg);
 
@@ -354,7 +355,7 @@ public class OrgHisParamCreator {
      * the effecting version is saved unchanged. For example, an invalid version covering the first
      * months of the effecting range leaves one gap that runs from its end to the 2999 date.
      */
-    private void spilt(Map<Long, List<DynamicObject>> newBoIdToDynamicObjects, List<DynamicObject> newNeedSaveList,
+    private void split(Map<Long, List<DynamicObject>> newBoIdToDynamicObjects, List<DynamicObject> newNeedSaveList,
                        List<DynamicObject> needSaveList) {
         IdCreator idCreator = new IdCreator();
         for (Map.Entry<Long, List<DynamicObject>> entry : newBoIdToDynamicObjects.entrySet()) {
@@ -420,7 +421,7 @@ public class OrgHisParamCreator {
     /**
      * Loads master data, structure and sort code rows for the bill's added bo ids and wraps them
      * in AdminOrgData keyed by bo id; a missing row leaves that part null. NewCreator merges entry
-     * data into these objects, and spilt reuses their detail rows.
+     * data into these objects, and split reuses their detail rows.
      */
     private void initTempData() {
         List<Long> orgBoIdList = new ArrayList<>(billData.getAddBoSet());
@@ -438,7 +439,7 @@ public class OrgHisParamCreator {
                         orgBoIdVsSortCode.get(orgBo)))
                 .forEach(adminOrgData -> {
                     // The bo id list comes from a set, so no entry is overwritten here.
-                    AdminOrgData data = tempAdminOrgDataLoadFromDB.put(adminOrgData.getOrgBoId(), adminOrgData);
+                    tempAdminOrgDataLoadFromDB.put(adminOrgData.getOrgBoId(), adminOrgData);
                 });
     }
 
@@ -1201,8 +1202,7 @@ public class OrgHisParamCreator {
 
         @Override
         public List<OrgHisData> create() {
-            List<OrgHisData> orgHisDataList =
-                    entryOrgDataListBO
+            return entryOrgDataListBO
                             .addAdminOrgDataList.stream()
                             .map(adminOrgData -> {
                                 long orgBoId = adminOrgData.getOrgBoId();
@@ -1237,7 +1237,6 @@ public class OrgHisParamCreator {
                                 orgHisData.department = oldDepartmentInfoDynMap.get(orgBoId);
                                 return orgHisData;
                             }).collect(Collectors.toList());
-            return orgHisDataList;
         }
 
         private DynamicObject createOrgTeamStruct(DynamicObject adminOrgStruct) {
@@ -1278,7 +1277,7 @@ public class OrgHisParamCreator {
          * Copies the entry's detail, structure and sort code into the loaded temp rows (ignoring
          * the id keys) and points the entry at those objects. The establishment date is read
          * after the copy, so every bsed uses the entry's date, as the four-layer and business file
-         * rows do. Because the entry and tempAdminOrgDataLoadFromDB now share objects, spilt
+         * rows do. Because the entry and tempAdminOrgDataLoadFromDB now share objects, split
          * later edits the same detail row.
          */
         private void change2TempDataFromDB(AdminOrgData adminOrgData) {
@@ -1337,7 +1336,7 @@ public class OrgHisParamCreator {
                 return new HashMap<>(0);
             }
             QFilter qFilter = new QFilter("enable", "=", "1");
-                qFilter.and("coopreltype", "!=", 1010L);
+                qFilter.and("coopreltype", "!=", TeamCoopRelConstants.AFFILIATION_ID);
             DynamicObject[] cooArray = QueryHelper.loadCoopByOrgTeamBoId(orgBoIdList, qFilter);
             if (cooArray == null || cooArray.length == 0) {
                 return new HashMap<>(0);
@@ -1349,20 +1348,20 @@ public class OrgHisParamCreator {
             Map<Long, DynamicObject> orgDyMap = Stream
                     .of(entryOrgDataListBO.infoChangeAdminOrgDataList, entryOrgDataListBO.parentChangeAdminOrgDataList)
                     .flatMap(Collection::stream).map(adminOrgData -> adminOrgData.orgDy)
-                    .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (key1, key2) -> key2));
+                    .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (oldDy, newDy) -> newDy));
             if (CollectionUtils.isEmpty(orgDyMap)) {
                 return Arrays.stream(cooArray).collect(Collectors.groupingBy(dy -> dy.getLong("cooporgteam.boid")));
             }
-            List<DynamicObject> coolList = new ArrayList<>(cooArray.length);
+            List<DynamicObject> coopList = new ArrayList<>(cooArray.length);
 
             for (Map.Entry<Long, List<DynamicObject>> entry : orgIdVsCoopRelList.entrySet()) {
                 DynamicObject orgDy = orgDyMap.get(entry.getKey());
                 if (orgDy != null) {
-                    removeCool(entry.getValue(), orgDy.getDynamicObjectCollection("cooprelentryentity"));
+                    removeCoop(entry.getValue(), orgDy.getDynamicObjectCollection("cooprelentryentity"));
                 }
-                coolList.addAll(entry.getValue());
+                coopList.addAll(entry.getValue());
             }
-            return coolList.stream().collect(Collectors.groupingBy(dy -> dy.getLong("cooporgteam.boid")));
+            return coopList.stream().collect(Collectors.groupingBy(dy -> dy.getLong("cooporgteam.boid")));
 
         }
 
@@ -1370,11 +1369,11 @@ public class OrgHisParamCreator {
          * Removes, in place, every relation whose type is in the given collection; an empty
          * collection removes nothing.
          */
-        private void removeCool(List<DynamicObject> list, DynamicObjectCollection coolDyCol) {
-            if (CollectionUtils.isEmpty(coolDyCol)) {
+        private void removeCoop(List<DynamicObject> list, DynamicObjectCollection coopDyCol) {
+            if (CollectionUtils.isEmpty(coopDyCol)) {
                 return;
             }
-            Set<Long> set = coolDyCol.stream().map(dy -> dy.getLong("coopreltyp.id"))
+            Set<Long> set = coopDyCol.stream().map(dy -> dy.getLong("coopreltyp.id"))
                     .collect(Collectors.toSet());
             Iterator<DynamicObject> it = list.iterator();
             while (it.hasNext()) {
@@ -1401,7 +1400,7 @@ public class OrgHisParamCreator {
             // 以停用组织为协作方的合作关系也一并失效
             Map<Long, List<DynamicObject>> relationCoopMap = getRelationCoop(orgBoIdList);
 
-            List<OrgHisData> collect = entryOrgDataListBO.disableAdminOrgDataList
+            List<OrgHisData> orgHisDataList = entryOrgDataListBO.disableAdminOrgDataList
                     .stream()
                     .map(adminOrgData -> {
                         long orgBoId = adminOrgData.getOrgBoId();
@@ -1438,8 +1437,8 @@ public class OrgHisParamCreator {
                     .peek(this::disableCopy)
                     .collect(Collectors.toList());
             // Syncs the team structure from the already copied admin structure.
-            collect.forEach(this::synOrgTeamStructBizFields);
-            return collect;
+            orgHisDataList.forEach(this::synOrgTeamStructBizFields);
+            return orgHisDataList;
         }
 
         /**
@@ -1461,7 +1460,7 @@ public class OrgHisParamCreator {
             orgHisData.orgTeam.set("id", orgTeamVid);
             orgHisData.orgTeamStruct = copy2NewDy4Disable(orgHisData.orgTeamStruct);
             orgHisData.coopRelList = orgHisData.coopRelList.stream()
-                    .map(this::copyNewCoolDyByDisable)
+                    .map(this::copyNewCoopDyByDisable)
                     .collect(Collectors.toList());
         }
 
@@ -1479,7 +1478,7 @@ public class OrgHisParamCreator {
          * disabledate, so its disable version never begins before the relation did; create time is
          * set to now.
          */
-        private DynamicObject copyNewCoolDyByDisable(DynamicObject dynamicObject) {
+        private DynamicObject copyNewCoopDyByDisable(DynamicObject dynamicObject) {
             if (dynamicObject == null) {
                 return null;
             }

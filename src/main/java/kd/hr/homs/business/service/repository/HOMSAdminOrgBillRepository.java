@@ -50,9 +50,8 @@ public class HOMSAdminOrgBillRepository {
         String[] auditStausArr = {"B", "D"};
         QFilter billQf = new QFilter("auditstatus", "in", auditStausArr);
         billQf = billQf.and(new QFilter("entryentity.adminorg.boid", "=", orgBoId));
-        billQf = billQf.and(new QFilter("entryentity.changetype", "in", Long.valueOf(1040L)));
-        DynamicObject billDy = billHelper.queryOne("id,billno", billQf.toArray());
-        return billDy;
+        billQf = billQf.and(new QFilter("entryentity.changetype", "in", OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE));
+        return billHelper.queryOne("id,billno", billQf.toArray());
     }
 
     /**
@@ -71,8 +70,7 @@ public class HOMSAdminOrgBillRepository {
         // An entry already carrying tobedisableflag "1" is returned here, so callers can see the
         // org has been flagged before and skip flagging it again.
         tobeDisableFlagQf = tobeDisableFlagQf.and(new QFilter("entryentity.tobedisableflag", "=", "1"));//待停用标识二级控制，如果已经点击，不用再重复操作。
-        DynamicObject billDy = serviceHelper.queryOne("id,billno", tobeDisableFlagQf.toArray());
-        return billDy;
+        return serviceHelper.queryOne("id,billno", tobeDisableFlagQf.toArray());
     }
 
     /**
@@ -86,10 +84,10 @@ public class HOMSAdminOrgBillRepository {
         QFilter offset = new QFilter("id", ">", preLastId);
 
         // 新增 成立日期
-        QFilter addOrgFilter = new QFilter("entryentity_all.changescene.orgchangetype.id", "=", Long.valueOf(1010L))
+        QFilter addOrgFilter = new QFilter("entryentity_all.changescene.orgchangetype.id", "=", OrgBatchChgBillConstants.CHANGE_TYPE_ADD)
                 .and(new QFilter("entryentity_all.establishmentdate", "<=", today));
         // 其他场景 生效日期
-        QFilter otherSceneFilter = new QFilter("entryentity_all.changescene.orgchangetype.id", "!=", Long.valueOf(1010L))
+        QFilter otherSceneFilter = new QFilter("entryentity_all.changescene.orgchangetype.id", "!=", OrgBatchChgBillConstants.CHANGE_TYPE_ADD)
                 .and(new QFilter("effdt", "<=", today));
         // The bill must match the status and offset filters and either date branch. Entry-level
         // fields are tested per entry, so one qualifying entry is enough to return the bill.

@@ -51,9 +51,8 @@ public class HOMSAdminOrgRepository {
      */
     public DynamicObject getOrgDyByBoId(Long orgBoId) {
         QFilter boidQf = new QFilter("boid", "=", orgBoId);
-        QFilter iscurrentversionQf = new QFilter("iscurrentversion", "=", Character.valueOf('1'));
-        DynamicObject orgDy = serviceHelper.queryOne("id,enable,sourcevid", new QFilter[]{boidQf, iscurrentversionQf});
-        return orgDy;
+        QFilter iscurrentversionQf = new QFilter("iscurrentversion", "=", '1');
+        return serviceHelper.queryOne("id,enable,sourcevid", new QFilter[]{boidQf, iscurrentversionQf});
     }
 
     /**
@@ -63,9 +62,8 @@ public class HOMSAdminOrgRepository {
      * @return
      */
     public DynamicObject getOrgDyById(Long orgId) {
-        QFilter boidQf = new QFilter("id", "=", orgId);
-        DynamicObject orgDy = serviceHelper.queryOne("id,enable,datastatus,name", new QFilter[]{boidQf});
-        return orgDy;
+        QFilter idQf = new QFilter("id", "=", orgId);
+        return serviceHelper.queryOne("id,enable,datastatus,name", new QFilter[]{idQf});
     }
 
     /**
@@ -76,8 +74,7 @@ public class HOMSAdminOrgRepository {
      */
     public DynamicObject[] getOrgDyByIds(Collection<Long> orgIds, String selectFields) {
         QFilter idQf = new QFilter("id", "in", orgIds);
-        DynamicObject[] orgDys = serviceHelper.query(selectFields, new QFilter[]{idQf});
-        return orgDys;
+        return serviceHelper.query(selectFields, new QFilter[]{idQf});
     }
 
     /**
@@ -94,9 +91,8 @@ public class HOMSAdminOrgRepository {
         if (HRStringUtils.isNotEmpty(extParamsStr)) {
             baseInfoStr += "," + extParamsStr;
         }
-        DynamicObject[] orgInfoDys = serviceHelper.query(baseInfoStr, new QFilter[]{idFilter, statusFilter, initFilter, dataStatusFilter},
+        return serviceHelper.query(baseInfoStr, new QFilter[]{idFilter, statusFilter, initFilter, dataStatusFilter},
                 "bsed desc");
-        return orgInfoDys;
     }
 
     /***
@@ -110,8 +106,7 @@ public class HOMSAdminOrgRepository {
         QFilter initFilter = new QFilter("initstatus", "=", "2");
         QFilter dataStatusFilter = new QFilter("datastatus", "in", Arrays.asList("1", "2"));
         String baseInfoStr = "id,boid,name,bsed,bsled,iscurrentversion";
-        DynamicObject[] orgInfoDys = serviceHelper.query(baseInfoStr, new QFilter[]{idFilter, statusFilter, initFilter, dataStatusFilter});
-        return orgInfoDys;
+        return serviceHelper.query(baseInfoStr, new QFilter[]{idFilter, statusFilter, initFilter, dataStatusFilter});
     }
 
     /**
@@ -168,7 +163,6 @@ public class HOMSAdminOrgRepository {
         QFilter besdFilter = new QFilter("bsed", "<=", bsed);
         QFilter bsledFilter = new QFilter("bsled", ">=", bsled);
         String baseInfoStr = "id,boid,name,bsed,bsled,iscurrentversion";
-        DynamicObject orgInfoDy = serviceHelper.queryOne(baseInfoStr, new QFilter[]{idFilter, statusFilter, initFilter, dataStatusFilter, besdFilter, bsledFilter});
-        return orgInfoDy;
+        return serviceHelper.queryOne(baseInfoStr, new QFilter[]{idFilter, statusFilter, initFilter, dataStatusFilter, besdFilter, bsledFilter});
     }
 }

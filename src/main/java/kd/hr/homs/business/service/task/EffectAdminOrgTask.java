@@ -51,8 +51,7 @@ public class EffectAdminOrgTask extends AbstractTask {
 
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         // 判断参数 是否开启 组织生效定时任务
-        Boolean orgFutureEffect = orgFutureEffectEnable();
-        if (!orgFutureEffect) {
+        if (!orgFutureEffectEnable()) {
             return;
         }
         // Starting at 0 makes the first page begin at the lowest id above 0.

@@ -29,6 +29,9 @@ public class OrgBatchChgBillConstants {
     /** 变更场景：信息修改 */
     public static final Long CHANGE_SCENE_INFO = 1030L;
 
+    /** 变更场景：组织启用 */
+    public static final Long CHANGE_SCENE_ENABLE = 1070L;
+
     /** 标准组织类型：集团 */
     public static final Long NUMBER_ORGTYPE_GROUP = 1010L;
 

@@ -46,6 +46,7 @@ import kd.bos.threads.ThreadPools;
 import kd.hr.haos.business.domain.repository.adorg.AdOrgRepository;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.homs.business.service.batcheffect.constant.EffectBillConstant;
 import kd.hr.homs.business.service.orgfast.async.ext.DefaultAsyncEffectingAffectSubService;
 import kd.sdk.odc.homs.service.IAsyncEffectingAffectSubService;
 
@@ -67,7 +68,7 @@ public class AsyncEffectingReformHelper {
      * the structproject field; struct queries get STRUCT_Q_FILTER only when that field exists.
      */
     private static final DataEntityPropertyCollection EMPTY_STRUCT_DYN_PROPERTIES = ADMIN_STRUCT_HELPER.generateEmptyDynamicObject().getDynamicObjectType().getProperties();
-    private static final QFilter STRUCT_Q_FILTER = new QFilter(STRUCT_PROJECT, "=", 1010L);
+    private static final QFilter STRUCT_Q_FILTER = new QFilter(STRUCT_PROJECT, "=", EffectBillConstant.ADMIN_STRUCT_PROJECT);
     private static final long GROUP = 1010L;   // 集团
     private static final long COMPANY = 1020L; // 公司
     private static final long AREA = 1030L;    // 片区
@@ -146,15 +147,15 @@ public class AsyncEffectingReformHelper {
         QFilter likeQFilter = new QFilter("structlongnumber", "like", structLongNumber + "!%");
         if (EMPTY_STRUCT_DYN_PROPERTIES.containsKey(STRUCT_PROJECT)) { likeQFilter.and(STRUCT_Q_FILTER); }
         likeQFilter.and(IS_CURRENT_VERSION);
-        DynamicObject[] subOgrArray = ADMIN_STRUCT_HELPER.query("structlongnumber,adminorg.id",
+        DynamicObject[] subOrgArray = ADMIN_STRUCT_HELPER.query("structlongnumber,adminorg.id",
             new QFilter[]{likeQFilter});
-        if (subOgrArray == null || subOgrArray.length <= 0) {
+        if (subOrgArray == null || subOrgArray.length <= 0) {
             LOG.info("this adminorg ha no subordinate");
             return 0;
         }
 
         // 已经走到这里一定是有下级的
-        Set<Long> allSubBoIdSet = Arrays.stream(subOgrArray)
+        Set<Long> allSubBoIdSet = Arrays.stream(subOrgArray)
                 .map(sub -> sub.getLong("adminorg.id"))
                 .collect(Collectors.toSet());
         Set<Long> effectedSubBoIdSet = new HashSet<>(allSubBoIdSet.size());
@@ -182,7 +183,7 @@ public class AsyncEffectingReformHelper {
                 // The identity check against Boolean.TRUE also treats a null lookup as false.
                 if (BELONG_COMPANY_CHANGED.get(adminOrgStdIdFromDB + "->" + adminOrgStdIdFromPage) == Boolean.TRUE) {
                     // 只统计与目标组织所属公司相同的下级
-                    List<Long> allSubOrgBoId = Arrays.stream(subOgrArray)
+                    List<Long> allSubOrgBoId = Arrays.stream(subOrgArray)
                             .map(sub -> sub.getLong("adminorg.id")).collect(Collectors.toList());
                     // Keeps only subordinates whose belongcompany equals the stored
                     // organisation's, and adds their boids to the narrowed set.

@@ -196,8 +196,7 @@ public class MultiVersionTree {
 
                 CascadeBo clone = cloneCascadeBo(child, newSearchDateRange, changedCascadeModelList);
 
-                SearchNode searchNode = new SearchNode(clone, child.getChildList(), newSearchDateRange);
-                queue.offer(searchNode);
+                queue.offer(new SearchNode(clone, child.getChildList(), newSearchDateRange));
             }
         }
 
@@ -405,8 +404,7 @@ public class MultiVersionTree {
                 // 相互紧挨在一起
                 before.setEffectRange(before.getEffectRange().union(after.getEffectRange()));
             } else {
-                CascadeModel newVersion = after;
-                newList.add(newVersion);
+                newList.add(after);
             }
         }
         return newList;
