@@ -79,10 +79,10 @@ public class FastOrgChgFeasibleCheckServiceImpl implements IOrgBatchBillCheckSer
             // Only the bsed of the first future row is shown, formatted yyyy-MM-dd; the third
             // placeholder gets the parent or info entry name, following the change type.
             if (futureCollection.size() > 0) {
-                String message = HRStringUtils.equals(EntryEntityEnum.parentEntry.getChangeType(), changeType) ?
+                String entryName = HRStringUtils.equals(EntryEntityEnum.parentEntry.getChangeType(), changeType) ?
                         EntryEntityEnum.parentEntry.getEntryName():EntryEntityEnum.infoEntry.getEntryName();
                 result.add(new CalibratorBean("FastOrgChgFeasibleCheckServiceImpl_5", ResManager.loadKDString("“%1$s”有未来%2$s的待生效数据，需要将未来生效的数据撤销后才可%3$s。", "FastOrgChgFeasibleCheckServiceImpl_5", "odc-homs-business", new Object[0]),
-                        new Object[]{orgName, HRDateTimeUtils.format(futureCollection.get(0).getDate("bsed"), "yyyy-MM-dd"), message}));
+                        new Object[]{orgName, HRDateTimeUtils.format(futureCollection.get(0).getDate("bsed"), "yyyy-MM-dd"), entryName}));
             }
 
             // 获取行政组织在途变更

@@ -63,14 +63,14 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
         }
 
         // 组织调整时，如果是修改组织，则生效日期应晚于或等于上级行政组织的成立日期；如果是修改组织信息，则生效日期应晚于或等于行政组织信息中的“最晚生效日期”。
-        Date effectDateOfParent = targetObject.getDate("parentorg.establishmentdate");
+        Date parentEstablishmentDate = targetObject.getDate("parentorg.establishmentdate");
             // Date.before is strict, so an effdt on the same day as the parent's establishment
             // date passes and one day earlier fails; a parent without an establishment date skips
             // the check.
             if (HRStringUtils.equals(changeType, EntryEntityEnum.parentEntry.getChangeType()) &&
-                !Objects.isNull(effectDateOfParent) && effdt.before(effectDateOfParent)) {
+                !Objects.isNull(parentEstablishmentDate) && effdt.before(parentEstablishmentDate)) {
             result.add(new CalibratorBean("FastOrgEffectDateCheckServiceImpl_1", ResManager.loadKDString("组织调整生效日期应晚于或等于上级行政组织的成立日期“%s”，请修改。",
-                    "FastOrgEffectDateCheckServiceImpl_1", "odc-homs-business", new Object[0]), new Object[]{DateUtils.formatDate(effectDateOfParent)}));
+                    "FastOrgEffectDateCheckServiceImpl_1", "odc-homs-business", new Object[0]), new Object[]{DateUtils.formatDate(parentEstablishmentDate)}));
         }
 
         // 查询行政组织信息中的最晚生效日期
@@ -93,8 +93,8 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
             // organizations, and getCoopOrgInfo keeps the ones whose first effective date is later
             // than effdt, each of which becomes a message.
             DynamicObjectCollection cooprelentryentity = targetObject.getDynamicObjectCollection("cooprelentryentity");
-            List<Long> collect = cooprelentryentity.stream().map(coop -> coop.getLong("cooporgteam.id")).collect(Collectors.toList());
-            DynamicObject[] coopInfoByIds = AdminOrgFastChgHelper.getCoopInfoByIds(collect);
+            List<Long> coopOrgIds = cooprelentryentity.stream().map(coop -> coop.getLong("cooporgteam.id")).collect(Collectors.toList());
+            DynamicObject[] coopInfoByIds = AdminOrgFastChgHelper.getCoopInfoByIds(coopOrgIds);
             List<OrgBatchCheckDto> coopOrgInfo = getCoopOrgInfo(cooprelentryentity, coopInfoByIds, effdt);
             for (OrgBatchCheckDto dto : coopOrgInfo) {
                 result.add(new CalibratorBean("FastOrgEffectDateCheckServiceImpl_3",
@@ -118,18 +118,18 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
         // Links each loaded collaborating organization to its collaboration row by id so the
         // collaboration type name can be shown; if several rows share an id, the last one scanned
         // wins.
-        Map<Long, DynamicObject> itToCooprels = Maps.newHashMapWithExpectedSize(cooprelentryentity.size());
-        for (DynamicObject dy : dynamicObjects) {
-            for (DynamicObject dyc : cooprelentryentity) {
-                if (dyc.getLong("cooporgteam.id") == dy.getLong("id")) {
-                    itToCooprels.put(dy.getLong("id"), dyc);
+        Map<Long, DynamicObject> idToCooprel = Maps.newHashMapWithExpectedSize(cooprelentryentity.size());
+        for (DynamicObject coopOrg : dynamicObjects) {
+            for (DynamicObject cooprel : cooprelentryentity) {
+                if (cooprel.getLong("cooporgteam.id") == coopOrg.getLong("id")) {
+                    idToCooprel.put(coopOrg.getLong("id"), cooprel);
                 }
             }
         }
         List<OrgBatchCheckDto> result = Lists.newArrayListWithCapacity(10);
-        for (DynamicObject dy : dynamicObjects) {
-            Date coopBsed = dy.getDate("firstbsed");
-            String coopOrgName = dy.getString("name");
+        for (DynamicObject coopOrg : dynamicObjects) {
+            Date coopBsed = coopOrg.getDate("firstbsed");
+            String coopOrgName = coopOrg.getString("name");
             // An organization is reported only when firstbsed is present and strictly after effdt;
             // a null firstbsed never produces a message.
             if (coopBsed != null && effdt.before(coopBsed)) {
@@ -137,7 +137,7 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
                 dto.setOrgBsed(coopBsed);
                 dto.setOrgName(coopOrgName);
                 // The type name comes from the collaboration row matched by id in the first loop.
-                dto.setOrgCoopTypeName(itToCooprels.get(dy.getLong("id")).getString("coopreltyp.name"));
+                dto.setOrgCoopTypeName(idToCooprel.get(coopOrg.getLong("id")).getString("coopreltyp.name"));
                 result.add(dto);
             }
         }
@@ -161,15 +161,15 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
                 return;
             }
 
-            for (DynamicObject structEnteryDy : structEntryCollection) {
+            for (DynamicObject structEntryDy : structEntryCollection) {
                 // Only project rows that have a parent organization set are compared; each project
                 // whose effdt is strictly after the change's effdt adds its own message naming
                 // that project and its date.
-                if (structEnteryDy.getDynamicObject("struct_parent_org") != null) {
-                    DynamicObject structDy = structEnteryDy.getDynamicObject("struct_project");
+                if (structEntryDy.getDynamicObject("struct_parent_org") != null) {
+                    DynamicObject structDy = structEntryDy.getDynamicObject("struct_project");
                     Date structEffdt = structDy.getDate("effdt");
                     if (structEffdt.after(effdt)) {
-                        String localEstablishmentdate = DateUtils.formatDate(structEffdt);
+                        String structEffdtStr = DateUtils.formatDate(structEffdt);
                         result.add(new CalibratorBean(
                                 "FastOrgEffectDateCheckServiceImpl_4", ResManager.loadKDString(
                                 "组织的“生效日期”应晚于或等于“%1$s”的生效日期“%2$s”。",
@@ -177,7 +177,7 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
                                 new Object[0]),
                                 new Object[] {
                                         structDy.getString("name"),
-                                        localEstablishmentdate}));
+                                        structEffdtStr}));
                     }
                 }
             }

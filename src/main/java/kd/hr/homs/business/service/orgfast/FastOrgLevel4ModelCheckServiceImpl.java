@@ -84,12 +84,12 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
         String orgTypeName = orgtype.getString("name");
 
         // 变更前数据
-        OrgLevel4ModelCheckServiceImpl.OrgAboveLevel4ModelParam adminorgtypeId = queryAboveAdminType(targetObject);
+        OrgLevel4ModelCheckServiceImpl.OrgAboveLevel4ModelParam parentTypeParam = queryAboveAdminType(targetObject);
         // Null means no parent detail record on effdt passed the interval test, so the
         // current-data pass is skipped.
-        if (adminorgtypeId != null) {
+        if (parentTypeParam != null) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgtype");
-            QFilter idFilter = new QFilter("id", "=", adminorgtypeId.getType());
+            QFilter idFilter = new QFilter("id", "=", parentTypeParam.getType());
             DynamicObject parentAdminorgtypeDy = serviceHelper.loadDynamicObject(idFilter);
             // Returning here ends the whole method. The future-dated and pending-bill passes below
             // are then skipped as well, and the same holds at the second type lookup.
@@ -106,24 +106,24 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
                         ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。",
                                 "FastOrgLevel4ModelCheckServiceImpl_1", "odc-homs-business"),
                         new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_group"),
-                                OrgBatchBillCheckHelper.getTimeSpan(adminorgtypeId.getStartTime(), adminorgtypeId.getEndTime())}));
+                                OrgBatchBillCheckHelper.getTimeSpan(parentTypeParam.getStartTime(), parentTypeParam.getEndTime())}));
             } else if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_ABOVE_COMPANY.contains(parentOrgtypeStdId)) {
                 result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_1",
                         ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。",
                                 "FastOrgLevel4ModelCheckServiceImpl_1", "odc-homs-business"),
                         new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_company"),
-                                OrgBatchBillCheckHelper.getTimeSpan(adminorgtypeId.getStartTime(), adminorgtypeId.getEndTime())}));
+                                OrgBatchBillCheckHelper.getTimeSpan(parentTypeParam.getStartTime(), parentTypeParam.getEndTime())}));
             }
         }
 
         // 变更后数据
-        OrgLevel4ModelCheckServiceImpl.OrgAboveLevel4ModelParam futureAdminorgtypeId = queryFutureAboveAdminType(targetObject);
+        OrgLevel4ModelCheckServiceImpl.OrgAboveLevel4ModelParam futureParentTypeParam = queryFutureAboveAdminType(targetObject);
         // Future-dated parent data is checked apart from the current pass. A parent that is valid
         // now but has a future version of another type still produces message _5, which names that
         // future record.
-        if (futureAdminorgtypeId != null) {
+        if (futureParentTypeParam != null) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgtype");
-            QFilter idFilter = new QFilter("id", "=", futureAdminorgtypeId.getType());
+            QFilter idFilter = new QFilter("id", "=", futureParentTypeParam.getType());
             DynamicObject parentAdminorgtypeDy = serviceHelper.loadDynamicObject(idFilter);
             if (parentAdminorgtypeDy == null) {
                 return;
@@ -133,12 +133,12 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
                 result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_5",
                         ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，目前有未来生效的数据“%3$s”不满足，请修改。",
                                 "FastOrgLevel4ModelCheckServiceImpl_5", "odc-homs-business"),
-                        new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_group"), futureAdminorgtypeId.getName()}));
+                        new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_group"), futureParentTypeParam.getName()}));
             } else if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_ABOVE_COMPANY.contains(parentOrgtypeStdId)) {
                 result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_5",
                         ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，目前有未来生效的数据“%3$s”不满足，请修改。",
                                 "FastOrgLevel4ModelCheckServiceImpl_5", "odc-homs-business"),
-                        new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_company"), futureAdminorgtypeId.getName()}));
+                        new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_company"), futureParentTypeParam.getName()}));
             }
         }
 
@@ -254,34 +254,34 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
         // literal fails to parse, and the current-data pass is then skipped.
         Map<Long, Pair<Date, Date>> lowerOrgtypeIds = getLowerOrgtypeId(boId, effectDate);
 
-        String orgType = null;
+        String allowedTypeNames = null;
         if (lowerOrgtypeIds != null) {
             // containsAll requires every child standard type to be in the allowed set, so an empty
             // map always passes. Example: a company target with children of standard types X and
             // Y, where only X is allowed, fails and takes the company name set.
             if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(lowerOrgtypeIds.keySet())) {
-                orgType = adminOrgTypeNameMap.get("level4_lower_company");
+                allowedTypeNames = adminOrgTypeNameMap.get("level4_lower_company");
             } else if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(lowerOrgtypeIds.keySet())) {
-                orgType = adminOrgTypeNameMap.get("level4_lower_dept");
+                allowedTypeNames = adminOrgTypeNameMap.get("level4_lower_dept");
             }
 
-            // orgType stays null, and no message is added, when the target is neither company nor
-            // department, when all children are allowed, or when the name map has no entry for
-            // that rule.
-            if (HRStringUtils.isNotEmpty(orgType)) {
-                // The period shown is the span stored under key 1010 for company targets and 1020
-                // otherwise. If no child has that standard type, it falls back to effdt through
-                // OrgBatchBillCheckHelper.lastDate.
+            // allowedTypeNames stays null, and no message is added, when the target is neither
+            // company nor department, when all children are allowed, or when the name map has no
+            // entry for that rule.
+            if (HRStringUtils.isNotEmpty(allowedTypeNames)) {
+                // The period shown is the span of group-type children for company targets and of
+                // company-type children otherwise. If no child has that standard type, it falls
+                // back to effdt through OrgBatchBillCheckHelper.lastDate.
                 Long key = null;
                 if (AdminOrgType.COMPANY.getId() == orgtypeStdId) {
-                    key = 1010L;
+                    key = AdminOrgType.GROUP.getId();
                 } else {
-                    key = 1020L;
+                    key = AdminOrgType.COMPANY.getId();
                 }
                 result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_3",
                         ResManager.loadKDString("行政组织类型“%1$s”的下级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。",
                                 "FastOrgLevel4ModelCheckServiceImpl_3", "odc-homs-business"),
-                        new Object[]{orgTypeName, orgType, OrgBatchBillCheckHelper.getTimeSpan(lowerOrgtypeIds.get(key) == null ? effectDate : lowerOrgtypeIds.get(key).getKey(),
+                        new Object[]{orgTypeName, allowedTypeNames, OrgBatchBillCheckHelper.getTimeSpan(lowerOrgtypeIds.get(key) == null ? effectDate : lowerOrgtypeIds.get(key).getKey(),
                                 lowerOrgtypeIds.get(key) == null ? OrgBatchBillCheckHelper.lastDate : lowerOrgtypeIds.get(key).getValue())}));
             }
         }
@@ -289,27 +289,27 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
         Map<Long, Pair<Date, Date>> lowerFutureOrgtypeIds = getFutureLowerOrgtypeId(boId, effectDate);
         // Reset so that a name picked in the current-data pass cannot carry over into the
         // future-data message.
-        orgType = null;
+        allowedTypeNames = null;
         // Applies the same containsAll rule to future child versions. Message _6 carries neither a
         // period nor a bill number.
         if (lowerFutureOrgtypeIds != null) {
             if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(lowerFutureOrgtypeIds.keySet())) {
-                orgType = adminOrgTypeNameMap.get("level4_lower_company");
+                allowedTypeNames = adminOrgTypeNameMap.get("level4_lower_company");
             } else if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(lowerFutureOrgtypeIds.keySet())) {
-                orgType = adminOrgTypeNameMap.get("level4_lower_dept");
+                allowedTypeNames = adminOrgTypeNameMap.get("level4_lower_dept");
             }
 
-            if (HRStringUtils.isNotEmpty(orgType)) {
+            if (HRStringUtils.isNotEmpty(allowedTypeNames)) {
                 Long key = null;
                 if (AdminOrgType.COMPANY.getId() == orgtypeStdId) {
-                    key = 1010L;
+                    key = AdminOrgType.GROUP.getId();
                 } else {
-                    key = 1020L;
+                    key = AdminOrgType.COMPANY.getId();
                 }
                 result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_6",
                         ResManager.loadKDString("行政组织类型“%1$s”的下级行政组织类型只能为“%2$s”，目前有未来生效的数据不满足，请修改。",
                                 "FastOrgLevel4ModelCheckServiceImpl_6", "odc-homs-business"),
-                        new Object[]{orgTypeName, orgType}));
+                        new Object[]{orgTypeName, allowedTypeNames}));
             }
         }
 
@@ -355,11 +355,11 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
         Map<Long, Pair<Date, Date>> orgTypeToTimeSpan = new HashMap<>();
         try {
             for (DynamicObject dy : dynamicObjects) {
-                long adminorgtype = dy.getLong("adminorgtype.adminorgtypestd.id");
+                long childStdId = dy.getLong("adminorgtype.adminorgtypestd.id");
                 // getOrDefault seeds a new type with 2999-12-31 as start and the epoch as end, so
                 // the first record's dates replace both. The pair is then changed in place and put
                 // back.
-                Pair<Date, Date> typeTimeSpan = orgTypeToTimeSpan.getOrDefault(adminorgtype,
+                Pair<Date, Date> typeTimeSpan = orgTypeToTimeSpan.getOrDefault(childStdId,
                         new Pair<>(HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"), new Date(0)));
 
                 Date bsed = dy.getDate("bsed");
@@ -374,7 +374,7 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
                 // latest bsled seen for that type. Example: two children of one standard type
                 // ending at bsled A and at a later B give the span effdt to B.
                 typeTimeSpan.setKey(effectDate);
-                orgTypeToTimeSpan.put(adminorgtype, typeTimeSpan);
+                orgTypeToTimeSpan.put(childStdId, typeTimeSpan);
             }
             return orgTypeToTimeSpan;
         } catch (ParseException e) {
@@ -404,8 +404,8 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
         Map<Long, Pair<Date, Date>> orgTypeToTimeSpan = new HashMap<>();
         try {
             for (DynamicObject dy : dynamicObjects) {
-                long adminorgtype = dy.getLong("adminorgtype.adminorgtypestd.id");
-                Pair<Date, Date> typeTimeSpan = orgTypeToTimeSpan.getOrDefault(adminorgtype,
+                long childStdId = dy.getLong("adminorgtype.adminorgtypestd.id");
+                Pair<Date, Date> typeTimeSpan = orgTypeToTimeSpan.getOrDefault(childStdId,
                         new Pair<>(HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"), new Date(0)));
 
                 Date bsed = dy.getDate("bsed");
@@ -419,7 +419,7 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
                 // As in getLowerOrgtypeId, the start is forced to effdt and only the latest bsled
                 // per type survives.
                 typeTimeSpan.setKey(effectDate);
-                orgTypeToTimeSpan.put(adminorgtype, typeTimeSpan);
+                orgTypeToTimeSpan.put(childStdId, typeTimeSpan);
             }
             // When the target has no such children an empty map is returned, and the caller's
             // containsAll test then passes.

@@ -59,6 +59,7 @@ import kd.hr.haos.business.util.NameSeparatorTipsUtil;
 import kd.hr.haos.business.util.OrgPermHelper;
 import kd.hr.haos.business.util.PatternUtil;
 import kd.hr.haos.common.constants.MultiLangEnum;
+import kd.hr.haos.common.constants.TeamCoopRelConstants;
 import kd.hr.haos.common.constants.masterdata.AdminOrgType;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
@@ -170,13 +171,13 @@ public class FastchgImportValidateHelper {
      * Multi-language fields that compareOrgBaseInfo compares locale by locale against the current
      * base-info version.
      */
-    private static String[] iLocaleStrings = new String[]{"name", "simplename", "detailaddress", "description", "safedescription",
+    private static String[] multiLangFields = new String[]{"name", "simplename", "detailaddress", "description", "safedescription",
             "positioning", "mainduty"};
     /**
      * Basedata reference paths that compareOrgBaseInfo compares by id against the current
      * base-info version.
      */
-    private static String[] basedatas = new String[]{"adminorgtype.id", "parentorg.id", "corporateorg.id", "belongcompany.id",
+    private static String[] basedataFields = new String[]{"adminorgtype.id", "parentorg.id", "corporateorg.id", "belongcompany.id",
             "adminorglayer.id", "adminorgfunction.id", "companyarea.id", "city.id", "workplace.id", "safelevel.id",
             "safetype.id"};
     /**
@@ -319,7 +320,6 @@ public class FastchgImportValidateHelper {
                 if (StringUtils.isEmpty(parentorgName)) {
                     parentorgName = "";
                 }
-                String finalParentorgName = parentorgName;
                 // A parent with no existing named children is skipped, so its rows keep their
                 // index as well.
                 if (!localeNames.containsKey(parentboid)) {
@@ -327,9 +327,9 @@ public class FastchgImportValidateHelper {
                 }
                 // Removes the row's own org so that keeping its own name is not reported as a
                 // clash. The remaining entries are grouped by locale for validateLocaleName.
-                Map<String, List<OrgBatchCheckDto>> collect = localeNames.get(parentboid).stream().filter(dy -> dy.getOrgBoId() != boid).collect(Collectors.groupingBy(dto -> dto.getLocaleId()));
+                Map<String, List<OrgBatchCheckDto>> siblingsByLocale = localeNames.get(parentboid).stream().filter(dto -> dto.getOrgBoId() != boid).collect(Collectors.groupingBy(dto -> dto.getLocaleId()));
                 ILocaleString name = dataEntity.getLocaleString("name");
-                validateLocaleName(rowIndex, name, collect, finalParentorgName, bsed);
+                validateLocaleName(rowIndex, name, siblingsByLocale, parentorgName, bsed);
 
                 // Highest index among all import rows under the same parent, including rows
                 // without bsed. The Optional always holds a value because the current row itself
@@ -502,9 +502,9 @@ public class FastchgImportValidateHelper {
         // share a parent boid. Every row in such a sub-group is reported. Example: three rows
         // named X under parents P, P and Q give messages for both P rows and none for the Q row.
         // localid only selects the language label shown in the message.
-        nameMap.forEach((name, extendedDataEntites) -> {
-            if (extendedDataEntites.size() >= 2) {
-                Map<Long, List<ExtendedDataEntity>> parentorgMap = extendedDataEntites.stream().collect(Collectors.groupingBy(dy -> dy.getDataEntity().getLong("parentorg.boid")));
+        nameMap.forEach((name, extendedDataEntities) -> {
+            if (extendedDataEntities.size() >= 2) {
+                Map<Long, List<ExtendedDataEntity>> parentorgMap = extendedDataEntities.stream().collect(Collectors.groupingBy(dy -> dy.getDataEntity().getLong("parentorg.boid")));
                 parentorgMap.forEach((parentorgboid, list) -> {
                     if (list.size() >= 2) {
                         for (ExtendedDataEntity extendedDataEntity : list) {
@@ -529,8 +529,8 @@ public class FastchgImportValidateHelper {
      * match's end. Example: matches ending on day 20 and day 40, the first starting on day 5, with
      * bsed on day 10, report day 10 to day 40.
      */
-    private void validateLocaleName(int rowIndex, ILocaleString name, Map<String, List<OrgBatchCheckDto>> collect, String parentorgName, Date bsed) {
-        if (collect.isEmpty()) {
+    private void validateLocaleName(int rowIndex, ILocaleString name, Map<String, List<OrgBatchCheckDto>> siblingsByLocale, String parentorgName, Date bsed) {
+        if (siblingsByLocale.isEmpty()) {
             return;
         }
         // 校验行政组织名称
@@ -539,7 +539,7 @@ public class FastchgImportValidateHelper {
             if (HRStringUtils.equals("GLang", localeid) || HRStringUtils.isEmpty(localeValue)) {
                 return;
             }
-            List<OrgBatchCheckDto> orgBatchCheckDtos = collect.getOrDefault(localeid, new ArrayList<>())
+            List<OrgBatchCheckDto> orgBatchCheckDtos = siblingsByLocale.getOrDefault(localeid, new ArrayList<>())
                     .stream().filter(dto -> localeValue.equals(dto.getName())).sorted(Comparator.comparing(OrgBatchCheckDto::getOrgBsled)).collect(Collectors.toList());
             if (orgBatchCheckDtos == null || orgBatchCheckDtos.isEmpty()) {
                 return;
@@ -547,13 +547,13 @@ public class FastchgImportValidateHelper {
             // After sorting by end date, the last element carries the latest end.
             Date bsled = orgBatchCheckDtos.get(orgBatchCheckDtos.size() - 1).getOrgBsled();
             Date orgBsed = orgBatchCheckDtos.get(0).getOrgBsed();
-            Date earlistBsed = orgBsed.after(bsed) ? orgBsed : bsed;
+            Date start = orgBsed.after(bsed) ? orgBsed : bsed;
             // Appends directly instead of calling recordErrorMsgInMap, with the same effect on
             // errorMap.
             List<String> errorList = errorMap.getOrDefault(rowIndex, new ArrayList<>());
             errorList.add(String.format(Locale.ROOT, ResManager.loadKDString("在[%1$s至%2$s]期间，%3$s 下已存在 [%4$s]名称[%5$s]的行政组织，请修改;",
                     "FastchgImportValidateHelper_0", "odc-homs-business", new Object[0]),
-                    HRDateTimeUtils.format(earlistBsed, YYYY_MM_DD), HRDateTimeUtils.format(bsled, YYYY_MM_DD),
+                    HRDateTimeUtils.format(start, YYYY_MM_DD), HRDateTimeUtils.format(bsled, YYYY_MM_DD),
                     parentorgName, MultiLangEnum.getName(localeid), localeValue));
             errorMap.put(rowIndex, errorList);
         });
@@ -633,13 +633,13 @@ public class FastchgImportValidateHelper {
         DynamicObject[] citys = getCompanyareasAndCityAndworkPlace(dataEntities, "bd_admindivision", "city.id", "id, country.id");
         DynamicObject[] workplaces = getCompanyareasAndCityAndworkPlace(dataEntities, "hbss_workplace", "workplace.id", "id");
 
-        Map<Long, DynamicObject> companyareaIds = Arrays.stream(companyareas).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity(), (oldV, newV) -> newV));
+        Map<Long, DynamicObject> companyareaMap = Arrays.stream(companyareas).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity(), (oldV, newV) -> newV));
         Map<Long, Long> cityMap = Arrays.stream(citys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("country.id")));
         List<Long> workplaceIds = Arrays.stream(workplaces).map(dy -> dy.getLong("id")).collect(Collectors.toList());
 
         // In-progress bill rows with change types other than 1010, keyed by org boid. A row whose
         // org has such an entry is reported as already being changed in that bill.
-        Map<Long, OrgBatchCheckDto> orgOntheways = checkDtoList.stream().filter(dto1 -> dto1.getChangeTypeId() != 1010L).collect(Collectors.toMap(dto1 -> dto1.getOrgBoId(), Function.identity(), (oldValue, newValue) -> newValue));
+        Map<Long, OrgBatchCheckDto> orgOntheways = checkDtoList.stream().filter(dto -> dto.getChangeTypeId() != OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue()).collect(Collectors.toMap(dto -> dto.getOrgBoId(), Function.identity(), (oldValue, newValue) -> newValue));
         // Running org operate tasks are read once here and passed to checkOperateTaskIng for every
         // row.
         DynamicObject[] operateTaskIngArr = OrgOperateTaskRepository.getInstance().getAllOrgTaskByIng();
@@ -659,9 +659,9 @@ public class FastchgImportValidateHelper {
                 Date futureDate = HRDateTimeUtils.truncateDate(futureOrg.getDate("bsed"));
                 Date establishmentdate = HRDateTimeUtils.truncateDate(dataEntity.getDate("establishmentdate"));
                 Date effdt = HRDateTimeUtils.truncateDate(dataEntity.getDate("establishmentdate"));
-                if (orgChangeTypeId == 1010L && HRDateTimeUtils.dayBefore(futureDate, establishmentdate)) {
+                if (orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue() && HRDateTimeUtils.dayBefore(futureDate, establishmentdate)) {
                     errorList.add(ResManager.loadKDString("与%1$s生效的数据有相同行政组织编码存在，请修改。", "ImportCommonValidator_46", "odc-homs-formplugin", HRDateTimeUtils.format(futureDate, YYYY_MM_DD)));
-                } else if ((orgChangeTypeId == 1020L || orgChangeTypeId == 1030L) && HRDateTimeUtils.dayBefore(futureDate, effdt)) {
+                } else if ((orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue() || orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_INFO.longValue()) && HRDateTimeUtils.dayBefore(futureDate, effdt)) {
                     errorList.add(ResManager.loadKDString("与%1$s生效的数据有相同行政组织编码存在，请修改。", "ImportCommonValidator_46", "odc-homs-formplugin", HRDateTimeUtils.format(futureDate, YYYY_MM_DD)));
                 }
             }
@@ -702,17 +702,17 @@ public class FastchgImportValidateHelper {
             // nothing.
             errorMap.put(rowIndex, errorList);
             // Each remaining check records through recordErrorMsgInMap. checkMustInput and
-            // checkNUll return early for "save", checkEstablishmentdate needs existDys to compare
+            // checkNull return early for "save", checkEstablishmentdate needs existDys to compare
             // establishment dates, and checkCompanyarea may rewrite the row's city and country.
             checkMustInput(rowIndex, dataEntity, operateKey);
-            checkNUll(rowIndex, dataEntity, operateKey);
+            checkNull(rowIndex, dataEntity, operateKey);
             checkOperateTaskIng(dataEntity, rowIndex, operateTaskIngArr);
             checkBasedataInBU(dataEntity, rowIndex, operateKey);
             checkTextOverLength(dataEntity, rowIndex);
             checkEstablishmentdate(dataEntity, rowIndex, existDys);
             checkBU(dataEntity, rowIndex);
             checkAdminorgtype(dataEntity, rowIndex);
-            checkCompanyarea(dataEntity, rowIndex, companyareaIds, cityMap, workplaceIds);
+            checkCompanyarea(dataEntity, rowIndex, companyareaMap, cityMap, workplaceIds);
         }
         return errorMap;
     }
@@ -723,36 +723,36 @@ public class FastchgImportValidateHelper {
      * and a missing name give their two display names joined by "、". The trailing separator is
      * removed before formatting.
      */
-    private void checkNUll(int rowIndex, DynamicObject dataEntity, String operateKey) {
+    private void checkNull(int rowIndex, DynamicObject dataEntity, String operateKey) {
         if ("save".equals(operateKey)) {
             //快速新建
             return;
         }
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
-        StringBuilder errroStr = new StringBuilder();
+        StringBuilder errorStr = new StringBuilder();
         DynamicObject parentorg = dataEntity.getDynamicObject("parentorg");
         if (parentorg == null) {
-            errroStr.append(properties.get("parentorg").getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("parentorg").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDynamicObject("adminorgtype") == null) {
-            errroStr.append(properties.get("adminorgtype").getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("adminorgtype").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDynamicObject("org") == null) {
-            errroStr.append(properties.get("org").getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("org").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDate("establishmentdate") == null) {
-            errroStr.append(properties.get("establishmentdate").getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("establishmentdate").getDisplayName().getLocaleValue()).append("、");
         }
         // The name counts as empty when its getLocaleValue is empty, even if other locales are
         // filled.
         if (StringUtils.isEmpty(dataEntity.getLocaleString("name").getLocaleValue())) {
-            errroStr.append(properties.get("name").getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("name").getDisplayName().getLocaleValue()).append("、");
         }
-        if (errroStr.length() == 0) {
+        if (errorStr.length() == 0) {
             return;
         }
         // deleteCharAt drops the last "、", so the list ends on a field name.
-        StringBuilder replaceError = errroStr.deleteCharAt(errroStr.length() - 1);
+        StringBuilder replaceError = errorStr.deleteCharAt(errorStr.length() - 1);
         recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT, ResManager.loadKDString("%s不能为空，请修改；",
                 "FastchgImportValidateHelper_52", "odc-homs-business",
                 new Object[0]), replaceError));
@@ -768,8 +768,7 @@ public class FastchgImportValidateHelper {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityName);
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and(new QFilter("id", "in", fieldIds));
-        DynamicObject[] companyareas = helper.queryOriginalArray(selectFields, filter.toArray());
-        return companyareas;
+        return helper.queryOriginalArray(selectFields, filter.toArray());
     }
 
     /**
@@ -1126,15 +1125,15 @@ public class FastchgImportValidateHelper {
             List<String> errorList = errorMap.getOrDefault(rowIndex, new ArrayList<>());
             DynamicObject futureOrg = futureNumber2ChgOrgMap.get(number);
             if (futureNumber2ChgOrgMap.containsKey(number)) {   // 新增不做校验
-                if (orgChangeTypeId == 1020L) {
+                if (orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue()) {
                     errorList.add(ResManager.loadKDString("调整上级：“%1$s”有未来%2$s的待生效数据，" +
                                     "需要将未来生效的数据撤销后才可调整上级。",
                             "ImportCommonValidator_34", "odc-homs-formplugin", futureOrg.getString("name"), HRDateTimeUtils.format(futureOrg.getDate("establishmentdate"), YYYY_MM_DD)));
-                } else if (orgChangeTypeId == 1030L) {
+                } else if (orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_INFO.longValue()) {
                     errorList.add(ResManager.loadKDString("变更信息：“%1$s”有未来%2$s的待生效数据，" +
                                     "需要将未来生效的数据撤销后才可变更信息。",
                             "ImportCommonValidator_35", "odc-homs-formplugin", futureOrg.getString("name"), HRDateTimeUtils.format(futureOrg.getDate("establishmentdate"), YYYY_MM_DD)));
-                }  else if (orgChangeTypeId == 1040L) {
+                }  else if (orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE.longValue()) {
                     errorList.add(ResManager.loadKDString("停用组织：“%1$s”有未来%2$s的待生效数据，" +
                                     "需要将未来生效的数据撤销后才可停用组织。",
                             "ImportCommonValidator_36", "odc-homs-formplugin", futureOrg.getString("name"), HRDateTimeUtils.format(futureOrg.getDate("establishmentdate"), YYYY_MM_DD)));
@@ -1157,7 +1156,7 @@ public class FastchgImportValidateHelper {
         Map<Long, DynamicObject> originalOrgMap = Arrays.stream(dysInDB).collect(Collectors.toMap(dy -> dy.getLong("boid"), Function.identity(), (oldV, newV) -> newV));
         // In-progress bill rows by org boid, last wins. Used to find a bill that disables the
         // parent or marks it to be disabled.
-        Map<Long, OrgBatchCheckDto> orgIdBillNoMap = checkDtoList.stream().collect(Collectors.toMap(OrgBatchCheckDto::getOrgBoId, Function.identity(),
+        Map<Long, OrgBatchCheckDto> orgBoIdBillMap = checkDtoList.stream().collect(Collectors.toMap(OrgBatchCheckDto::getOrgBoId, Function.identity(),
                 (v1, v2) -> v2));
         // Numbers of all import rows, so a parent that is itself being imported can be recognized.
         List<String> orgnumbers = Arrays.stream(dataEntities).map(dy -> dy.getDataEntity().getString("number")).collect(Collectors.toList());
@@ -1344,8 +1343,8 @@ public class FastchgImportValidateHelper {
                         parentName));
             }
             // 在途数据中有上级行政组织停用，添加错误提示
-            if (orgIdBillNoMap.containsKey(parentBoId)) {
-                OrgBatchCheckDto dto = orgIdBillNoMap.get(parentBoId);
+            if (orgBoIdBillMap.containsKey(parentBoId)) {
+                OrgBatchCheckDto dto = orgBoIdBillMap.get(parentBoId);
                 // A bill that disables the parent is reported, with wording chosen by operation.
                 // Otherwise, a bill that marks the parent to be disabled is reported unless the
                 // business unit allows it, with wording chosen by change type.
@@ -1392,7 +1391,7 @@ public class FastchgImportValidateHelper {
             // Queried once per start date; relations from all dates go into one list.
             List<CycleOrgBean> adminCycleOrgList = FastCoopOrgInfoCheckServiceImpl.queryAdminCoopOrgColl(bsed);
             adminCycleOrgList.forEach(coop -> {
-                if (1010L == coop.getCoopTypeId().longValue()) {
+                if (TeamCoopRelConstants.AFFILIATION_ID.longValue() == coop.getCoopTypeId().longValue()) {
                     adminAffiliationList.add(coop);
                 }
             });
@@ -1475,7 +1474,7 @@ public class FastchgImportValidateHelper {
     private void OntheWayChildLevel4ModelCheck(ExtendedDataEntity[] dataEntities, Map<Long, Long> orgTypeStdIdMap) {
         // In-progress bill rows keyed by parent id, last wins, so at most one bill child per
         // parent is checked.
-        Map<Long, OrgBatchCheckDto> onthewayBillLMap = this.checkDtoList.stream()
+        Map<Long, OrgBatchCheckDto> onthewayBillMap = this.checkDtoList.stream()
                 .collect(Collectors.toMap(dto -> dto.getParentOrgId(), Function.identity(), (oldV, newV) -> newV));
         // Import rows grouped by parent boid, to find the children of a row inside this import.
         Map<Long, List<DynamicObject>> entitiesMap = Arrays.stream(dataEntities).map(ex -> ex.getDataEntity()).collect(Collectors.groupingBy(dy -> dy.getLong("parentorg.boid")));
@@ -1492,11 +1491,11 @@ public class FastchgImportValidateHelper {
             long orgtypeStdId = adminorgtype.getLong("adminorgtypestd.id");
             String orgTypeName = adminorgtype.getString("name");
             // 在途上级组织的子组织
-            if (onthewayBillLMap.containsKey(sourcevid)) {
+            if (onthewayBillMap.containsKey(sourcevid)) {
                 // A bill row under this org, matched by the row's sourcevid, must have a standard
                 // type allowed below a company or a department. A type unknown to orgTypeStdIdMap
                 // is skipped.
-                OrgBatchCheckDto childDto = onthewayBillLMap.get(sourcevid);
+                OrgBatchCheckDto childDto = onthewayBillMap.get(sourcevid);
                 Long childStdId = orgTypeStdIdMap.get(childDto.getOrgTypeId());
                 if (!Objects.isNull(childStdId)) {
                     String errorMsg = ResManager.loadKDString("行政组织类型[%1$s]的下级行政组织类型只能为 %2$s，目前有在途单[%3$s]不满足，请修改;", "FastchgImportValidateHelper_57", "odc-homs-business",
@@ -1695,8 +1694,8 @@ public class FastchgImportValidateHelper {
     private void OntheWayParentLevel4ModelCheck(ExtendedDataEntity[] dataEntities, Map<Long, Long> orgTypeStdIdMap) {
         // In-progress bill rows keyed by org boid. A row whose parent is one of those orgs is
         // checked against that bill's org type.
-        Map<Long, OrgBatchCheckDto> onthewayBillLMap = this.checkDtoList.stream()
-                .collect(Collectors.toMap(dto1 -> dto1.getOrgBoId(),
+        Map<Long, OrgBatchCheckDto> onthewayBillMap = this.checkDtoList.stream()
+                .collect(Collectors.toMap(dto -> dto.getOrgBoId(),
                         Function.identity(),
                         (oldV, newV) -> newV));
 
@@ -1720,10 +1719,10 @@ public class FastchgImportValidateHelper {
             String orgTypeName = adminorgtype.getString("name");
 
             // 校验在途数据，单据上级内是否有不符合本单据模板设置的
-            if (onthewayBillLMap.containsKey(parentorgboid)) {
+            if (onthewayBillMap.containsKey(parentorgboid)) {
                 // Group rows need a parent standard type in LEVEL4_ABOVE_GROUP, and company rows
                 // need one in LEVEL4_ABOVE_COMPANY. Other types are not restricted here.
-                OrgBatchCheckDto dto = onthewayBillLMap.get(parentorgboid);
+                OrgBatchCheckDto dto = onthewayBillMap.get(parentorgboid);
                 Long parentStdId = orgTypeStdIdMap.get(dto.getOrgTypeId());
                 if (!Objects.isNull(parentStdId)) {
                     String errorMsg = ResManager.loadKDString("行政组织类型[%1$s]的上级行政组织类型只能为 %2$s，目前有在途单[%3$s]不满足，请修改;", "FastchgImportValidateHelper_12", "odc-homs-business",
@@ -1974,8 +1973,8 @@ public class FastchgImportValidateHelper {
         // Double-brace initialization creates an anonymous ArrayList subclass holding the two
         // allowed change types.
         List<Long> usableChangeTypes = new ArrayList<Long>() {{
-            add(1020L);
-            add(1030L);
+            add(OrgBatchChgBillConstants.CHANGE_TYPE_PARENT);
+            add(OrgBatchChgBillConstants.CHANGE_TYPE_INFO);
         }};
         Long changescene = dataEntity.getLong("changescene.id");
         // Reads the scene name from the row's scene object; a row without a scene, which
@@ -1994,7 +1993,7 @@ public class FastchgImportValidateHelper {
                 }
             }
             // Compares the scene id itself with 1070, not its change type.
-            if (changescene == 1070L) {
+            if (changescene == OrgBatchChgBillConstants.CHANGE_SCENE_ENABLE.longValue()) {
                 recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT,
                         ResManager.loadKDString("变动场景不能填写“组织启用”。",
                                 "FastchgImportValidateHelper_16", "odc-homs-business",
@@ -2004,7 +2003,7 @@ public class FastchgImportValidateHelper {
             // 新设组织的时候，变动场景只能有 新增组织 的类型
             if (changesceneMap.containsKey(changescene)) {
                 long orgchangetype = changesceneMap.get(changescene).getLong("orgchangetype.id");
-                if (orgchangetype != 1010L) {
+                if (orgchangetype != OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue()) {
                     recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT,
                             ResManager.loadKDString("需填写变动类型为[新增组织]的变动场景，请修改;",
                                     "FastchgImportValidateHelper_44", "odc-homs-business",
@@ -2060,8 +2059,8 @@ public class FastchgImportValidateHelper {
      * For each row with a type, compares every changed field with the current version that holds
      * it, and reports a start date earlier than that version's start. Group rows compare vision,
      * mission and company fields; company rows compare company fields; department rows compare
-     * department type. Every row also compares the base-info fields in iLocaleStrings and
-     * basedatas against orgbaseinfoBsedMap.
+     * department type. Every row also compares the base-info fields in multiLangFields and
+     * basedataFields against orgbaseinfoBsedMap.
      */
     public void checkEffdt(ExtendedDataEntity[] dataEntities, Map<Long, DynamicObject> orgbaseinfoBsedMap) {
         List<Long> boids = Arrays.stream(dataEntities).map(dy -> dy.getDataEntity().getLong("boid")).distinct().collect(Collectors.toList());
@@ -2106,19 +2105,19 @@ public class FastchgImportValidateHelper {
      * basedata path.
      */
     private void compareOrgBaseInfo(DynamicObject target, DynamicObject original, Date bsed, int rowIndex) {
-        for (String iLocaleString : iLocaleStrings) {
-            compareILocaleString(target, iLocaleString, original, bsed, rowIndex);
+        for (String multiLangField : multiLangFields) {
+            compareILocaleString(target, multiLangField, original, bsed, rowIndex);
         }
-        for (String basedata : basedatas) {
-            compareBaseInfo(target, basedata, original, bsed, rowIndex);
+        for (String basedataField : basedataFields) {
+            compareBaseInfo(target, basedataField, original, bsed, rowIndex);
         }
     }
 
     private void compareBaseInfo(DynamicObject target, String propertyname, DynamicObject original, Date bsed, int rowIndex) {
         // Reported only when the original exists, the id differs and the row starts before the
         // original's bsed. An unset reference reads as 0, so clearing a field counts as a change.
-        long companytype = target.getLong(propertyname);
-        if (original != null && companytype != original.getLong(propertyname) &&
+        long targetId = target.getLong(propertyname);
+        if (original != null && targetId != original.getLong(propertyname) &&
                 bsed != null && bsed.before(original.getDate("bsed"))) {
            recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT, ResManager.loadKDString("组织调整生效日期不能早于调整内容当前生效日期%s, 请修改;",
                    "FastchgImportValidateHelper_38", "odc-homs-business",
@@ -2146,11 +2145,11 @@ public class FastchgImportValidateHelper {
                 return;
             }
             // The original value for the same locale, or null when that locale has none.
-            String origGroupvision = original.getLocaleString(propertyname).get(localeid);
-            if (StringUtils.isEmpty(value) && StringUtils.isEmpty(origGroupvision)) {
+            String originalValue = original.getLocaleString(propertyname).get(localeid);
+            if (StringUtils.isEmpty(value) && StringUtils.isEmpty(originalValue)) {
                 return;
             }
-            if (!StringUtils.isEmpty(value) && !value.equals(origGroupvision) &&
+            if (!StringUtils.isEmpty(value) && !value.equals(originalValue) &&
                     bsed != null && bsed.before(original.getDate("bsed"))) {
                 recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT, ResManager.loadKDString("组织调整生效日期不能早于调整内容当前生效日期%s, 请修改;",
                         "FastchgImportValidateHelper_38", "odc-homs-business",
@@ -2195,21 +2194,21 @@ public class FastchgImportValidateHelper {
             return;
         }
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
-        StringBuilder errroStr = new StringBuilder();
+        StringBuilder errorStr = new StringBuilder();
         String number = dataEntity.getString("number");
         if (StringUtils.isEmpty(number)) {
-            errroStr.append(properties.get("number").getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("number").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDate("bsed") == null) {
-            errroStr.append(properties.get("bsed").getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("bsed").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDynamicObject("changescene") == null) {
-            errroStr.append(properties.get("changescene").getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("changescene").getDisplayName().getLocaleValue()).append("、");
         }
-        if (errroStr.length() == 0) {
+        if (errorStr.length() == 0) {
             return;
         }
-        StringBuilder replaceError = errroStr.deleteCharAt(errroStr.length() - 1);
+        StringBuilder replaceError = errorStr.deleteCharAt(errorStr.length() - 1);
         recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT, ResManager.loadKDString("有必填项未填写：%s, 请修改;",
                 "FastchgImportValidateHelper_43", "odc-homs-business",
                 new Object[0]), replaceError));
@@ -2249,7 +2248,7 @@ public class FastchgImportValidateHelper {
         Map<String, String> onthewayMap = this.checkDtoList.stream()
                 .collect(Collectors.toMap(dto -> dto.getNumber(), dto -> dto.getBillNo(),(oldV, newV) -> newV));
         this.bsedMap.forEach((bsed, list) -> {
-            List<DynamicObject> adminogrDys = new ArrayList<>(list.size());
+            List<DynamicObject> adminorgHrDys = new ArrayList<>(list.size());
             Map<Long, DynamicObject> orgDyMap = new HashMap<>(list.size());
             for (ExtendedDataEntity ex : list) {
                 DynamicObject dataEntity = ex.getDataEntity();
@@ -2261,7 +2260,7 @@ public class FastchgImportValidateHelper {
                 } else {
                     // Blank rows get an HR org object for the code rule and are remembered by
                     // their id, so a generated number can be written back.
-                    adminogrDys.add(AdminOrgBatchChgHelper.getAdminorgHrDy(dataEntity));
+                    adminorgHrDys.add(AdminOrgBatchChgHelper.getAdminorgHrDy(dataEntity));
                     orgDyMap.put(dataEntity.getLong("id"), dataEntity);
                 }
             }
@@ -2295,13 +2294,13 @@ public class FastchgImportValidateHelper {
                     Date futureDate = HRDateTimeUtils.truncateDate(futureOrg.getDate("bsed"));
                     Date establishmentdate = HRDateTimeUtils.truncateDate(dataEntity.getDate("establishmentdate"));
                     Date effdt = HRDateTimeUtils.truncateDate(dataEntity.getDate("establishmentdate"));
-                    if (orgChangeTypeId == 1010L && HRDateTimeUtils.dayBefore(futureDate, establishmentdate)) {
+                    if (orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue() && HRDateTimeUtils.dayBefore(futureDate, establishmentdate)) {
                         recordErrorMsgInMap(ex.getDataEntityIndex(),
                                 String.format(Locale.ROOT,
                                         ResManager.loadKDString("与%1$s生效的数据有相同行政组织编码存在，请修改。",
                                                 "ImportCommonValidator_46", "odc-homs-formplugin",
                                                 new Object[0]), HRDateTimeUtils.format(futureDate, YYYY_MM_DD)));
-                    } else if ((orgChangeTypeId == 1020L || orgChangeTypeId == 1030L) && HRDateTimeUtils.dayBefore(futureDate, effdt)) {
+                    } else if ((orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.longValue() || orgChangeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_INFO.longValue()) && HRDateTimeUtils.dayBefore(futureDate, effdt)) {
                         recordErrorMsgInMap(ex.getDataEntityIndex(),
                                 String.format(Locale.ROOT,
                                         ResManager.loadKDString("与%1$s生效的数据有相同行政组织编码存在，请修改。",
@@ -2311,14 +2310,14 @@ public class FastchgImportValidateHelper {
                 }
             });
             // Generation runs only when this date group has blank rows.
-            if (!CollectionUtils.isEmpty(adminogrDys)) {
-                setOrgNumber(adminogrDys, onthewayMap, allNumbers, orgDyMap, bsed);
+            if (!CollectionUtils.isEmpty(adminorgHrDys)) {
+                setOrgNumber(adminorgHrDys, onthewayMap, allNumbers, orgDyMap, bsed);
             }
         });
 
         // 检查导入的编码是否存在重复
         List<String> duplicateNumbers =
-                allNumbers.stream().collect(Collectors.toMap(nu -> nu, nu -> 1, (aa, bb) -> aa + bb)).entrySet().stream()
+                allNumbers.stream().collect(Collectors.toMap(nu -> nu, nu -> 1, (count1, count2) -> count1 + count2)).entrySet().stream()
                         .filter(entry -> entry.getValue() > 1).map(entry -> entry.getKey()).collect(Collectors.toList());
         // Numbers already used in the base org tables, as returned by
         // OrgBatchBillCheckHelper.queryBosOrgNumberSet.
@@ -2392,7 +2391,7 @@ public class FastchgImportValidateHelper {
 
         // 检查批量生成的编码是否存在重复
         List<String> duplicateNumbers =
-                allOrgNumbers.stream().collect(Collectors.toMap(nu -> nu, nu -> 1, (aa, bb) -> aa + bb)).entrySet().stream()
+                allOrgNumbers.stream().collect(Collectors.toMap(nu -> nu, nu -> 1, (count1, count2) -> count1 + count2)).entrySet().stream()
                         .filter(entry -> entry.getValue() > 1).map(entry -> entry.getKey()).collect(Collectors.toList());
         Set<String> bosNumbers = OrgBatchBillCheckHelper.queryBosOrgNumberSet(null, new HashSet<>(orgNumbers));
         for (int i = 0; i < adminorgHrDys.size(); i++) {
